@@ -1,0 +1,197 @@
+package com.valravo;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.a.a.a.a.c_2;
+
+import com.valravo.listitem.CategoryNode;
+
+/** Hosts a list management UI for managing categories. */
+public class CategoryListFragment extends Fragment {
+	private ItemTouchHelper			itemTouchHelper;
+	private ItemListAdapter<CategoryNode> adapter;
+	private RecyclerView			recyclerView;
+	private CategoryNode			category;
+	
+	public CategoryListFragment() {
+		if (j() instanceof ActivityEditCategories) {
+			this.category = ((ActivityEditCategories)j()).getCategory();
+		}
+	}
+	
+	@SuppressLint("ValidFragment")
+	public CategoryListFragment(CategoryNode category) {
+		this.category = category;
+	}
+
+	private void showColorPickerDialog(final CategoryNode item) {
+		g.a.a.h dialog = new g.a.a.h(j(), true);
+		dialog.v(false)
+				.d(false)
+				.w(new g.a.a.h.a() {
+					@Override
+					public void a() {
+					}
+
+					@Override
+					public void b(int id, int color) {
+						item.getData().setColor(color);
+						adapter.n();
+					}
+				})
+				.u(item.getData().getColor())
+				.t(4);
+		
+		CompatUtils.setBackgroundCompat(dialog.g(), ContextCompat.getDrawable(j(), R.color.button_selector_ok));
+		dialog.x();
+	}
+	
+	/**
+	 * The node must be visible in the adapter. It is then handled the same way as a swipe on its
+	 * row.
+	 */
+	public void dismissCategory(CategoryNode node) {
+		final int index = adapter.indexOfVisible(node);
+
+		adapter.onItemSwiped(recyclerView.e0(index), index);
+	}
+	
+	/**
+	 * Only pending deletes are cancelled; the adapter's items stay.
+	 */
+	public void clearItems() {
+		adapter.cancelAllPendingDeletes();
+	}
+	
+	public void startDrag(RecyclerView.ViewHolder holder) {
+		itemTouchHelper.H(holder);
+	}
+	
+	/** Sets the category only if none is set yet. */
+	public void setDefaultCategory(CategoryNode node) {
+		if (this.category == null) {
+			this.category = node;
+		}
+	}
+	
+	/** Refills the adapter with the category's current children. */
+	public void reloadCategories() {
+		// Needs the adapter from onCreateView and a non-null category. When the category has no
+		// children, the list stays empty.
+		adapter.clearItems();
+		CategoryNode[] cats = category.getChildren();
+		if (cats != null) {
+			for (CategoryNode cat : cats) {
+				adapter.addItem(cat);
+			}
+		}
+		adapter.n();
+	}
+
+	@Override
+	public void m0(Bundle bundle) {
+		super.m0(bundle);
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.recycler_view_vertical, container, false);
+		recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_view_list);
+		
+		adapter = new ItemListAdapter<>(j().getApplicationContext(), R.layout.row_category, null,
+										null, R.id.row_color_category, R.id.row_category_undo,
+										R.id.row_category_sort, 0, R.id.row_label_categeory);
+		
+		adapter.onAttachedToRecyclerView(recyclerView);
+		adapter.setHoldEnabled(true);
+		// Used when neither the constructor nor setDefaultCategory supplied a category. The cast
+		// assumes the host is ActivityEditCategories.
+		if (category == null) {
+			category = ((ActivityEditCategories)j()).getCategory();
+		}
+		CategoryNode[] cats = category.getChildren();
+		if (cats != null) {
+			for (CategoryNode cat : cats) {
+				adapter.addItem(cat);
+			}
+		}
+		adapter.setListener(new ItemListAdapter.ItemListener<CategoryNode>() {
+			@Override
+			public void onItemClicked(CategoryNode item) {
+				showColorPickerDialog(item);
+			}
+
+			@Override
+			public void onItemDismissedAt(CategoryNode item, int position) {
+				((ActivityEditCategories)j()).showCategoryEditor(item);
+			}
+
+			@Override
+			public void onViewSwiped(RecyclerView.ViewHolder holder) {
+				startDrag(holder);
+			}
+			
+			@Override
+			public void onItemRemoved(CategoryNode item, int index) {
+				// Removing a row removes the child from the category immediately.
+				category.removeChild(item);
+			}
+
+			@Override
+			public void onSelectionChanged(int selected) {
+				// Store the adapter's current order as the category's children.
+				if (selected != -1) {
+					int cnt = adapter.getItemCount();
+					CategoryNode[] nodes = new CategoryNode[cnt];
+					for (int ii = 0; ii < cnt; ii++) {
+						nodes[ii] = adapter.getItem(ii);
+					}
+					category.setChildren(nodes);
+				}
+			}
+
+			@Override
+			public void onItemTapped(CategoryNode item, int position) {
+				((ActivityEditCategories)j()).showCategoryEditor(adapter.getItem(position));
+			}
+			
+			@Override
+			public void onItemLongPressed(CategoryNode item, int position) {
+				// createCopyNode may return null, and then nothing is added. Otherwise the copy
+				// goes into both the category and the adapter so the two stay in step, and the new
+				// last row is selected.
+				CategoryNode newNode = item.createCopyNode(r());
+				
+				if (newNode != null) {
+					category.addChild(newNode);
+					adapter.addItem(newNode);
+					adapter.selectPosition(adapter.getItemCount() - 1);
+					recyclerView.B1(adapter.getItemCount() - 1);
+				}
+			}
+		});
+		
+		recyclerView.j(new LineDividerDecoration(j().getApplicationContext()));
+		recyclerView.setAdapter(adapter);
+		recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+		
+		c_2 callback = new c_2 (r().getApplicationContext(), adapter);
+		callback.F(false);
+		callback.E(true);
+		itemTouchHelper = new ItemTouchHelper(callback);
+		itemTouchHelper.attachToRecyclerView(recyclerView);
+		
+		return rootView;
+	}
+}

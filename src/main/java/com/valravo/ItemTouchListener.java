@@ -1,0 +1,147 @@
+package com.valravo;
+
+import android.annotation.SuppressLint;
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+import com.valravo.settings.SettingsHelper;
+import com.valravo.listitem.NodeView;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * One instance per row. It shares pointerCount, multiTouchActive and activeTouchPosition with
+ * every other row through the adapter.
+ */
+class ItemTouchListener implements View.OnTouchListener {
+
+    final ItemListAdapter adapter;
+    final AtomicBoolean multiTouch;
+    final ItemListAdapter.ItemViewHolder holder;
+    final AtomicInteger resetCounter;
+    private Thread resetThread;
+    private Thread longPressThread;
+    long downTime;
+    MotionEvent lastEvent;
+
+    ItemTouchListener(ItemListAdapter adapter, AtomicBoolean multiTouch, ItemListAdapter.ItemViewHolder holder, AtomicInteger resetCounter) {
+        this.adapter = adapter;
+        this.multiTouch = multiTouch;
+        this.holder = holder;
+        this.resetCounter = resetCounter;
+        this.resetThread = null;
+        this.longPressThread = null;
+        this.downTime = 0;
+        this.lastEvent = null;
+    }
+
+    @Override
+    @SuppressLint("ClickableViewAccessibility")
+    public synchronized boolean onTouch(final View v, MotionEvent event) {
+        // LongPressThread compares against this to notice that a newer event has arrived.
+        lastEvent = event;
+        int ldt = ViewConfiguration.getLongPressTimeout();
+        if (adapter.listener instanceof ItemListAdapter.ItemActionListener) {
+            // The longer wait leaves room for double taps and two-finger gestures; for example,
+            // 400 ms becomes 800 ms.
+            ldt *= 2;
+        }
+        Handler handler = new Handler();
+        boolean result = false;
+        if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN || event.getAction() == MotionEvent.ACTION_DOWN) {
+            // At most one long-press timer runs per row at a time.
+            if (this.longPressThread == null || !this.longPressThread.isAlive()) {
+                this.longPressThread = new LongPressThread(this, ldt, event, v, handler);
+                this.longPressThread.start();
+            }
+            adapter.multiTouchActive = adapter.pointerCount.incrementAndGet() > 1;
+        } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP || event.getAction() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            // Clamped so unmatched up or cancel events cannot drive the count below zero.
+            if (adapter.pointerCount.decrementAndGet() < 0)
+                adapter.pointerCount.set(0);
+        }
+        // Only the row that received the first down handles the gesture.
+        if (adapter.activeTouchPosition == -1 || adapter.activeTouchPosition == holder.k()) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                downTime = System.currentTimeMillis();
+                adapter.activeTouchPosition = holder.k();
+            }
+            if (adapter.listener instanceof ItemListAdapter.ItemActionListener) {
+                if (!multiTouch.get() && event.getPointerCount() > 1) {
+                    multiTouch.set(true);
+                    if (adapter.undoCallback != null)
+                        adapter.undoCallback.setMultiTouchActive(true);
+                }
+                if (event.getPointerCount() == 2 && event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && adapter.enabled && adapter.listener != null && v.isPressed()) {
+                    int index = holder.k();
+                    int existingPointer = event.getPointerCount() - 1;
+                    int newPointer;
+                    // Works out which index is the new pointer. Only two pointers exist here, so
+                    // the other one is 0 or 1.
+                    if (event.getActionIndex() == 0) {
+                        newPointer = 0;
+                    } else {
+                        newPointer = existingPointer;
+                        existingPointer = 0;
+                    }
+                    if (index >= 0 && index < adapter.visibleItems.size()) {
+                        NodeView item = adapter.getItem(index);
+                        // A new finger to the right of the existing one reports onItemSwipeLeft,
+                        // and to the left reports onItemSwipeRight. Equal x reports nothing.
+                        if (event.getX(existingPointer) < event.getX(newPointer)) {
+                            if (((ItemListAdapter.ItemActionListener) adapter.listener).onItemSwipeLeft(item, index)) {
+                                item.updateView(SettingsHelper.importFlag, adapter.itemType, SettingsHelper.getCategoriesCache(), holder.textViews);
+                            }
+                        } else if (event.getX(existingPointer) > event.getX(newPointer)) {
+                            if (((ItemListAdapter.ItemActionListener) adapter.listener).onItemSwipeRight(item, index)) {
+                                item.updateView(SettingsHelper.importFlag, adapter.itemType, SettingsHelper.getCategoriesCache(), holder.textViews);
+                            }
+                        }
+                    }
+                    adapter.multiTouchActive = false;
+                    // Counted as two fingers down afterwards, which keeps single taps and long
+                    // presses suppressed until both are lifted.
+                    adapter.pointerCount.set(2);
+                    result = true;
+                }
+            } else {
+                multiTouch.set(false);
+            }
+            // A long press can also be detected on a later event of the same touch, once ldt has
+            // passed with one pointer and the view still pressed.
+            if (!multiTouch.get() && !adapter.multiTouchActive && event.getPointerCount() == 1 && (System.currentTimeMillis() - downTime >= ldt) && event.getAction() != MotionEvent.ACTION_CANCEL && event.getAction() != MotionEvent.ACTION_UP && v.isPressed()) {
+                v.sendAccessibilityEvent(2);
+                v.setPressed(false);
+                if (adapter.pointerCount.get() == 0 && adapter.enabled && adapter.listener != null) {
+                    int index = holder.k();
+                    if (index >= 0 && index < adapter.visibleItems.size()) {
+                        adapter.listener.onItemLongPressed(adapter.getItem(index), index);
+                    }
+                }
+                adapter.multiTouchActive = false;
+                adapter.pointerCount.set(0);
+                result = true;
+            }
+        }
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            // Releases the row lock.
+            if (adapter.activeTouchPosition == holder.k() || adapter.pointerCount.get() == 0)
+                adapter.activeTouchPosition = -1;
+            if (multiTouch.get()) {
+                if (this.resetThread == null || !this.resetThread.isAlive()) {
+                    this.resetThread = new TouchResetThread(this);
+                    this.resetThread.setPriority(1);
+                }
+                // Restarting the counter extends a running reset thread instead of starting a
+                // second one.
+                this.resetCounter.set(ViewConfiguration.getLongPressTimeout());
+                if (!this.resetThread.isAlive())
+                    this.resetThread.start();
+            }
+        }
+        return result;
+    }
+}

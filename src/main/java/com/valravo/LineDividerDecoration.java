@@ -1,0 +1,42 @@
+package com.valravo;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * ItemDecoration that draws a line divider below each RecyclerView item.
+ */
+class LineDividerDecoration extends RecyclerView.ItemDecoration {
+	
+	private final Drawable line_divider;
+
+	
+	public LineDividerDecoration(Context context) {
+		line_divider = ContextCompat.getDrawable(context, R.drawable.line_divider);
+	}
+
+	
+	@Override
+	public void k(Canvas c, RecyclerView parent, RecyclerView.State state) {
+		int left = parent.getPaddingLeft();
+		int right = parent.getWidth() - parent.getPaddingRight();
+
+		for (int ii = 0, childcount = parent.getChildCount(); ii < childcount; ++ii) {
+			View child = parent.getChildAt(ii);
+			RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
+
+			// The divider starts below the child's bottom margin. For example, bottom 120, margin
+			// 4 and intrinsic height 2 draw from 124 to 126.
+			int top = child.getBottom() + params.bottomMargin;
+			int bottom = top + line_divider.getIntrinsicHeight();
+
+			line_divider.setBounds(left, top, right, bottom);
+			line_divider.draw(c);
+		}
+	}
+}
