@@ -1118,7 +1118,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
             }
         }).u(textColor).t(4);
         CompatUtils.setBackgroundCompat(picker.g(),
-                ContextCompat.d(this,
+                ContextCompat.getDrawable(this,
                         SettingsHelper.importFlag ? R.color.button_selector_ok_dark
                                 : R.color.button_selector_ok));
         picker.f().setTextColor(ContextCompat.getColor(this,

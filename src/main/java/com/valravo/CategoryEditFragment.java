@@ -52,7 +52,7 @@ public class CategoryEditFragment extends Fragment {
 	}
 
 	private void showColorPickerDialog(final CategoryNode item) {
-		g.a.a.h dialog = new g.a.a.h(j(), true);
+		g.a.a.h dialog = new g.a.a.h(getActivity(), true);
 		dialog.v(false)
 				.d(false)
 				.w(new g.a.a.h.a() {
@@ -63,20 +63,20 @@ public class CategoryEditFragment extends Fragment {
 					@Override
 					public void b(int id, int color) {
 						item.getData().setColor(color);
-						adapter.n();
+						adapter.notifyDataSetChanged();
 					}
 				}).u(item.getData().getColor())
 				.t(4);
 		
-		CompatUtils.setBackgroundCompat(dialog.g(), ContextCompat.getDrawable(j(), R.color.button_selector_ok));
+		CompatUtils.setBackgroundCompat(dialog.g(), ContextCompat.getDrawable(getActivity(), R.color.button_selector_ok));
 		dialog.x();
 	}
 
 	@Override
-	public void C0() {
+	public void onPause() {
 		// The window token is null when the field isn't attached to a window; then there is no
 		// keyboard to hide.
-		InputMethodManager imm = (InputMethodManager)j().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		
 		// Hide the keyboard opened for the name field.
 		if (imm != null && nameInput != null) {
@@ -85,16 +85,16 @@ public class CategoryEditFragment extends Fragment {
 				imm.hideSoftInputFromWindow(binder, 0);
 			}
 		}
-		super.C0();
+		super.onPause();
 	}
 	
 	/** Attaches a new category list item to the adapter. */
 	public void addNewCategory(final LayoutInflater inflater) {
 		// The new entry is a child of selectedCategory with the resource title as its name. A
 		// category must be bound and the view created before this is called.
-		CategoryNode newItem = new CategoryNode(selectedCategory, new NodeData(Q(R.string.activity_edit_category_new_category_title)));
+		CategoryNode newItem = new CategoryNode(selectedCategory, new NodeData(getString(R.string.activity_edit_category_new_category_title)));
 		adapter.addItem(newItem);
-		recyclerView.s1(adapter.getItemCount() - 1);
+		recyclerView.scrollToPosition(adapter.getItemCount() - 1);
 	}
 	
 	public CategoryNode getCategory() {
@@ -104,18 +104,18 @@ public class CategoryEditFragment extends Fragment {
 	/** Focuses the name field and brings up the keyboard. */
 	@SuppressWarnings("deprecation")
 	@Override
-	public void H0() {
-		super.H0();
+	public void onResume() {
+		super.onResume();
 		if (nameInput != null) {
 			nameInput.requestFocus();
 		}
-		((InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+		((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 	}
 	
 	public void startDrag(RecyclerView.ViewHolder holder) {
 		// itemTouchHelper is only set in onCreateView, so this must not be called before the view
 		// exists.
-		itemTouchHelper.H(holder);
+		itemTouchHelper.startDrag(holder);
 	}
 	
 	/**
@@ -142,7 +142,7 @@ public class CategoryEditFragment extends Fragment {
 	
 	/**
 	 * The name field is passed in by the caller. This fragment only shows it here and hides it
-	 * again in u0.
+	 * again in onDetach.
 	 */
 	public void bindCategory(final CategoryNode node, final EditText editText, boolean isNewCategory) {
 		selectedCategory = node;
@@ -153,23 +153,23 @@ public class CategoryEditFragment extends Fragment {
 	}
 
 	@Override
-	public void m0(Bundle bundle) {
-		super.m0(bundle);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
 	}
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.recycler_view_vertical, container, false);
-		adapter = new ItemListAdapter<>(j().getApplicationContext(), R.layout.row_category_edit, R.id.row_category_delete,
+		adapter = new ItemListAdapter<>(getActivity().getApplicationContext(), R.layout.row_category_edit, R.id.row_category_delete,
 										null, R.id.row_category_color, R.id.row_category_edit_undo, R.id.row_category_edit_sort,
 										0, R.id.row_category_input_title);
 
 		recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_view_list);
 		recyclerView.setAdapter(adapter);
-		recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		// The callback is fully configured before the ItemTouchHelper is built from it.
-		dragHelper = new c_2 (r().getApplicationContext(), adapter);
+		dragHelper = new c_2 (getContext().getApplicationContext(), adapter);
 		dragHelper.F(true);
 		dragHelper.E(true);
 		dragHelper.I();
@@ -226,10 +226,10 @@ public class CategoryEditFragment extends Fragment {
 	
 	/** Hides the name field again; the field itself is kept. */
 	@Override
-	public void u0() {
+	public void onDetach() {
 		if (nameInput != null) {
 			nameInput.setVisibility(View.GONE);
 		}
-		super.u0();
+		super.onDetach();
 	}
 }

@@ -24,8 +24,8 @@ public class CategoryListFragment extends Fragment {
 	private CategoryNode			category;
 	
 	public CategoryListFragment() {
-		if (j() instanceof ActivityEditCategories) {
-			this.category = ((ActivityEditCategories)j()).getCategory();
+		if (getActivity() instanceof ActivityEditCategories) {
+			this.category = ((ActivityEditCategories)getActivity()).getCategory();
 		}
 	}
 	
@@ -35,7 +35,7 @@ public class CategoryListFragment extends Fragment {
 	}
 
 	private void showColorPickerDialog(final CategoryNode item) {
-		g.a.a.h dialog = new g.a.a.h(j(), true);
+		g.a.a.h dialog = new g.a.a.h(getActivity(), true);
 		dialog.v(false)
 				.d(false)
 				.w(new g.a.a.h.a() {
@@ -46,13 +46,13 @@ public class CategoryListFragment extends Fragment {
 					@Override
 					public void b(int id, int color) {
 						item.getData().setColor(color);
-						adapter.n();
+						adapter.notifyDataSetChanged();
 					}
 				})
 				.u(item.getData().getColor())
 				.t(4);
 		
-		CompatUtils.setBackgroundCompat(dialog.g(), ContextCompat.getDrawable(j(), R.color.button_selector_ok));
+		CompatUtils.setBackgroundCompat(dialog.g(), ContextCompat.getDrawable(getActivity(), R.color.button_selector_ok));
 		dialog.x();
 	}
 	
@@ -63,7 +63,7 @@ public class CategoryListFragment extends Fragment {
 	public void dismissCategory(CategoryNode node) {
 		final int index = adapter.indexOfVisible(node);
 
-		adapter.onItemSwiped(recyclerView.e0(index), index);
+		adapter.onItemSwiped(recyclerView.findViewHolderForAdapterPosition(index), index);
 	}
 	
 	/**
@@ -74,7 +74,7 @@ public class CategoryListFragment extends Fragment {
 	}
 	
 	public void startDrag(RecyclerView.ViewHolder holder) {
-		itemTouchHelper.H(holder);
+		itemTouchHelper.startDrag(holder);
 	}
 	
 	/** Sets the category only if none is set yet. */
@@ -95,12 +95,12 @@ public class CategoryListFragment extends Fragment {
 				adapter.addItem(cat);
 			}
 		}
-		adapter.n();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public void m0(Bundle bundle) {
-		super.m0(bundle);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -109,7 +109,7 @@ public class CategoryListFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.recycler_view_vertical, container, false);
 		recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_view_list);
 		
-		adapter = new ItemListAdapter<>(j().getApplicationContext(), R.layout.row_category, null,
+		adapter = new ItemListAdapter<>(getActivity().getApplicationContext(), R.layout.row_category, null,
 										null, R.id.row_color_category, R.id.row_category_undo,
 										R.id.row_category_sort, 0, R.id.row_label_categeory);
 		
@@ -118,7 +118,7 @@ public class CategoryListFragment extends Fragment {
 		// Used when neither the constructor nor setDefaultCategory supplied a category. The cast
 		// assumes the host is ActivityEditCategories.
 		if (category == null) {
-			category = ((ActivityEditCategories)j()).getCategory();
+			category = ((ActivityEditCategories)getActivity()).getCategory();
 		}
 		CategoryNode[] cats = category.getChildren();
 		if (cats != null) {
@@ -134,7 +134,7 @@ public class CategoryListFragment extends Fragment {
 
 			@Override
 			public void onItemDismissedAt(CategoryNode item, int position) {
-				((ActivityEditCategories)j()).showCategoryEditor(item);
+				((ActivityEditCategories)getActivity()).showCategoryEditor(item);
 			}
 
 			@Override
@@ -163,7 +163,7 @@ public class CategoryListFragment extends Fragment {
 
 			@Override
 			public void onItemTapped(CategoryNode item, int position) {
-				((ActivityEditCategories)j()).showCategoryEditor(adapter.getItem(position));
+				((ActivityEditCategories)getActivity()).showCategoryEditor(adapter.getItem(position));
 			}
 			
 			@Override
@@ -171,22 +171,22 @@ public class CategoryListFragment extends Fragment {
 				// createCopyNode may return null, and then nothing is added. Otherwise the copy
 				// goes into both the category and the adapter so the two stay in step, and the new
 				// last row is selected.
-				CategoryNode newNode = item.createCopyNode(r());
+				CategoryNode newNode = item.createCopyNode(getContext());
 				
 				if (newNode != null) {
 					category.addChild(newNode);
 					adapter.addItem(newNode);
 					adapter.selectPosition(adapter.getItemCount() - 1);
-					recyclerView.B1(adapter.getItemCount() - 1);
+					recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
 				}
 			}
 		});
 		
-		recyclerView.j(new LineDividerDecoration(j().getApplicationContext()));
+		recyclerView.addItemDecoration(new LineDividerDecoration(getActivity().getApplicationContext()));
 		recyclerView.setAdapter(adapter);
-		recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		
-		c_2 callback = new c_2 (r().getApplicationContext(), adapter);
+		c_2 callback = new c_2 (getContext().getApplicationContext(), adapter);
 		callback.F(false);
 		callback.E(true);
 		itemTouchHelper = new ItemTouchHelper(callback);

@@ -504,7 +504,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
     private void onActionClick(ItemViewHolder holder, View v) {
         // Undo of a pending delete. The entry is dropped from the map and its task from the
         // handler before it can run, the saved texts are put back, and the row is re-bound.
-        int position = holder.k();
+        int position = holder.getAdapterPosition();
         if (position >= 0 && position < getItemCount()) {
             T item = getItem(position);
             PendingDelete pending = pendingDeletes.remove(item);
@@ -527,7 +527,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
      */
     private void onPrimaryIconClick(ItemViewHolder holder, View v) {
         // Handled like a swipe, so with an action view the item enters the pending-delete state.
-        onItemSwiped(holder, holder.k());
+        onItemSwiped(holder, holder.getAdapterPosition());
     }
 
     /**
@@ -537,7 +537,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
      * @param v      Das View, das angeklickt wurde.
      */
     private void onSecondaryIconClick(ItemViewHolder holder, View v) {
-        notifyItemTapped(holder.k());
+        notifyItemTapped(holder.getAdapterPosition());
     }
 
     /**
@@ -977,7 +977,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
             public void onClick(View v) {
                 // Ignored while another row owns the gesture or this row shows its pending-delete
                 // action.
-                if ((activeTouchPosition == -1 || activeTouchPosition == holder.k()) && (holder.actionView == null || holder.actionView.getVisibility() == View.GONE)) {
+                if ((activeTouchPosition == -1 || activeTouchPosition == holder.getAdapterPosition()) && (holder.actionView == null || holder.actionView.getVisibility() == View.GONE)) {
                     if (swipeEnabled && listener instanceof ItemActionListener) {
                         // A live thread means an earlier click is still inside its waiting period.
                         if (thread != null && thread.isAlive()) {
@@ -987,7 +987,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
                                 // A second click within the timeout is a double tap; a later one
                                 // counts as a single tap.
                                 if ((System.currentTimeMillis() - lastClickTime) < ViewConfiguration.getDoubleTapTimeout() && enabled && listener != null && !multiTouch.get()) {
-                                    int index = holder.k();
+                                    int index = holder.getAdapterPosition();
                                     if (index >= 0 && index < visibleItems.size()) {
                                         T item = getItem(index);
                                         // Notify the listener and update the view.
@@ -1040,7 +1040,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
                     if (holder.actionView == null || holder.actionView.getVisibility() == View.GONE) {
                         multiTouchActive = false;
                         pointerCount.set(0);
-                        int index = holder.k();
+                        int index = holder.getAdapterPosition();
                         if (index >= 0 && index < visibleItems.size()) {
                             listener.onItemTapped(getItem(index), index);
                         }
@@ -1071,7 +1071,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
                 public void afterTextChanged(Editable s) {
                     // Every edit is written to the item at once, stored as a plain string without
                     // spans.
-                    int position = holder.k();
+                    int position = holder.getAdapterPosition();
                     if (position >= 0 && position < visibleItems.size()) {
                         T item = getItem(position);
                         item.setLabel(String.valueOf(s));

@@ -64,10 +64,10 @@ class ItemTouchListener implements View.OnTouchListener {
                 adapter.pointerCount.set(0);
         }
         // Only the row that received the first down handles the gesture.
-        if (adapter.activeTouchPosition == -1 || adapter.activeTouchPosition == holder.k()) {
+        if (adapter.activeTouchPosition == -1 || adapter.activeTouchPosition == holder.getAdapterPosition()) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 downTime = System.currentTimeMillis();
-                adapter.activeTouchPosition = holder.k();
+                adapter.activeTouchPosition = holder.getAdapterPosition();
             }
             if (adapter.listener instanceof ItemListAdapter.ItemActionListener) {
                 if (!multiTouch.get() && event.getPointerCount() > 1) {
@@ -76,7 +76,7 @@ class ItemTouchListener implements View.OnTouchListener {
                         adapter.undoCallback.setMultiTouchActive(true);
                 }
                 if (event.getPointerCount() == 2 && event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && adapter.enabled && adapter.listener != null && v.isPressed()) {
-                    int index = holder.k();
+                    int index = holder.getAdapterPosition();
                     int existingPointer = event.getPointerCount() - 1;
                     int newPointer;
                     // Works out which index is the new pointer. Only two pointers exist here, so
@@ -116,7 +116,7 @@ class ItemTouchListener implements View.OnTouchListener {
                 v.sendAccessibilityEvent(2);
                 v.setPressed(false);
                 if (adapter.pointerCount.get() == 0 && adapter.enabled && adapter.listener != null) {
-                    int index = holder.k();
+                    int index = holder.getAdapterPosition();
                     if (index >= 0 && index < adapter.visibleItems.size()) {
                         adapter.listener.onItemLongPressed(adapter.getItem(index), index);
                     }
@@ -128,7 +128,7 @@ class ItemTouchListener implements View.OnTouchListener {
         }
         if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             // Releases the row lock.
-            if (adapter.activeTouchPosition == holder.k() || adapter.pointerCount.get() == 0)
+            if (adapter.activeTouchPosition == holder.getAdapterPosition() || adapter.pointerCount.get() == 0)
                 adapter.activeTouchPosition = -1;
             if (multiTouch.get()) {
                 if (this.resetThread == null || !this.resetThread.isAlive()) {

@@ -25,7 +25,7 @@ class LongPressThread extends Thread {
         v.sendAccessibilityEvent(2);
         v.setPressed(false);
         if (touchListener.adapter.enabled && touchListener.adapter.listener != null) {
-            int index = holder.k();
+            int index = holder.getAdapterPosition();
             if (index >= 0 && index < touchListener.adapter.visibleItems.size()) {
                 touchListener.adapter.listener.onItemLongPressed(touchListener.adapter.getItem(index), index);
             }

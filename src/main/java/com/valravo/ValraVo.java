@@ -59,14 +59,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.s0;
+import androidx.appcompat.widget.ListPopupWindow;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.valravo.listitem.CategoryNode;
@@ -98,11 +98,11 @@ import java.util.concurrent.atomic.AtomicReference;
  * It is a list of all items in the current shopping list.
  */
 @SuppressLint("NewApi")
-public class ValraVo extends i {
+public class ValraVo extends AppCompatActivity {
     private ImageButton             navigationButton;
     private DrawerLayout            drawerLayout;
-    private DrawerLayout.d_2        drawerListener;
-    private androidx.activity.result.c_2<Intent> importLauncher;
+    private DrawerLayout.DrawerListener        drawerListener;
+    private androidx.activity.result.ActivityResultLauncher<Intent> importLauncher;
 
     private Handler                 handler;
 
@@ -114,14 +114,14 @@ public class ValraVo extends i {
     private ItemListAdapter<SettingRow> listsAdapter;
     private RecyclerView            drawerRecycler;
     private SwipeDragCallback       listsSwipeHelper;
-    private f_2                     listsTouchHelper;
+    private ItemTouchHelper                     listsTouchHelper;
 
-    private s0                      listPopup;
+    private ListPopupWindow                      listPopup;
 
     private RecyclerView            itemsRecycler;
     private ItemListAdapter<ListItem>   itemsAdapter;
     private SwipeDragCallback       itemsSwipeHelper;
-    private f_2                     itemsTouchHelper;
+    private ItemTouchHelper                     itemsTouchHelper;
 
     private ArrayList<ListItem>     undoItems;
     private MenuItem                undoMenuItem;
@@ -225,7 +225,7 @@ public class ValraVo extends i {
     {
         // Sort indexes are 1-based here, while refreshItemList numbers them from 0.
         int min = Integer.MAX_VALUE;
-        for (int i = 0; i < itemsAdapter.i(); i++) {
+        for (int i = 0; i < itemsAdapter.getItemCount(); i++) {
             ListItem item = itemsAdapter.getItem(i);
             item.setSortIndex(i + 1);
             if (item.getDisplayPosition() != Integer.MAX_VALUE) min = Math.min(min, item.getDisplayPosition());
@@ -234,8 +234,8 @@ public class ValraVo extends i {
         // only when no row has a position yet. They are spaced 1000 apart (1000, 2000, 3000, ...)
         // so later moves can take a midpoint between two of them.
         if (currentList.getViewMode() == 2 &&
-                itemsAdapter.i() >= 5 && min == Integer.MAX_VALUE) {
-            for (int i = 0; i < itemsAdapter.i(); i++) {
+                itemsAdapter.getItemCount() >= 5 && min == Integer.MAX_VALUE) {
+            for (int i = 0; i < itemsAdapter.getItemCount(); i++) {
                 itemsAdapter.getItem(i).setPositionForOverride((i + 1) * 1000);
             }
             // Lists without suggestions (type 2) keep the positions only on the items. Otherwise
@@ -244,7 +244,7 @@ public class ValraVo extends i {
                 ArrayList<ListItem> editList = currentList.resolveLocalItems(getApplicationContext());
                 if (editList != null) {
                     for (int i = 0; i < editList.size(); i++) {
-                        for (int j = 0; j < itemsAdapter.i(); j++) {
+                        for (int j = 0; j < itemsAdapter.getItemCount(); j++) {
                             ListItem listItem = itemsAdapter.getItem(j);
                             ListItem editItem = editList.get(i);
                             if (listItem.matchesItem(editItem)) {
@@ -388,7 +388,7 @@ public class ValraVo extends i {
     private void scrollToItem(int position)
     {
         if (position >= 0) {
-            itemsRecycler.s1(position);
+            itemsRecycler.scrollToPosition(position);
         }
     }
 
@@ -861,8 +861,8 @@ public class ValraVo extends i {
                 if (!list.equals(currentList) && !list.equals(current)) {
                     continue;
                 }
-                listsAdapter.setSelectedPosition(listsAdapter.i() - 1);
-                selected = listsAdapter.getItem(listsAdapter.i() - 1);
+                listsAdapter.setSelectedPosition(listsAdapter.getItemCount() - 1);
+                selected = listsAdapter.getItem(listsAdapter.getItemCount() - 1);
                 setCurrentList(selected.getShoppingList());
             }
         }
@@ -890,8 +890,8 @@ public class ValraVo extends i {
     private void updatePickedMenu()
     {
         // Only the last row is checked, which is taken as the sign that picked items exist.
-        setMenuItemActive(pickedMenuItem, itemsAdapter.i() > 0
-                && itemsAdapter.getItem(itemsAdapter.i() - 1).isChecked());
+        setMenuItemActive(pickedMenuItem, itemsAdapter.getItemCount() > 0
+                && itemsAdapter.getItem(itemsAdapter.getItemCount() - 1).isChecked());
     }
 
     private void switchToList(SettingRow row)
@@ -906,7 +906,7 @@ public class ValraVo extends i {
     {
         if (itemsAdapter != null) {
             boolean unpicked = false;
-            for (int i = 0; i < itemsAdapter.i(); i++) {
+            for (int i = 0; i < itemsAdapter.getItemCount(); i++) {
                 if (!itemsAdapter.getItem(i).isChecked()) {
                     unpicked = true;
                     break;
@@ -994,9 +994,9 @@ public class ValraVo extends i {
         // The lists drawer stays open while a list removal is pending or the lists are being
         // sorted.
         if (!listsAdapter.hasPendingRemoval() && !sortingLists) {
-            drawerLayout.d(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.END);
         }
-        J().y(currentList.toString());
+        getSupportActionBar().setTitle(currentList.toString());
         updateSortMenuTitle();
     }
 
@@ -1007,7 +1007,7 @@ public class ValraVo extends i {
     private void updateSortMenuVisibility()
     {
         if (sortMenuItem != null)
-            sortMenuItem.setVisible(!sortingActive && itemsAdapter.i() > 1);
+            sortMenuItem.setVisible(!sortingActive && itemsAdapter.getItemCount() > 1);
     }
 
     private void switchToListWithSave(SettingRow row, boolean saveCurrent)
@@ -1096,13 +1096,13 @@ public class ValraVo extends i {
             View settingsDrawer = findViewById(R.id.activity_simple_shopping_list_drawer_left);
             View listsDrawer = findViewById(R.id.activity_simple_shopping_list_drawer_right);
             if (listsDrawer != null && settingsDrawer != null) {
-                if (drawerLayout.D(listsDrawer)) {
-                    drawerLayout.f(listsDrawer);
+                if (drawerLayout.isDrawerOpen(listsDrawer)) {
+                    drawerLayout.closeDrawer(listsDrawer);
                 } else {
-                    if (drawerLayout.D(settingsDrawer)) {
-                        drawerLayout.f(settingsDrawer);
+                    if (drawerLayout.isDrawerOpen(settingsDrawer)) {
+                        drawerLayout.closeDrawer(settingsDrawer);
                     }
-                    drawerLayout.M(listsDrawer);
+                    drawerLayout.openDrawer(listsDrawer);
                 }
             }
         }
@@ -1119,7 +1119,7 @@ public class ValraVo extends i {
      */
     private synchronized void deleteList(SettingRow row, int position)
     {
-        if (listsAdapter.i() >= 1) {
+        if (listsAdapter.getItemCount() >= 1) {
             SettingsHelper.deleteShoppingList(getApplicationContext(), row.getSettingKey());
             // Deleting the current list clears it, so the following switch does not save it back.
             if (currentList.getListId().equals(row.getSettingKey())) {
@@ -1237,7 +1237,7 @@ public class ValraVo extends i {
             list.setCategoriesSpecific(categoriesSpecific);
             list.setType(suggestionType);
             row.setName(name);
-            listsAdapter.o(position);
+            listsAdapter.notifyItemChanged(position);
         }
         SettingsHelper.saveShoppingList(getApplicationContext(), list);
         notifyAppWidgets();
@@ -1249,10 +1249,10 @@ public class ValraVo extends i {
             currentList.setCategoriesSpecific(categoriesSpecific);
             currentList.setViewMode(sortMode);
             currentList.setType(suggestionType);
-            listsAdapter.o(position);
+            listsAdapter.notifyItemChanged(position);
             updateMultipleMenuItem();
             refreshItems(true);
-            J().y(list.toString());
+            getSupportActionBar().setTitle(list.toString());
         } else {
             switchToList(row);
         }
@@ -1272,7 +1272,7 @@ public class ValraVo extends i {
     private boolean removeItems(boolean removePicked)
     {
         ArrayList<ListItem> removedItems = new ArrayList<>();
-        for (int i = 0; i < itemsAdapter.i(); i++) {
+        for (int i = 0; i < itemsAdapter.getItemCount(); i++) {
             ListItem item = itemsAdapter.getItem(i);
             if (!removePicked || item.isChecked()) {
                 items.remove(item);
@@ -1420,10 +1420,10 @@ public class ValraVo extends i {
                 Button buttonDelete = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                 buttonDelete.setTextColor(Color.WHITE);
                 CompatUtils.setBackgroundCompat(buttonDelete,
-                        androidx.core.content.a.d(this, SettingsHelper.darkMode
+                        androidx.core.content.ContextCompat.getDrawable(this, SettingsHelper.darkMode
                                 ? R.color.button_selector_delete_dark : R.color.button_selector_delete));
                 buttonDelete.setTextSize(TypedValue.COMPLEX_UNIT_SP, 1.0f);
-                buttonDelete.setCompoundDrawablesWithIntrinsicBounds(androidx.core.content.a.d(this,
+                buttonDelete.setCompoundDrawablesWithIntrinsicBounds(androidx.core.content.ContextCompat.getDrawable(this,
                         R.drawable.ic_delete_forever_white), null, null, null);
             }
             inputName.addTextChangedListener(new TextWatcher() {
@@ -1458,10 +1458,10 @@ public class ValraVo extends i {
     {
         // The row is found by its key, and deletion goes through the adapter's swipe handling like
         // a swipe.
-        for (int i = listsAdapter.i() - 1; i >= 0; i--) {
+        for (int i = listsAdapter.getItemCount() - 1; i >= 0; i--) {
             if (listsAdapter.getItem(i).getSettingKey().equals(row.getSettingKey())) {
                 if (confirmDeleteList(row)) {
-                    listsAdapter.onItemSwiped(drawerRecycler.e0(i), i);
+                    listsAdapter.onItemSwiped(drawerRecycler.findViewHolderForAdapterPosition(i), i);
                 }
                 break;
             }
@@ -1605,9 +1605,9 @@ public class ValraVo extends i {
         if (categorySpinner.getSelectedItemPosition() >= categoryAdapter.getCount()) {
             selectCategoryPosition(0, true);
         }
-        androidx.appcompat.app.e_2 actionBar = J();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(categoryAdapter.getCount() == 1);
+            actionBar.setDisplayShowTitleEnabled(categoryAdapter.getCount() == 1);
         }
         if (categoryAdapter.getCount() == 1) {
             categorySpinner.setVisibility(View.GONE);
@@ -1632,7 +1632,7 @@ public class ValraVo extends i {
                 : currentList.getViewMode() == 2 ? EntrySorter.getSorter(getApplicationContext()).shelfOrder
                 : EntrySorter.getSorter(getApplicationContext()).alphabeticalOrder;
         ArrayList<ListItem> sorted = new ArrayList<>();
-        for (int i = 0; i < itemsAdapter.i(); i++) {
+        for (int i = 0; i < itemsAdapter.getItemCount(); i++) {
             sorted.add(itemsAdapter.getItem(i));
         }
         Collections.sort(sorted, comparator);
@@ -1923,7 +1923,7 @@ public class ValraVo extends i {
 
     private void maybeShowRatingPrompt()
     {
-        SharedPreferences prefs = androidx.preference.b_2.a(this);
+        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
         // Shown once at least 100 starts are counted and the prompt was never marked shown, after
         // a delay of 1000 ms.
         if (!prefs.getBoolean(getString(R.string.PREF_RATING_INFO_SHOWN),
@@ -1950,13 +1950,13 @@ public class ValraVo extends i {
             View settingsDrawer = findViewById(R.id.activity_simple_shopping_list_drawer_left);
             View listsDrawer = findViewById(R.id.activity_simple_shopping_list_drawer_right);
             if (listsDrawer != null && settingsDrawer != null) {
-                if (drawerLayout.D(settingsDrawer)) {
-                    drawerLayout.f(settingsDrawer);
+                if (drawerLayout.isDrawerOpen(settingsDrawer)) {
+                    drawerLayout.closeDrawer(settingsDrawer);
                 } else {
-                    if (drawerLayout.D(listsDrawer)) {
-                        drawerLayout.f(listsDrawer);
+                    if (drawerLayout.isDrawerOpen(listsDrawer)) {
+                        drawerLayout.closeDrawer(listsDrawer);
                     }
-                    drawerLayout.M(settingsDrawer);
+                    drawerLayout.openDrawer(settingsDrawer);
                 }
             }
         }
@@ -2019,7 +2019,7 @@ public class ValraVo extends i {
      */
     private void loadPreferences()
     {
-        SharedPreferences prefs = androidx.preference.b_2.a(getApplicationContext());
+        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         boolean keepScreenOn = prefs.getBoolean(getString(R.string.PREF_SCREEN_KEEP_ON),
                 getResources().getBoolean(R.bool.pref_screen_keep_on_default));
         boolean incrementDoubleClick = SettingsHelper.readIncrementDoubleClick(getApplicationContext(), prefs);
@@ -2081,7 +2081,7 @@ public class ValraVo extends i {
         itemsAdapter.setSwipeEnabled(incrementDoubleClick || doubleClickPick);
         itemsSwipeHelper.setSwipeEnabled(swipeDelete);
         if (!swipeSettings) {
-            drawerLayout.T(1, Gravity.START);
+            drawerLayout.setDrawerLockMode(1, Gravity.START);
         }
         if (keepScreenOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2200,7 +2200,7 @@ public class ValraVo extends i {
                     // row belongs to another category than the selected one.
                     if (dragOrStart) {
                         NodeData data = selectedCategory.getData();
-                        for (int i = 0; i < itemsAdapter.i(); i++) {
+                        for (int i = 0; i < itemsAdapter.getItemCount(); i++) {
                             if (!itemsAdapter.getItem(i).getEffectiveProduct().equals(data)) {
                                 showTipWithCallback(3, currentList.toString(),
                                         R.string.dialog_dont_ask_again_sort_category, r);
@@ -2257,7 +2257,7 @@ public class ValraVo extends i {
         // The final click marks both the help and the update info as shown, committed
         // synchronously.
         if (nextTip.get() == Integer.MIN_VALUE) {
-            SharedPreferences prefs = androidx.preference.b_2.a(this);
+            SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
             if (!prefs.getBoolean(getString(R.string.PREF_HELP_SHOWN),
                     getResources().getBoolean(R.bool.pref_help_shown_default))) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2309,7 +2309,7 @@ public class ValraVo extends i {
      */
     private boolean startSortMode(boolean shortcut)
     {
-        SharedPreferences prefs = androidx.preference.b_2.a(this);
+        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
         int quickSortCount = prefs.getInt(getString(R.string.PREF_SHOPPING_LIST_COUNT_SORT), 0);
 
         // The counter stops at 11. Calls that find 0 to 10 increment it, and the call that finds
@@ -2347,10 +2347,10 @@ public class ValraVo extends i {
 
         if (!sortingActive) {
             if (listsDrawer != null) {
-                drawerLayout.U(0, listsDrawer);
+                drawerLayout.setDrawerLockMode(0, listsDrawer);
             }
             if (settingsDrawer != null && SettingsHelper.isSwipeSettingsEnabled(getApplicationContext())) {
-                drawerLayout.U(0, settingsDrawer);
+                drawerLayout.setDrawerLockMode(0, settingsDrawer);
             }
             // Stopping assigns positions, sorts and saves. With shortcut set the sort runs without
             // tips.
@@ -2366,10 +2366,10 @@ public class ValraVo extends i {
             SettingsHelper.saveShoppingList(this, currentList);
         } else {
             if (listsDrawer != null) {
-                drawerLayout.U(1, listsDrawer);
+                drawerLayout.setDrawerLockMode(1, listsDrawer);
             }
             if (settingsDrawer != null && SettingsHelper.isSwipeSettingsEnabled(getApplicationContext())) {
-                drawerLayout.U(1, settingsDrawer);
+                drawerLayout.setDrawerLockMode(1, settingsDrawer);
             }
 
             // Manual mode with several categories shows the root and disables the selection until
@@ -2422,7 +2422,7 @@ public class ValraVo extends i {
      */
     private boolean unpickAllItems()
     {
-        for (int i = 0; i < itemsAdapter.i(); i++) {
+        for (int i = 0; i < itemsAdapter.getItemCount(); i++) {
             ListItem item = itemsAdapter.getItem(i);
             if (item.isChecked()) {
                 item.toggleChecked();
@@ -2484,7 +2484,7 @@ public class ValraVo extends i {
     {
         try {
             int versionCode = CompatUtils.getVersionCode(getPackageManager().getPackageInfo(getPackageName(), 0));
-            SharedPreferences prefs = androidx.preference.b_2.a(getApplicationContext());
+            SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             int savedVersion = prefs.getInt(getString(R.string.PREF_CURRENT_VERSION),
                     getResources().getInteger(R.integer.pref_current_version_default));
             // Runs only when the stored version is older than the installed one. Each block covers
@@ -2524,7 +2524,7 @@ public class ValraVo extends i {
                 }
                 // The migration edits are committed before the new version is recorded.
                 editor.commit();
-                androidx.preference.b_2.a(getApplicationContext()).edit()
+                androidx.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                         .putInt(getString(R.string.PREF_CURRENT_VERSION), versionCode).commit();
             }
         } catch (PackageManager.NameNotFoundException ignored) {
@@ -2534,7 +2534,7 @@ public class ValraVo extends i {
     private void updateEditListsMenu(Menu menu)
     {
         if (menu != null) {
-            SharedPreferences prefs = androidx.preference.b_2.a(this);
+            SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
             menu.findItem(R.id.action_edit_lists)
                     .setVisible(SettingsHelper.readShowEditListsButton(getApplicationContext(), prefs));
         }
@@ -2598,7 +2598,7 @@ public class ValraVo extends i {
                 break;
         }
 
-        s0 popup = listPopup;
+        ListPopupWindow popup = listPopup;
         if (popup != null) {
             popup.dismiss();
         }
@@ -2618,7 +2618,7 @@ public class ValraVo extends i {
         SettingRow selected = listsAdapter.getSelectedItem();
         if (selected != null) {
             int position = listsAdapter.indexOfVisible(selected);
-            listsAdapter.o(position);
+            listsAdapter.notifyItemChanged(position);
         }
     }
 
@@ -2635,7 +2635,7 @@ public class ValraVo extends i {
         updateShareMenu();
         // The label is hidden only for a non-empty list without any price; an empty list still
         // shows it.
-        if (itemsAdapter.i() != 0 && !(totalPrice > 0.0)) {
+        if (itemsAdapter.getItemCount() != 0 && !(totalPrice > 0.0)) {
             priceLabel.setVisibility(View.GONE);
         } else {
             priceLabel.setVisibility(View.VISIBLE);
@@ -2655,13 +2655,13 @@ public class ValraVo extends i {
     {
         // Type 0 is the rating prompt and type 1 the donation prompt.
         if (type == 0) {
-            SharedPreferences prefs = androidx.preference.b_2.a(this);
+            SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
             String key = getString(R.string.PREF_RATING_INFO_SHOWN);
             if (!prefs.getBoolean(key, getResources().getBoolean(R.bool.pref_rating_info_shown_default))) {
                 prefs.edit().putBoolean(key, true).commit();
             }
         } else if (type == 1) {
-            SharedPreferences prefs = androidx.preference.b_2.a(this);
+            SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
             String key = getString(R.string.PREF_DONATION_INFO_SHOWN);
             if (!prefs.getBoolean(key, getResources().getBoolean(R.bool.pref_donation_info_shown_default))) {
                 prefs.edit().putBoolean(key, true).commit();
@@ -2675,7 +2675,7 @@ public class ValraVo extends i {
     private void reopenCurrentListEditor()
     {
         toggleListsDrawer();
-        for (int i = 0; i < listsAdapter.i(); i++) {
+        for (int i = 0; i < listsAdapter.getItemCount(); i++) {
             if (listsAdapter.getItem(i).getSettingKey().equals(currentList.getListId())) {
                 showEditListDialog(listsAdapter.getItem(i), i);
                 break;
@@ -2764,7 +2764,7 @@ public class ValraVo extends i {
             itemsAdapter.sortItems(comparator);
             // The index is stamped between the two sorts, so it records the mode comparator's
             // order before stableOrder is applied.
-            for (int i = 0; i < itemsAdapter.i(); i++) {
+            for (int i = 0; i < itemsAdapter.getItemCount(); i++) {
                 itemsAdapter.getItem(i).setSortIndex(i);
             }
             itemsAdapter.sortItems(EntrySorter.getSorter(getApplicationContext()).stableOrder);
@@ -2772,7 +2772,7 @@ public class ValraVo extends i {
             // root in a later turn. That selection refreshes the list again without an anchor.
             if (anchorFound) {
                 updateTotals();
-                itemsAdapter.n();
+                itemsAdapter.notifyDataSetChanged();
                 if (anchor != null) {
                     final int position = itemsAdapter.indexOfVisible(anchor);
                     // Scrolling waits for a later turn, after the adapter change. A negative index
@@ -2789,9 +2789,9 @@ public class ValraVo extends i {
         }
     }
 
-    public void startItemDragEntry(RecyclerView.f0 viewHolder)
+    public void startItemDragEntry(RecyclerView.ViewHolder viewHolder)
     {
-        itemsTouchHelper.H(viewHolder);
+        itemsTouchHelper.startDrag(viewHolder);
     }
 
     /**
@@ -2807,7 +2807,7 @@ public class ValraVo extends i {
             // For lists with shared suggestions every such list is relinked. The current list is
             // relinked as the object in memory, not its stored copy.
             if (currentList.getType() == 0) {
-                for (int i = 0; i < listsAdapter.i(); i++) {
+                for (int i = 0; i < listsAdapter.getItemCount(); i++) {
                     SettingRow setting = listsAdapter.getItem(i);
                     ShoppingList list = SettingsHelper.loadShoppingList(
                             getApplicationContext(), setting.getSettingKey());
@@ -2842,7 +2842,7 @@ public class ValraVo extends i {
         undoItems.clear();
         setMenuItemActive(undoMenuItem, false);
         if (openListsDrawer) {
-            drawerLayout.K(Gravity.END);
+            drawerLayout.openDrawer(Gravity.END);
         }
     }
 
@@ -2868,21 +2868,21 @@ public class ValraVo extends i {
             SettingsHelper.saveShoppingList(this, current);
         }
 
-        listPopup = new s0(this);
-        listPopup.J(true);
+        listPopup = new ListPopupWindow(this);
+        listPopup.setModal(true);
 
         ArrayAdapter<String> listAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         listAdapter.add(getString(R.string.dialog_copy_shopping_list_add_selection_copy));
         listAdapter.add(getString(R.string.dialog_edit_shopping_list_add_selection_new));
-        listPopup.D(button);
-        listPopup.o(listAdapter);
-        listPopup.L((parent, view, position, id) -> {
+        listPopup.setAnchorView(button);
+        listPopup.setAdapter(listAdapter);
+        listPopup.setOnItemClickListener((parent, view, position, id) -> {
             onListPopupItemClick(parent, view, position, id);
         });
-        listPopup.K(() -> {
+        listPopup.setOnDismissListener(() -> {
             scheduleClearPopup();
         });
-        listPopup.g();
+        listPopup.show();
     }
 
     /**
@@ -2943,7 +2943,7 @@ public class ValraVo extends i {
         // editor.
         if (resultCode == RESULT_OK) {
             if (requestCode == 2) {
-                SharedPreferences prefs = androidx.preference.b_2.a(this);
+                SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
                 ListItem affectedItem = ActivityEntryAdd.takePendingEntry();
                 if (affectedItem != null) {
                     if (!intent.getBooleanExtra("delete", false)) {
@@ -3008,7 +3008,7 @@ public class ValraVo extends i {
                         // Deleting goes through the adapter's swipe handling, so it ends in
                         // onItemRemoved with undo and saving, just like a swipe.
                         int index = itemsAdapter.indexOfVisible(affectedItem);
-                        itemsAdapter.onItemSwiped(itemsRecycler.e0(index), index);
+                        itemsAdapter.onItemSwiped(itemsRecycler.findViewHolderForAdapterPosition(index), index);
                     }
                 }
             } else if (requestCode == 3) {
@@ -3070,16 +3070,16 @@ public class ValraVo extends i {
     @Override
     public void onBackPressed()
     {
-        s0 popup = listPopup;
+        ListPopupWindow popup = listPopup;
         if (popup != null) {
             popup.dismiss();
         }
         // Each press closes the settings drawer first, then the lists drawer; only with both
         // closed does back leave.
-        if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
-        } else if (drawerLayout.C(Gravity.END)) {
-            drawerLayout.d(Gravity.END);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
+        } else if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawer(Gravity.END);
         } else {
             super.onBackPressed();
         }
@@ -3108,13 +3108,13 @@ public class ValraVo extends i {
         // Migration runs before any list is loaded.
         migratePreferences();
 
-        importLauncher = x(new androidx.activity.result.f.c_2(),
-                new androidx.activity.result.b_2<androidx.activity.result.a>() {
+        importLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
+                new androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult>() {
             @Override
-            public void a(androidx.activity.result.a result)
+            public void onActivityResult(androidx.activity.result.ActivityResult result)
             {
-                if (result.k() == RESULT_OK) {
-                    Uri uri = result.j().getData();
+                if (result.getResultCode() == RESULT_OK) {
+                    Uri uri = result.getData().getData();
                     ContentResolver resolver = ValraVo.this.getContentResolver();
 
                     try {
@@ -3179,34 +3179,34 @@ public class ValraVo extends i {
         //Load action bar and set navigation elements
         undoItems = new ArrayList<>();
         Toolbar toolbar = (Toolbar) findViewById(R.id.activity_simple_shopping_list_toolbar);
-        S(toolbar);
+        setSupportActionBar(toolbar);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        androidx.appcompat.app.f_2 drawerToggle = new androidx.appcompat.app.f_2(
+        androidx.appcompat.app.ActionBarDrawerToggle drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.action_settings, R.string.action_settings) {
             private float lastOffset = 0.0f;
             private float lastRightOffset = 0.0f;
 
             @Override
-            public void b(View drawerView)
+            public void onDrawerOpened(View drawerView)
             {
                 // Only the left settings drawer drives the toggle; events of the right drawer are
                 // ignored here.
                 if (drawerView.getId() == R.id.activity_simple_shopping_list_drawer_left) {
-                    super.b(drawerView);
+                    super.onDrawerOpened(drawerView);
                 }
             }
 
             @Override
-            public void c(View drawerView, float slideOffset)
+            public void onDrawerSlide(View drawerView, float slideOffset)
             {
                 if (drawerView.getId() == R.id.activity_simple_shopping_list_drawer_left) {
                     // When the settings drawer starts opening from closed while the lists drawer
                     // is open, the lists drawer is closed.
-                    if (slideOffset > lastOffset && lastOffset == 0.0f && drawerLayout.C(Gravity.END))
-                        drawerLayout.d(Gravity.END);
+                    if (slideOffset > lastOffset && lastOffset == 0.0f && drawerLayout.isDrawerOpen(Gravity.END))
+                        drawerLayout.closeDrawer(Gravity.END);
                     lastOffset = slideOffset;
-                    super.c(drawerView, slideOffset);
+                    super.onDrawerSlide(drawerView, slideOffset);
                 } else {
                     lastRightOffset = slideOffset;
                 }
@@ -3225,20 +3225,20 @@ public class ValraVo extends i {
             }
 
             @Override
-            public void d(View drawerView)
+            public void onDrawerClosed(View drawerView)
             {
                 if (drawerView.getId() == R.id.activity_simple_shopping_list_drawer_left) {
-                    super.d(drawerView);
+                    super.onDrawerClosed(drawerView);
                 }
             }
         };
-        drawerLayout.a(drawerToggle);
-        androidx.appcompat.app.e_2 supportActionBar = J();
+        drawerLayout.addDrawerListener(drawerToggle);
+        androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.w(true);
-            supportActionBar.s(false);
+            supportActionBar.setHomeButtonEnabled(true);
+            supportActionBar.setDisplayShowHomeEnabled(false);
         }
-        drawerToggle.i();
+        drawerToggle.syncState();
 
         // The list must be set before its category tree is resolved below.
         if (currentList == null) {
@@ -3249,8 +3249,8 @@ public class ValraVo extends i {
         } else {
             findViewById(R.id.activity_simple_shopping_list_item_edit).setVisibility(View.VISIBLE);
         }
-        J().t(false);
-        J().y(currentList.toString());
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setTitle(currentList.toString());
         // is default category tree
         defaultCategory = currentList.resolveSyncLink(getApplicationContext());
         defaultCategory.setLabel(currentList.toString());
@@ -3265,9 +3265,9 @@ public class ValraVo extends i {
         listsAdapter.setMaxPending(1);
         listsAdapter.setListener(new ItemListAdapter.ItemListener<SettingRow>() {
             @Override
-            public void onStartDrag(RecyclerView.f0 viewHolder)
+            public void onStartDrag(RecyclerView.ViewHolder viewHolder)
             {
-                listsTouchHelper.H(viewHolder);
+                listsTouchHelper.startDrag(viewHolder);
             }
 
             @Override
@@ -3320,12 +3320,12 @@ public class ValraVo extends i {
         listsSwipeHelper.setSwipeEnabled(true);
         listsSwipeHelper.configureForLists();
         listsAdapter.setUndoCallback(listsSwipeHelper);
-        listsTouchHelper = new f_2(listsSwipeHelper);
-        listsTouchHelper.m(drawerRecycler);
+        listsTouchHelper = new ItemTouchHelper(listsSwipeHelper);
+        listsTouchHelper.attachToRecyclerView(drawerRecycler);
         selectedCategory = defaultCategory;
 
         // Prepare preferences
-        SharedPreferences prefs = androidx.preference.b_2.a(this);
+        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
 
         categories = new ArrayList<>(0);
         categoryAdapter = new ArrayAdapter<CategoryNode>(this, android.R.layout.simple_list_item_1) {
@@ -3429,7 +3429,7 @@ public class ValraVo extends i {
                         // picked row before the item. minNext ends as the lowest position among
                         // the unpicked rows.
                         int count = 0;
-                        for (int i = 0; i < itemsAdapter.i(); i++) {
+                        for (int i = 0; i < itemsAdapter.getItemCount(); i++) {
                             ListItem other = itemsAdapter.getItem(i);
                             if (sortShelf || object.getEffectiveProduct().equals(other.getEffectiveProduct())) {
                                 count++;
@@ -3491,7 +3491,7 @@ public class ValraVo extends i {
             }
 
             @Override
-            public void onStartDrag(RecyclerView.f0 viewHolder)
+            public void onStartDrag(RecyclerView.ViewHolder viewHolder)
             {
                 startItemDragEntry(viewHolder);
             }
@@ -3527,7 +3527,7 @@ public class ValraVo extends i {
                         // minNext is the lowest known position among later rows of the same
                         // category. It stays Integer.MAX_VALUE when none has a position.
                         int minNext = Integer.MAX_VALUE;
-                        for (int i = itemPosition + 1; i < itemsAdapter.i(); i++) {
+                        for (int i = itemPosition + 1; i < itemsAdapter.getItemCount(); i++) {
                             ListItem other = itemsAdapter.getItem(i);
                             if (other.getEffectiveProduct().equals(data)) {
                                 int position = other.getDisplayPosition();
@@ -3577,7 +3577,7 @@ public class ValraVo extends i {
                                 // position is already above the running value, which keeps
                                 // positions strictly ascending. Every visited row's position is
                                 // copied into the first matching suggestion.
-                                for (int i = itemPosition; i < itemsAdapter.i(); i++) {
+                                for (int i = itemPosition; i < itemsAdapter.getItemCount(); i++) {
                                     ListItem listItem = itemsAdapter.getItem(i);
                                     int position = itemsAdapter.getItem(i).getDisplayPosition();
                                     if (i > itemPosition) {
@@ -3722,15 +3722,15 @@ public class ValraVo extends i {
         refreshItems(false);
         categorySpinner.setAdapter(categoryAdapter);
         itemsRecycler = (RecyclerView) findViewById(R.id.activity_simple_shopping_list);
-        itemsRecycler.j(new LineDividerDecoration(getApplicationContext()));
+        itemsRecycler.addItemDecoration(new LineDividerDecoration(getApplicationContext()));
         itemsRecycler.setAdapter(itemsAdapter);
         itemsRecycler.setLayoutManager(new LinearLayoutManager(this));
         itemsAdapter.attachRecyclerView(itemsRecycler);
         itemsSwipeHelper = new SwipeDragCallback(getApplicationContext(), itemsAdapter);
         itemsSwipeHelper.setSwipeEnabled(SettingsHelper.isSwipeListDeleteEnabled(getApplicationContext(), prefs));
         itemsAdapter.setUndoCallback(itemsSwipeHelper);
-        itemsTouchHelper = new f_2(itemsSwipeHelper);
-        itemsTouchHelper.m(itemsRecycler);
+        itemsTouchHelper = new ItemTouchHelper(itemsSwipeHelper);
+        itemsTouchHelper.attachToRecyclerView(itemsRecycler);
 
         refreshItemsAnchored(null);
 
@@ -3752,9 +3752,9 @@ public class ValraVo extends i {
 
         // Registered only while the lists are being sorted; closing the lists drawer ends the
         // sorting and saves the order.
-        drawerListener = new DrawerLayout.d_2() {
+        drawerListener = new DrawerLayout.DrawerListener() {
             @Override
-            public void d(View drawerView)
+            public void onDrawerClosed(View drawerView)
             {
                 if (drawerView.getId() == R.id.activity_simple_shopping_list_drawer_right) {
                     stopSortingShoppingLists(null);
@@ -3762,25 +3762,25 @@ public class ValraVo extends i {
             }
 
             @Override
-            public void a(int newState)
+            public void onDrawerStateChanged(int newState)
             {
             }
 
             @Override
-            public void b(View drawerView)
+            public void onDrawerOpened(View drawerView)
             {
             }
 
             @Override
-            public void c(View drawerView, float slideOffset)
+            public void onDrawerSlide(View drawerView, float slideOffset)
             {
             }
         };
         View list = drawerLayout.findViewById(R.id.drawerList);
         if (SettingsHelper.darkMode) {
-            list.setBackgroundColor(androidx.core.content.a.b(this, R.color.background_item_dark));
+            list.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.background_item_dark));
         } else {
-            list.setBackgroundColor(androidx.core.content.a.b(this, R.color.background_item));
+            list.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.background_item));
         }
 
         DialogUtils.setupLongClickToast(this, findViewById(R.id.activity_simple_shopping_list_drawer_sort_button));
@@ -3840,7 +3840,7 @@ public class ValraVo extends i {
             // found, is then applied without saving as well.
             resetShoppingLists(false, false);
             if (listId != null && !getString(R.string.pref_widget_quick_add_target_list_default).equals(listId)) {
-                for (int i = 0; i < listsAdapter.i(); i++) {
+                for (int i = 0; i < listsAdapter.getItemCount(); i++) {
                     if (listsAdapter.getItem(i).getSettingKey().equals(listId)) {
                         applyShoppingList(listsAdapter.getItem(i), i, false);
                         break;
@@ -3953,7 +3953,7 @@ public class ValraVo extends i {
         // Pending removals in both lists are committed before the current list is saved.
         listsAdapter.commitPendingRemovals();
         itemsAdapter.commitPendingRemovals();
-        s0 popup = listPopup;
+        ListPopupWindow popup = listPopup;
         if (popup != null) {
             popup.dismiss();
         }
@@ -3971,7 +3971,7 @@ public class ValraVo extends i {
         // The add button stays hidden while a drawer is open, matching the slide handling of the
         // drawer toggle.
         if (floatingAddEnabled) {
-            if (!drawerLayout.F(Gravity.START) && !drawerLayout.F(Gravity.END)) {
+            if (!drawerLayout.isDrawerVisible(Gravity.START) && !drawerLayout.isDrawerVisible(Gravity.END)) {
                 floatingAddButton.setVisibility(View.VISIBLE);
             } else {
                 floatingAddButton.setVisibility(View.GONE);
@@ -4054,7 +4054,7 @@ public class ValraVo extends i {
 
     public void startSortingShoppingLists(View view)
     {
-        drawerLayout.a(drawerListener);
+        drawerLayout.addDrawerListener(drawerListener);
         sortingLists = true;
         findViewById(R.id.activity_simple_shopping_list_drawer_disable_button).setVisibility(View.GONE);
         findViewById(R.id.activity_simple_shopping_list_drawer_sort_button).setVisibility(View.GONE);
@@ -4063,12 +4063,12 @@ public class ValraVo extends i {
         listsAdapter.setClickEnabled(false);
         listsSwipeHelper.setDragEnabled(true);
         listsSwipeHelper.setSortingMode(true);
-        listsAdapter.n();
+        listsAdapter.notifyDataSetChanged();
     }
 
     public void stopSortingShoppingLists(View view)
     {
-        drawerLayout.O(drawerListener);
+        drawerLayout.removeDrawerListener(drawerListener);
         sortingLists = false;
         findViewById(R.id.activity_simple_shopping_list_drawer_disable_button).setVisibility(View.VISIBLE);
         findViewById(R.id.activity_simple_shopping_list_drawer_sort_button).setVisibility(View.VISIBLE);
@@ -4077,12 +4077,12 @@ public class ValraVo extends i {
         listsAdapter.setClickEnabled(true);
         listsSwipeHelper.setDragEnabled(false);
         listsSwipeHelper.setSortingMode(false);
-        listsAdapter.n();
+        listsAdapter.notifyDataSetChanged();
 
         // The keys are joined with ";", e.g. "a;b;c", after removing the trailing separator. An
         // empty adapter gives "".
         StringBuilder order = new StringBuilder();
-        for (int i = 0; i < listsAdapter.i(); i++) {
+        for (int i = 0; i < listsAdapter.getItemCount(); i++) {
             order.append(listsAdapter.getItem(i).getSettingKey());
             order.append(";");
             if (listsAdapter.getItem(i).matchesSetting(currentList)) {
@@ -4226,7 +4226,7 @@ public class ValraVo extends i {
         } else {
             itemsAdapter.setLayoutResId(R.layout.row_items);
         }
-        itemsAdapter.n();
+        itemsAdapter.notifyDataSetChanged();
     }
 
     public void toggleSortImportantFirst(View view)
@@ -4245,10 +4245,10 @@ public class ValraVo extends i {
         View settingsDrawer = findViewById(R.id.activity_simple_shopping_list_drawer_left);
         if (settingsDrawer != null) {
             if (!SettingsHelper.toggleBooleanPreference(getApplicationContext(), R.string.PREF_SWIPE_SETTINGS_ENABLED)) {
-                drawerLayout.U(1, settingsDrawer);
+                drawerLayout.setDrawerLockMode(1, settingsDrawer);
                 showHelpDialog(null, R.string.help_context_swipe_settings);
             } else {
-                drawerLayout.U(0, settingsDrawer);
+                drawerLayout.setDrawerLockMode(0, settingsDrawer);
             }
         }
     }
@@ -4363,17 +4363,17 @@ public class ValraVo extends i {
             switch (message) {
                 case R.string.dialog_tip_message_decrease:
                     preferenceKey = applicationContext.getString(R.string.PREF_TIP_SHOWN_DECREASE);
-                    image = androidx.core.content.a.d(applicationContext.getApplicationContext(),
+                    image = androidx.core.content.ContextCompat.getDrawable(applicationContext.getApplicationContext(),
                             R.drawable.img_tip_decrement);
                     break;
                 case R.string.dialog_tip_message_delete:
                     preferenceKey = applicationContext.getString(R.string.PREF_TIP_SHOWN_DELETE);
-                    image = androidx.core.content.a.d(applicationContext.getApplicationContext(),
+                    image = androidx.core.content.ContextCompat.getDrawable(applicationContext.getApplicationContext(),
                             R.drawable.img_tip_swipe_delete);
                     break;
                 case R.string.dialog_tip_message_edit:
                     preferenceKey = applicationContext.getString(R.string.PREF_TIP_SHOWN_EDIT);
-                    image = androidx.core.content.a.d(applicationContext.getApplicationContext(),
+                    image = androidx.core.content.ContextCompat.getDrawable(applicationContext.getApplicationContext(),
                             R.drawable.img_tip_swipe_edit);
                     break;
                 case R.string.dialog_tip_message_export:
@@ -4382,12 +4382,12 @@ public class ValraVo extends i {
                     break;
                 case R.string.dialog_tip_message_increase:
                     preferenceKey = applicationContext.getString(R.string.PREF_TIP_SHOWN_INCREASE);
-                    image = androidx.core.content.a.d(applicationContext.getApplicationContext(),
+                    image = androidx.core.content.ContextCompat.getDrawable(applicationContext.getApplicationContext(),
                             R.drawable.img_tip_increment);
                     break;
                 case R.string.dialog_tip_message_multiple:
                     preferenceKey = applicationContext.getString(R.string.PREF_TIP_SHOWN_MULTIPLE);
-                    image = androidx.core.content.a.d(applicationContext.getApplicationContext(),
+                    image = androidx.core.content.ContextCompat.getDrawable(applicationContext.getApplicationContext(),
                             R.drawable.img_tip_add_multiple);
                     break;
                 case R.string.dialog_tip_message_price_bar:
@@ -4396,17 +4396,17 @@ public class ValraVo extends i {
                     break;
                 case R.string.dialog_tip_message_sort_drag:
                     preferenceKey = applicationContext.getString(R.string.PREF_TIP_SHOWN_SORT_DRAG);
-                    image = androidx.core.content.a.d(applicationContext.getApplicationContext(),
+                    image = androidx.core.content.ContextCompat.getDrawable(applicationContext.getApplicationContext(),
                             R.drawable.img_tip_sort_quick);
                     break;
                 case R.string.dialog_tip_message_sort_start:
                     preferenceKey = applicationContext.getString(R.string.PREF_TIP_SHOWN_SORT_START);
-                    image = androidx.core.content.a.d(applicationContext.getApplicationContext(),
+                    image = androidx.core.content.ContextCompat.getDrawable(applicationContext.getApplicationContext(),
                             R.drawable.img_tip_sort_start_quick);
                     break;
                 case R.string.dialog_tip_message_widget:
                     preferenceKey = applicationContext.getString(R.string.PREF_TIP_SHOWN_WIDGET);
-                    image = androidx.core.content.a.d(applicationContext.getApplicationContext(),
+                    image = androidx.core.content.ContextCompat.getDrawable(applicationContext.getApplicationContext(),
                             R.drawable.img_tip_widget);
                     break;
                 default:
