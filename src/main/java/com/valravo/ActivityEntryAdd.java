@@ -334,7 +334,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
             // Searches from the end and replaces the last matching item with a copy. Otherwise a
             // copy is appended. The list is then re-sorted and published through pendingEntries.
             for (int i = entries.size() - 1; i >= 0; i--) {
-                if (entries.get(i).matchesEntry(entry, false)) {
+                if (entries.get(i).matchesFields(entry, false)) {
                     entries.set(i, entry.copy());
                     match = true;
                     break;
@@ -343,7 +343,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
             if (!match) {
                 entries.add(entry.copy());
             }
-            Collections.sort(entries, EntrySorter.getInstance(getApplicationContext()).comparator);
+            Collections.sort(entries, EntrySorter.getSorter(getApplicationContext()).comparator);
             pendingEntries = entries;
         }
         // "addAnotherEntry" is true only for a new entry saved with a normal click or IME Done.
@@ -688,9 +688,9 @@ public class ActivityEntryAdd extends AppCompatActivity {
                             item.setQuantity(product.getQuantity());
                             item.setPrice(product.getPrice());
                             item.setShelfPosition(product.getProduct(),
-                                    product.shelfPositionOf(product.getProduct()));
+                                    product.getPositionFor(product.getProduct()));
                             for (final NodeData child : product.getChildren()) {
-                                item.setShelfPosition(child, product.shelfPositionOf(child));
+                                item.setShelfPosition(child, product.getPositionFor(child));
                             }
                             item.setBold(product.isBold());
                             item.setSalePrice(product.getSalePrice());
@@ -913,7 +913,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
         final ScrollView helpView = (ScrollView) getDialogInflater().inflate(
                 R.layout.dialog_help_simple, root, false);
         final TextView helpText = helpView.findViewById(R.id.help_text);
-        helpText.setText(CompatUtils.toSpanned(getString(messageId), 1));
+        helpText.setText(CompatUtils.fromHtml(getString(messageId), 1));
         helpBuilder.setView(helpView);
         helpBuilder.setPositiveButton(android.R.string.ok, null);
         final AlertDialog helpAlert = helpBuilder.create();
@@ -1144,7 +1144,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
         if ((a.getSortIndex() == -1) && (b.getSortIndex() != -1)) {
             return 1;
         }
-        final int c = EntrySorter.getInstance(getApplicationContext()).comparator.compare(a, b);
+        final int c = EntrySorter.getSorter(getApplicationContext()).comparator.compare(a, b);
         if (c != 0) {
             return c;
         }

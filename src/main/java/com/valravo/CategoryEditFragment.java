@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.a.a.c_2;
+import com.swipedrag.list.touch.helper.SwipeDragCallback;
 
 import com.valravo.listitem.CategoryNode;
 import com.valravo.listitem.NodeData;
@@ -27,7 +27,7 @@ public class CategoryEditFragment extends Fragment {
 	private boolean					isNewCategory;
 	private ItemListAdapter<CategoryNode> adapter;
 	private RecyclerView			recyclerView;
-	private c_2						dragHelper;
+	private SwipeDragCallback		dragHelper;
 	private ItemTouchHelper			itemTouchHelper;
 
 	/**
@@ -169,10 +169,10 @@ public class CategoryEditFragment extends Fragment {
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		// The callback is fully configured before the ItemTouchHelper is built from it.
-		dragHelper = new c_2 (getContext().getApplicationContext(), adapter);
-		dragHelper.F(true);
-		dragHelper.E(true);
-		dragHelper.I();
+		dragHelper = new SwipeDragCallback(getContext().getApplicationContext(), adapter);
+		dragHelper.setSwipeEnabled(true);
+		dragHelper.setDragEnabled(true);
+		dragHelper.configureForLists();
 		itemTouchHelper = new ItemTouchHelper(dragHelper);
 		itemTouchHelper.attachToRecyclerView(recyclerView);
 

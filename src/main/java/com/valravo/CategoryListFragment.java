@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.a.a.c_2;
+import com.swipedrag.list.touch.helper.SwipeDragCallback;
 
 import com.valravo.listitem.CategoryNode;
 
@@ -176,7 +176,7 @@ public class CategoryListFragment extends Fragment {
 				if (newNode != null) {
 					category.addChild(newNode);
 					adapter.addItem(newNode);
-					adapter.selectPosition(adapter.getItemCount() - 1);
+					adapter.setSelectedPosition(adapter.getItemCount() - 1);
 					recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
 				}
 			}
@@ -186,9 +186,9 @@ public class CategoryListFragment extends Fragment {
 		recyclerView.setAdapter(adapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		
-		c_2 callback = new c_2 (getContext().getApplicationContext(), adapter);
-		callback.F(false);
-		callback.E(true);
+		SwipeDragCallback callback = new SwipeDragCallback(getContext().getApplicationContext(), adapter);
+		callback.setSwipeEnabled(false);
+		callback.setDragEnabled(true);
 		itemTouchHelper = new ItemTouchHelper(callback);
 		itemTouchHelper.attachToRecyclerView(recyclerView);
 		

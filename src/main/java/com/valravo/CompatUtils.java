@@ -20,7 +20,7 @@ public final class CompatUtils {
 	}
 
 	@SuppressWarnings("deprecation")
-	public static Spanned toSpanned(String string, int flags) {
+	public static Spanned fromHtml(String string, int flags) {
 		// Html.fromHtml(String, int) exists only from API 24; older versions fall back to the
 		// one-argument form, and the flags are ignored there.
 		return Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(string, flags) : Html.fromHtml(string);

@@ -168,7 +168,7 @@ public final class DialogUtils {
 				AppWidgetManager.getInstance(context.getApplicationContext()).notifyAppWidgetViewDataChanged(widgetIdArray, R.id.widget_shopping_list_list);
 			} else if (refreshFlag == 2) {
 				for (int ii = 0; ii < count; ii++) {
-					WidgetShoppingList.refreshWidget(context, widgetIdArray[ii], true);
+					WidgetShoppingList.setEditMode(context, widgetIdArray[ii], true);
 				}
 			} else {
 				Intent updateIntent = new Intent(context, WidgetShoppingList.class);

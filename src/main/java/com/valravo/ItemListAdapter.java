@@ -809,6 +809,21 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
         return !pendingDeletes.isEmpty();
     }
 
+    /**
+     * Makes the shown order the order of allItems, so moves and sorts done on visibleItems are
+     * kept. Without a filter visibleItems holds every item; with one nothing changes.
+     */
+    public void commitItems() {
+        synchronized (allItems) {
+            synchronized (visibleItems) {
+                if (filterText == null || filterText.trim().isEmpty()) {
+                    allItems.clear();
+                    allItems.addAll(visibleItems);
+                }
+            }
+        }
+    }
+
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
         // Swaps the two positions in visibleItems only; allItems keeps its order.
@@ -947,7 +962,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
         // textViewIds must contain at least one id, or this read throws. When the comparison
         // matches, 7 dp of horizontal padding is added.
         if (this.textViewIds[0] == android.R.layout.simple_list_item_1) {
-            int px = (int) ValraVo.dpToPixels(this.context, 7);
+            int px = (int) ValraVo.convertDpToPixel(this.context, 7);
             itemView.setPadding(px, 0, px, 0);
         }
         // itemViewLayoutId is passed as the index of the primary text view within textViewIds.

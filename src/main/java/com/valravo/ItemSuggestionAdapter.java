@@ -133,7 +133,7 @@ class ItemSuggestionAdapter extends ArrayAdapter<ListItem> {
 
 		// The first line is colored; any text after a line break is shown smaller.
 		TextView textview = (TextView)convertView.findViewById(android.R.id.text1);
-		CharSequence displayText = showFullText ? item.getDetailedText(stateMap) : item.getDisplayText();
+		CharSequence displayText = showFullText ? item.describeWithCategories(stateMap) : item.getLabel();
 		// When the item already returns a SpannableStringBuilder, the spans below are set on that
 		// same object instead of a copy.
 		SpannableStringBuilder ssb = (displayText instanceof SpannableStringBuilder) ? (SpannableStringBuilder)displayText
@@ -144,9 +144,9 @@ class ItemSuggestionAdapter extends ArrayAdapter<ListItem> {
 
 		// Highlighting an item with a list index other than -1 takes precedence over the item's
 		// own color.
-		if (highlightSelected && item.getListIndex() != -1) {
+		if (highlightSelected && item.getSortIndex() != -1) {
 			ssb.setSpan(new ForegroundColorSpan(matchColor), 0, breakPos > 0 ? breakPos : ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		} else if (item.hasColor()) {
+		} else if (item.isColored()) {
 			ssb.setSpan(new ForegroundColorSpan(item.getColor()), 0, breakPos > 0 ? breakPos : ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		if (breakPos > 0) {

@@ -79,7 +79,7 @@ import com.valravo.settings.SettingsHelper;
 import com.valravo.settings.ShoppingList;
 import com.valravo.widgets.WidgetQuickAddItem;
 
-import swipe.drag.list.touch.helper.SwipeDragCallback;
+import com.swipedrag.list.touch.helper.SwipeDragCallback;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -248,7 +248,7 @@ public class ValraVo extends AppCompatActivity {
                             ListItem listItem = itemsAdapter.getItem(j);
                             ListItem editItem = editList.get(i);
                             if (listItem.matchesItem(editItem)) {
-                                editItem.setOverride(listItem.getEffectiveProduct(), listItem.getDisplayPosition());
+                                editItem.setShelfPosition(listItem.getEffectiveProduct(), listItem.getDisplayPosition());
                                 break;
                             }
                         }
@@ -364,7 +364,7 @@ public class ValraVo extends AppCompatActivity {
         // The selected list is read from storage and given a new id before saving, so it is stored
         // as a separate list.
         ShoppingList copy = SettingsHelper.loadShoppingList(getApplicationContext(), selected.getListId());
-        copy.assignNewId();
+        copy.regenerateId();
         copy.setName(name);
         SettingRow row = new SettingRow(copy);
         listsAdapter.addItem(row);
@@ -526,7 +526,7 @@ public class ValraVo extends AppCompatActivity {
 
                 SelectableItem item = getItem(pos);
                 SpannableString text = new SpannableString(showCategories.get()
-                        ? item.getItem().toCategoryString(SettingsHelper.getCategoriesCache())
+                        ? item.getItem().toOwnersString(SettingsHelper.getCategoriesCache())
                         : item.getItem().toShortString());
                 int lineBreak = text.toString().indexOf("\n");
                 // Only the first line of the row text is coloured.
@@ -535,7 +535,7 @@ public class ValraVo extends AppCompatActivity {
                     text.setSpan(new ForegroundColorSpan(item.getItem().getColor()),
                             0, lineBreak, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
-                holder.colorView.setBackgroundColor(item.getItem().getCategoryColor(SettingsHelper.getCategoriesCache()));
+                holder.colorView.setBackgroundColor(item.getItem().getColor(SettingsHelper.getCategoriesCache()));
                 holder.nameView.setText(text);
                 holder.checkBox.setChecked(item.isChecked());
 
@@ -594,12 +594,11 @@ public class ValraVo extends AppCompatActivity {
             builder.setView(dialogView);
         } else {
             builder.setMessage(R.string.dialog_entry_add_multiple_items_none);
+            builder.setPositiveButton(android.R.string.ok, null);
         }
         final AlertDialog dialog = builder.create();
         if (!adapter.isEmpty()) {
             DialogUtils.setupFullScreenDialog(dialog, dialogView);
-        } else {
-            builder.setPositiveButton(android.R.string.ok, null);
         }
         // The keyboard resizes the dialog instead of covering its rows.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -871,7 +870,7 @@ public class ValraVo extends AppCompatActivity {
 
     private boolean importBackup()
     {
-        SettingsHelper.launchImport(importLauncher);
+        SettingsHelper.openImportPicker(importLauncher);
         return true;
     }
 
@@ -920,7 +919,7 @@ public class ValraVo extends AppCompatActivity {
 
     private void confirmListDeletion(SettingRow row)
     {
-        listsAdapter.removeItem(null, row);
+        listsAdapter.refreshItem(null, row);
     }
 
     private void switchToListAt(SettingRow row, int position)
@@ -993,7 +992,7 @@ public class ValraVo extends AppCompatActivity {
         SettingsHelper.setCurrentShoppingList(getApplicationContext(), currentList);
         // The lists drawer stays open while a list removal is pending or the lists are being
         // sorted.
-        if (!listsAdapter.hasPendingRemoval() && !sortingLists) {
+        if (!listsAdapter.hasPendingDeletes() && !sortingLists) {
             drawerLayout.closeDrawer(Gravity.END);
         }
         getSupportActionBar().setTitle(currentList.toString());
@@ -1028,7 +1027,7 @@ public class ValraVo extends AppCompatActivity {
         EditText inputName = (EditText) dialogView.findViewById(R.id.dialog_copy_shopping_list_name_input);
         Spinner spinner = (Spinner) dialogView.findViewById(R.id.dialog_copy_shopping_list_selection_spinner);
         ArrayAdapter<ShoppingList> adapter = new ArrayAdapter<>(this,
-                SettingsHelper.darkMode ? R.layout.spinner_item_dark : R.layout.spinner_item_light,
+                SettingsHelper.importFlag ? R.layout.spinner_item_dark : R.layout.spinner_item_light,
                 SettingsHelper.loadShoppingLists(getApplicationContext()));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -1047,7 +1046,7 @@ public class ValraVo extends AppCompatActivity {
         // OK stays disabled until the trimmed name is not empty.
         buttonOk.setEnabled(false);
         buttonOk.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
-        DialogUtils.styleDialogButtons(this, dialog);
+        DialogUtils.tintPositiveButton(this, dialog);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
         inputName.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1204,7 +1203,7 @@ public class ValraVo extends AppCompatActivity {
     /**
      * Saves the settings entered in the edit list dialog or creates a new list.
      */
-    private void saveShoppingList(EditText inputName, CheckBox checkEmptyAmount, CheckBox checkCategoriesSpecific,
+    void saveEditedList(EditText inputName, CheckBox checkEmptyAmount, CheckBox checkCategoriesSpecific,
                                   Spinner spinnerSortMode, RadioButton buttonGlobalSuggestion,
                                   RadioButton buttonLocalSuggestion, ShoppingList list, SettingRow row, int position)
     {
@@ -1236,7 +1235,7 @@ public class ValraVo extends AppCompatActivity {
             list.setShared(emptyAmount);
             list.setCategoriesSpecific(categoriesSpecific);
             list.setType(suggestionType);
-            row.setName(name);
+            row.setLabel(name);
             listsAdapter.notifyItemChanged(position);
         }
         SettingsHelper.saveShoppingList(getApplicationContext(), list);
@@ -1356,7 +1355,7 @@ public class ValraVo extends AppCompatActivity {
             CheckBox checkCategoriesSpecific = (CheckBox) dialogView.findViewById(R.id.dialog_edit_shopping_list_categories_specific);
             CheckBox checkEmptyAmount = (CheckBox) dialogView.findViewById(R.id.dialog_edit_shopping_list_empty_amount_allow_selection);
             spinnerSortMode.setAdapter(new ArrayAdapter<>(this,
-                    SettingsHelper.darkMode ? R.layout.spinner_item_dark : R.layout.spinner_item_light,
+                    SettingsHelper.importFlag ? R.layout.spinner_item_dark : R.layout.spinner_item_light,
                     getResources().getStringArray(R.array.dialog_edit_shopping_list_auto_sort_selection_values)));
             RadioButton buttonGlobal = (RadioButton) dialogView.findViewById(R.id.dialog_edit_shopping_list_item_suggestion_global);
             RadioButton buttonLocal = (RadioButton) dialogView.findViewById(R.id.dialog_edit_shopping_list_item_suggestion_local);
@@ -1399,7 +1398,7 @@ public class ValraVo extends AppCompatActivity {
                 spinnerSortMode.setSelection(2);
                 dialogView.findViewById(R.id.buttons_default_delete).setVisibility(View.GONE);
             }
-            Runnable save = () -> saveShoppingList(inputName, checkEmptyAmount, checkCategoriesSpecific,
+            Runnable save = () -> saveEditedList(inputName, checkEmptyAmount, checkCategoriesSpecific,
                     spinnerSortMode, buttonGlobal, buttonLocal, list, row, position);
             AlertDialog dialog = builder.create();
             Button buttonSave = (Button) dialogView.findViewById(R.id.buttons_default_save);
@@ -1413,14 +1412,14 @@ public class ValraVo extends AppCompatActivity {
                     .setOnClickListener(view -> onCancelEditList(dialog, view));
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             dialog.show();
-            DialogUtils.styleDialogButtons(this, dialog);
+            DialogUtils.tintPositiveButton(this, dialog);
             // For a new list, Save stays disabled until a name is entered.
             buttonSave.setEnabled(row != null);
             if (row != null) {
                 Button buttonDelete = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                 buttonDelete.setTextColor(Color.WHITE);
                 CompatUtils.setBackgroundCompat(buttonDelete,
-                        androidx.core.content.ContextCompat.getDrawable(this, SettingsHelper.darkMode
+                        androidx.core.content.ContextCompat.getDrawable(this, SettingsHelper.importFlag
                                 ? R.color.button_selector_delete_dark : R.color.button_selector_delete));
                 buttonDelete.setTextSize(TypedValue.COMPLEX_UNIT_SP, 1.0f);
                 buttonDelete.setCompoundDrawablesWithIntrinsicBounds(androidx.core.content.ContextCompat.getDrawable(this,
@@ -1480,7 +1479,7 @@ public class ValraVo extends AppCompatActivity {
             } else {
                 SpannableString title = new SpannableString(String.valueOf(item.getTitle()));
                 // Alpha 80 of 255 greys out the title in both designs.
-                title.setSpan(new ForegroundColorSpan(SettingsHelper.darkMode
+                title.setSpan(new ForegroundColorSpan(SettingsHelper.importFlag
                                 ? Color.argb(80, 220, 220, 220) : Color.argb(80, 0, 0, 0)),
                         0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 item.setTitle(title);
@@ -1507,7 +1506,7 @@ public class ValraVo extends AppCompatActivity {
         ArrayList<CategoryNode> visible = new ArrayList<>();
         for (ListItem item : items) {
             for (int i = 0; i < categories.size(); i++) {
-                if (categories.get(i).containsItem(item) && !visible.contains(categories.get(i))) {
+                if (categories.get(i).matchesShoppingItem(item) && !visible.contains(categories.get(i))) {
                     // insert in the order of the category tree
                     int k = 0;
                     // Inserts keep tree order. Example: tree [root, A, B, C] with visible [A, C];
@@ -1548,7 +1547,7 @@ public class ValraVo extends AppCompatActivity {
             visible.add(0, categories.get(0));
         }
         SwitchCompat parentSwitch = (SwitchCompat) findViewById(R.id.activity_simple_shopping_list_toggle_accept_parent_categories);
-        parentSwitch.setChecked(currentList.isAcceptParentCategories());
+        parentSwitch.setChecked(currentList.getShowNotes());
         if (visible.size() == 1) {
             parentSwitch.setVisibility(View.GONE);
         } else {
@@ -1584,7 +1583,7 @@ public class ValraVo extends AppCompatActivity {
         // Items whose category is not among the shown ones are moved to the root.
         if (assignMissing) {
             for (ListItem item : items) {
-                NodeData data = item.getCategory();
+                NodeData data = item.getProduct();
                 boolean found = false;
                 for (CategoryNode node : visible) {
                     if (node.getData().equals(data)) {
@@ -1593,7 +1592,7 @@ public class ValraVo extends AppCompatActivity {
                     }
                 }
                 if (!found) {
-                    item.setCategory(visible.get(0).getData());
+                    item.setProduct(visible.get(0).getData());
                 }
             }
             if (resort) {
@@ -1648,7 +1647,7 @@ public class ValraVo extends AppCompatActivity {
                 if (category == null || !item.getEffectiveProduct().equals(category)) {
                     appendCategoryTotal(builder, indent, categorySum, categoryCount);
                     category = item.getEffectiveProduct();
-                    String prefix = selectedCategory.getIndent(category);
+                    String prefix = selectedCategory.getIndentFor(category);
                     // When the whole tree is shown, the first two characters of the indent are
                     // removed.
                     if (selectedCategory.equals(defaultCategory) && prefix.length() >= 2) {
@@ -1668,10 +1667,10 @@ public class ValraVo extends AppCompatActivity {
                 categoryCount++;
                 // Each line is rounded before it is added, so subtotals and the total are sums of
                 // rounded amounts.
-                categorySum += PriceUtils.roundPrice(item.getQuantity() * item.getEffectivePrice());
-                fullSum += PriceUtils.roundPrice(item.getQuantity() * item.getEffectivePrice());
+                categorySum += NumberUtils.roundToHundredths(item.getQuantity() * item.getEffectivePrice());
+                fullSum += NumberUtils.roundToHundredths(item.getQuantity() * item.getEffectivePrice());
                 builder.append(indent);
-                builder.append(item.getDisplayText(0, SettingsHelper.getCategoriesCache()).toString());
+                builder.append(item.buildSpannable(0, SettingsHelper.getCategoriesCache()).toString());
                 builder.append("\n");
             }
         }
@@ -1781,7 +1780,7 @@ public class ValraVo extends AppCompatActivity {
         builder.setPositiveButton(android.R.string.ok, (di, which) -> {});
         AlertDialog dialog = builder.create();
         dialog.show();
-        DialogUtils.styleDialogButtons(this, dialog);
+        DialogUtils.tintPositiveButton(this, dialog);
         return true;
     }
 
@@ -1846,7 +1845,7 @@ public class ValraVo extends AppCompatActivity {
         // The listener is set on the button after show, so clicks do not dismiss the dialog and
         // the text can change in place.
         button.setOnClickListener(view -> onHelpNextClicked(nextTip, dialog, helpText, button, view));
-        DialogUtils.styleDialogButtons(this, dialog);
+        DialogUtils.tintPositiveButton(this, dialog);
         return true;
     }
 
@@ -1868,7 +1867,7 @@ public class ValraVo extends AppCompatActivity {
         builder.setPositiveButton(android.R.string.ok, null);
         AlertDialog dialog = builder.create();
         dialog.show();
-        DialogUtils.styleDialogButtons(this, dialog);
+        DialogUtils.tintPositiveButton(this, dialog);
         return true;
     }
 
@@ -1912,7 +1911,7 @@ public class ValraVo extends AppCompatActivity {
                     dialog.show();
                     Button buttonNotNow = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     buttonNotNow.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
-                    buttonNotNow.setBackgroundColor(SettingsHelper.darkMode ? Color.rgb(90, 90, 90)
+                    buttonNotNow.setBackgroundColor(SettingsHelper.importFlag ? Color.rgb(90, 90, 90)
                             : Color.rgb(210, 210, 210));
                 } catch (WindowManager.BadTokenException ignored) {
                 }
@@ -2022,15 +2021,16 @@ public class ValraVo extends AppCompatActivity {
         SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         boolean keepScreenOn = prefs.getBoolean(getString(R.string.PREF_SCREEN_KEEP_ON),
                 getResources().getBoolean(R.bool.pref_screen_keep_on_default));
-        boolean incrementDoubleClick = SettingsHelper.readIncrementDoubleClick(getApplicationContext(), prefs);
-        doubleClickPick = SettingsHelper.readPickDoubleClick(getApplicationContext(), prefs);
-        boolean swipeSettings = SettingsHelper.readSwipeSettingsEnabled(getApplicationContext(), prefs);
+        boolean incrementDoubleClick = SettingsHelper.isIncrementDoubleClickEnabled(getApplicationContext(), prefs);
+        doubleClickPick = SettingsHelper.isPickDoubleClickEnabled(getApplicationContext(), prefs);
+        boolean swipeSettings = SettingsHelper.isSwipeSettingsEnabled(getApplicationContext(), prefs);
         boolean swipeDelete = SettingsHelper.isSwipeListDeleteEnabled(getApplicationContext(), prefs);
-        pickedItemsAtEnd = SettingsHelper.readItemsPickedAtEnd(getApplicationContext(), prefs);
-        showPricesInList = SettingsHelper.readShowPriceInList(getApplicationContext(), prefs);
+        pickedItemsAtEnd = SettingsHelper.isItemsPickedAtEnd(getApplicationContext(), prefs);
+        showPricesInList = SettingsHelper.isShowPriceInList(getApplicationContext(), prefs);
+        SettingsHelper.flag = SettingsHelper.isShoppingListNameFirst(getApplicationContext(), prefs);
         SettingsHelper.enabledFlag = prefs.getBoolean(getString(R.string.PREF_SHOW_CATEGORY_COLORS),
                 getResources().getBoolean(R.bool.pref_show_category_colors_default));
-        boolean priceRight = SettingsHelper.readShowPriceInListRight(getApplicationContext(), prefs);
+        boolean priceRight = SettingsHelper.isShowPriceInListRight(getApplicationContext(), prefs);
         SwitchCompat priceRightSwitch = (SwitchCompat) findViewById(R.id.activity_simple_shopping_list_toggle_show_prices_in_list_right);
         ((SwitchCompat) findViewById(R.id.activity_simple_shopping_list_toggle_big_font))
                 .setChecked(prefs.getBoolean(getString(R.string.PREF_FONT_BIG_ENABLED),
@@ -2116,10 +2116,10 @@ public class ValraVo extends AppCompatActivity {
                 builder.setPositiveButton(android.R.string.ok, (di, which) -> onTipDismissed(tip, action, di, which));
                 AlertDialog dialog = builder.create();
                 dialog.show();
-                DialogUtils.styleDialogButtons(this, dialog);
+                DialogUtils.tintPositiveButton(this, dialog);
                 // The tip is recorded as confirmed only through OK in onTipDismissed, and the
                 // dialog cannot be cancelled.
-                SettingsHelper.registerTipShown(this);
+                SettingsHelper.setTipShownLast(this);
                 force = true;
             }
         }
@@ -2129,7 +2129,7 @@ public class ValraVo extends AppCompatActivity {
     private boolean isCategoryVisible(NodeData data)
     {
         // Without a filter every category is visible.
-        return !selectedCategory.isFiltering() || selectedCategory.accepts(data, currentList.isAcceptParentCategories());
+        return !selectedCategory.hasParent() || selectedCategory.containsItem(data, currentList.getShowNotes());
     }
 
     private void editItemEntry(ListItem item)
@@ -2569,7 +2569,7 @@ public class ValraVo extends AppCompatActivity {
                     toggle.setVisibility(View.GONE);
                 }
             }
-            if (SettingsHelper.isMultipleButtonInToolbar(getApplicationContext())) {
+            if (SettingsHelper.isMultipleButtonShowInToolbar(getApplicationContext())) {
                 multipleMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             } else {
                 multipleMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
@@ -2735,18 +2735,18 @@ public class ValraVo extends AppCompatActivity {
                     // An item whose own category is filtered out is shown under its first visible
                     // parent category. With no visible parent it stays hidden and is left out of
                     // both prices.
-                    if (!isCategoryVisible(item.getCategory())) {
-                        for (NodeData parent : item.getParentCategories()) {
+                    if (!isCategoryVisible(item.getProduct())) {
+                        for (NodeData parent : item.getChildren()) {
                             if (isCategoryVisible(parent)) {
                                 visibleCategory = parent;
                                 break;
                             }
                         }
                     } else {
-                        visibleCategory = item.getCategory();
+                        visibleCategory = item.getProduct();
                     }
                     if (visibleCategory != null) {
-                        item.setEffectiveProduct(visibleCategory);
+                        item.setOverrideProduct(visibleCategory);
                         itemsAdapter.addItem(item);
                         // Prices are summed only over shown rows, so both totals follow the
                         // category filter.
@@ -2999,7 +2999,7 @@ public class ValraVo extends AppCompatActivity {
                             // the returned entry might not be the same instance, but one which matches
                             for (int i = 0; i < items.size(); i++) {
                                 ListItem entry = items.get(i);
-                                if (entry.matchesEntry(affectedItem)) {
+                                if (entry.matchesItem(affectedItem)) {
                                     affectedItem = entry;
                                     break;
                                 }
@@ -3021,7 +3021,7 @@ public class ValraVo extends AppCompatActivity {
                         currentList.setSyncLink(defaultCategory);
                         SettingsHelper.saveShoppingList(getApplicationContext(), currentList);
                     } else {
-                        SettingsHelper.saveDefaultCategory(getApplicationContext(), defaultCategory);
+                        SettingsHelper.writeCategories(getApplicationContext(), defaultCategory);
                     }
                 }
                 // Reloading with loadSiblings also relinks the items of other lists to the new
@@ -3059,8 +3059,8 @@ public class ValraVo extends AppCompatActivity {
         String design = SettingsHelper.getDesign(this);
         boolean isNightMode = design.equals(SettingsHelper.darkDesign)
                 || (design.equals(SettingsHelper.defaultDesign) && SettingsHelper.isNightMode(this));
-        // darkMode is static and read by dialogs, spinners and adapters.
-        SettingsHelper.darkMode = isNightMode;
+        // importFlag is static and read by dialogs, spinners and adapters.
+        SettingsHelper.importFlag = isNightMode;
         super.onApplyThemeResource(theme, isNightMode ? R.style.AppDarkTheme : R.style.AppTheme, first);
     }
 
@@ -3265,13 +3265,13 @@ public class ValraVo extends AppCompatActivity {
         listsAdapter.setMaxPending(1);
         listsAdapter.setListener(new ItemListAdapter.ItemListener<SettingRow>() {
             @Override
-            public void onStartDrag(RecyclerView.ViewHolder viewHolder)
+            public void onViewSwiped(RecyclerView.ViewHolder viewHolder)
             {
                 listsTouchHelper.startDrag(viewHolder);
             }
 
             @Override
-            public void onItemClick(SettingRow object, int pos)
+            public void onItemTapped(SettingRow object, int pos)
             {
                 // A click on the current list is ignored, and so is any click while the add popup
                 // is still referenced. scheduleClearPopup keeps that reference for 150 ms after
@@ -3288,24 +3288,24 @@ public class ValraVo extends AppCompatActivity {
             }
 
             @Override
-            public void onItemEdit(SettingRow object, int pos)
+            public void onItemDismissedAt(SettingRow object, int pos)
             {
                 showEditListDialog(object, pos);
             }
 
             @Override
-            public void onItemLongClick(SettingRow object, int pos)
+            public void onItemLongPressed(SettingRow object, int pos)
             {
                 showEditListDialog(object, pos);
             }
 
             @Override
-            public void onItemMoved(int pos)
+            public void onSelectionChanged(int pos)
             {
             }
 
             @Override
-            public void onItemRestored(SettingRow obj)
+            public void onItemClicked(SettingRow obj)
             {
             }
         });
@@ -3340,7 +3340,7 @@ public class ValraVo extends AppCompatActivity {
                 holder.add((TextView) convertView);
                 CategoryNode node = getItem(position);
                 if (node != null) {
-                    node.updateView(SettingsHelper.darkMode, 1, null, holder);
+                    node.updateView(SettingsHelper.importFlag, 1, null, holder);
                 }
 
                 return convertView;
@@ -3491,13 +3491,13 @@ public class ValraVo extends AppCompatActivity {
             }
 
             @Override
-            public void onStartDrag(RecyclerView.ViewHolder viewHolder)
+            public void onViewSwiped(RecyclerView.ViewHolder viewHolder)
             {
                 startItemDragEntry(viewHolder);
             }
 
             @Override
-            public void onItemMoved(int itemPosition)
+            public void onSelectionChanged(int itemPosition)
             {
                 // Positions are rewritten only while manual sorting is active and the list sorts
                 // by category (2) or shelf (5000). In every other mode a drag stores nothing.
@@ -3566,7 +3566,7 @@ public class ValraVo extends AppCompatActivity {
                                         for (int k = 0; k < editList.size(); k++) {
                                             ListItem eli = editList.get(k);
                                             if (listItem.matchesItem(eli)) {
-                                                eli.setOverride(listItem.getEffectiveProduct(), listItem.getDisplayPosition());
+                                                eli.setShelfPosition(listItem.getEffectiveProduct(), listItem.getDisplayPosition());
                                                 break;
                                             }
                                         }
@@ -3589,7 +3589,7 @@ public class ValraVo extends AppCompatActivity {
                                     for (int k = 0; k < editList.size(); k++) {
                                         ListItem eli = editList.get(k);
                                         if (listItem.matchesItem(eli)) {
-                                            eli.setOverride(listItem.getEffectiveProduct(), listItem.getDisplayPosition());
+                                            eli.setShelfPosition(listItem.getEffectiveProduct(), listItem.getDisplayPosition());
                                             break;
                                         }
                                     }
@@ -3607,7 +3607,7 @@ public class ValraVo extends AppCompatActivity {
             }
 
             @Override
-            public void onItemClick(ListItem object, int pos)
+            public void onItemTapped(ListItem object, int pos)
             {
                 // With double-click picking on, a single click does nothing.
                 if (!doubleClickPick) toggleAndUpdate(object);
@@ -3647,7 +3647,7 @@ public class ValraVo extends AppCompatActivity {
             }
 
             @Override
-            public boolean onItemDoubleClick(ListItem object, int pos)
+            public boolean onItemDoubleTapped(ListItem object, int pos)
             {
                 if (object != null) {
                     // Without double-click picking, a double click on an unpicked item adds one.
@@ -3663,14 +3663,14 @@ public class ValraVo extends AppCompatActivity {
             }
 
             @Override
-            public void onItemEdit(ListItem object, int pos)
+            public void onItemDismissedAt(ListItem object, int pos)
             {
                 ActivityEntryAdd.setPendingEntry(object);
                 startActivityForResult(new Intent(ValraVo.this, ActivityEntryAdd.class), 2);
             }
 
             @Override
-            public boolean onItemDecrement(ListItem object, int pos)
+            public boolean onItemSwipeRight(ListItem object, int pos)
             {
                 if (object != null) {
                     // The lower limit is 0 when getShared() is set and 1 otherwise. At the limit
@@ -3695,7 +3695,7 @@ public class ValraVo extends AppCompatActivity {
             }
 
             @Override
-            public void onItemLongClick(ListItem object, int pos)
+            public void onItemLongPressed(ListItem object, int pos)
             {
                 if (object != null) {
                     ActivityEntryAdd.setPendingEntry(object);
@@ -3704,7 +3704,7 @@ public class ValraVo extends AppCompatActivity {
             }
 
             @Override
-            public boolean onItemIncrement(ListItem object, int pos)
+            public boolean onItemSwipeLeft(ListItem object, int pos)
             {
                 if (object != null) {
                     incrementItem(object);
@@ -3713,7 +3713,7 @@ public class ValraVo extends AppCompatActivity {
             }
 
             @Override
-            public void onItemRestored(ListItem obj)
+            public void onItemClicked(ListItem obj)
             {
             }
         });
@@ -3725,7 +3725,7 @@ public class ValraVo extends AppCompatActivity {
         itemsRecycler.addItemDecoration(new LineDividerDecoration(getApplicationContext()));
         itemsRecycler.setAdapter(itemsAdapter);
         itemsRecycler.setLayoutManager(new LinearLayoutManager(this));
-        itemsAdapter.attachRecyclerView(itemsRecycler);
+        itemsAdapter.onAttachedToRecyclerView(itemsRecycler);
         itemsSwipeHelper = new SwipeDragCallback(getApplicationContext(), itemsAdapter);
         itemsSwipeHelper.setSwipeEnabled(SettingsHelper.isSwipeListDeleteEnabled(getApplicationContext(), prefs));
         itemsAdapter.setUndoCallback(itemsSwipeHelper);
@@ -3777,7 +3777,7 @@ public class ValraVo extends AppCompatActivity {
             }
         };
         View list = drawerLayout.findViewById(R.id.drawerList);
-        if (SettingsHelper.darkMode) {
+        if (SettingsHelper.importFlag) {
             list.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.background_item_dark));
         } else {
             list.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.background_item));
@@ -3951,8 +3951,8 @@ public class ValraVo extends AppCompatActivity {
             stopSortingShoppingLists(null);
         }
         // Pending removals in both lists are committed before the current list is saved.
-        listsAdapter.commitPendingRemovals();
-        itemsAdapter.commitPendingRemovals();
+        listsAdapter.cancelAllPendingDeletes();
+        itemsAdapter.cancelAllPendingDeletes();
         ListPopupWindow popup = listPopup;
         if (popup != null) {
             popup.dismiss();
@@ -4344,7 +4344,7 @@ public class ValraVo extends AppCompatActivity {
         @Override
         public String toString()
         {
-            return item.toPlainString();
+            return item.toShortString();
         }
     }
 

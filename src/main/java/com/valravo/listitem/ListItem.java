@@ -291,7 +291,7 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 	 * Checked state, children and the override product are not compared.
 	 */
 	public boolean isEquivalentTo(ListItem item) {
-		return isSameItem(item) && this.price == item.price
+		return matchesItem(item) && this.price == item.price
 				&& this.getPositionFor(this.product) == item.getPositionFor(this.product)
 				&& this.salePrice == item.salePrice && this.quantity == item.quantity
 				&& this.bold == item.bold && this.color == item.color && this.colored == item.colored
@@ -325,11 +325,11 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 		if (listTextViews != null && listTextViews.size() > 0) {
 			// The three-view layout is used only in mode 0 with prices shown. The note goes to the
 			// third view at 70% size and is hidden when blank.
-			if (listTextViews.size() > 2 && ValraVo.showPrices && listMode == 0) {
+			if (listTextViews.size() > 2 && ValraVo.showPricesInList && listMode == 0) {
 				final SpannableStringBuilder itemE = new SpannableStringBuilder();
 				final SpannableStringBuilder detailE = new SpannableStringBuilder();
 
-				appendDetails(itemE, detailE, importFlag, ValraVo.showPrices, shopTree);
+				appendDetails(itemE, detailE, importFlag, ValraVo.showPricesInList, shopTree);
 				listTextViews.get(0).setText(itemE);
 				listTextViews.get(1).setText(detailE);
 
@@ -392,7 +392,7 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 
 	@Override
 	public Spannable buildSpannable(int listMode, HashMap<NodeData, CategoryNode> shopTree) {
-		return buildSpannable(SettingsHelper.importFlag, ValraVo.showPrices, listMode, shopTree);
+		return buildSpannable(SettingsHelper.importFlag, ValraVo.showPricesInList, listMode, shopTree);
 	}
 
 	public void setComment(String comment) {
@@ -427,11 +427,11 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 
 	@Override
 	public int compareTo(ListItem item) {
-		// With moveCheckedToEnd set and keepCheckedInPlace clear, unchecked items order before
+		// With pickedItemsAtEnd set and sortingActive clear, unchecked items order before
 		// checked ones whatever their sort index. Otherwise, and between items with the same
 		// checked state, ascending sortIndex decides, and equal indices compare as 0.
-		if (ValraVo.keepCheckedInPlace || !ValraVo.moveCheckedToEnd || this.checked || !item.checked) {
-			if (!ValraVo.keepCheckedInPlace && ValraVo.moveCheckedToEnd && this.checked && !item.checked)
+		if (ValraVo.sortingActive || !ValraVo.pickedItemsAtEnd || this.checked || !item.checked) {
+			if (!ValraVo.sortingActive && ValraVo.pickedItemsAtEnd && this.checked && !item.checked)
 				return 1;
 			if (this.sortIndex >= item.sortIndex)
 				return this.sortIndex > item.sortIndex ? 1 : 0;
@@ -443,8 +443,8 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 	 * Same rule as compareTo, keyed on listOrder.
 	 */
 	int compareListOrder(ListItem item) {
-		if (ValraVo.keepCheckedInPlace || !ValraVo.moveCheckedToEnd || this.checked || !item.checked) {
-			if (!ValraVo.keepCheckedInPlace && ValraVo.moveCheckedToEnd && this.checked && !item.checked)
+		if (ValraVo.sortingActive || !ValraVo.pickedItemsAtEnd || this.checked || !item.checked) {
+			if (!ValraVo.sortingActive && ValraVo.pickedItemsAtEnd && this.checked && !item.checked)
 				return 1;
 			if (this.listOrder >= item.listOrder)
 				return this.listOrder > item.listOrder ? 1 : 0;
@@ -456,19 +456,19 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 	 * Null and 0 are both stored as Integer.MAX_VALUE, so 0 is never kept as a position. Entries
 	 * are keyed by id, so two NodeData objects with the same id share one slot.
 	 */
-	public void putPosition(NodeData item, Integer position) {
+	public void setShelfPosition(NodeData item, Integer position) {
 		if (position == null || position == 0) {
 			position = Integer.MAX_VALUE;
 		}
 		this.positions.put(item.getId(), position);
 	}
 
-	public boolean isSameItem(ListItem item) {
+	public boolean matchesItem(ListItem item) {
 		return matchesFields(item, true);
 	}
 
 	public void setPositionForOverride(int position) {
-		putPosition(this.overrideProduct != null ? this.overrideProduct : this.product, position);
+		setShelfPosition(this.overrideProduct != null ? this.overrideProduct : this.product, position);
 	}
 
 	public boolean matchesFields(ListItem item, boolean includeComment) {
@@ -740,7 +740,7 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 	 * by the version that introduced it, and older streams get fixed defaults. The read order must
 	 * match writeTo field for field, or every later value is misread.
 	 */
-	public ListItem(ObjectInputStream inStream) {
+	public ListItem(ObjectInputStream inStream) throws IOException {
 		try {
 			final int version = inStream.readInt();
 			if (version >= 6) {
@@ -813,7 +813,7 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 			}
 		} catch (Throwable t) {
 			// Any failure, IOException included, leaves unchanged through sneakyThrow, so the
-			// constructor needs no throws clause.
+			// constructor declares IOException for its callers.
 			throw sneakyThrow(t);
 		}
 	}

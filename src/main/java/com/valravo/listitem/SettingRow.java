@@ -68,7 +68,7 @@ public class SettingRow implements SpannableNodeView {
 		return setting.getListId();
 	}
 
-	public ShoppingList getSetting() {
+	public ShoppingList getShoppingList() {
 		return setting;
 	}
 

@@ -66,7 +66,7 @@ public class SettingsHelper {
 
 	public static boolean flag = false;
 
-	public static boolean activeFlag = true;
+	public static boolean enabledFlag = true;
 
 	public static String defaultDesign = "system";
 
@@ -149,7 +149,7 @@ public class SettingsHelper {
 	 * @param enabledFlag if enabled
 	 */
 	@SuppressLint("ApplySharedPref")
-	public static void setAskForDeletion(Context context, boolean enabledFlag) {
+	public static void setAskListDeletion(Context context, boolean enabledFlag) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		settings.edit().putBoolean(context.getString(R.string.PREF_ASK_FOR_DELETION_OF_SHOPPING_LIST), enabledFlag)
 				.commit();
@@ -233,7 +233,7 @@ public class SettingsHelper {
 	 * @param dontAskAgainFlag if to ask
 	 */
 	@SuppressLint("ApplySharedPref")
-	public static void setDontAskAgain(Context context, int dontAskAgainEnum, boolean dontAskAgainFlag) {
+	public static void setDialogSuppressed(Context context, int dontAskAgainEnum, boolean dontAskAgainFlag) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		settings.edit()
 				.putBoolean(context.getString(R.string.PREF_DONT_ASK_AGAIN) + "_" + dontAskAgainEnum,
@@ -468,7 +468,7 @@ public class SettingsHelper {
 	private static boolean getBooleanPreference(Context context, SharedPreferences settings, String shortName) {
 		int defaultValue = R.bool.pref_boolean_default;
 		try {
-			Field defaultsCalculationField = ShoppingConstants.class.getDeclaredField(
+			Field defaultsCalculationField = R.bool.class.getDeclaredField(
 					shortName.toLowerCase(Locale.GERMAN) + "_default");
 			defaultValue = defaultsCalculationField.getInt(R.bool.pref_boolean_default);
 		} catch (Exception pE) {
@@ -539,7 +539,7 @@ public class SettingsHelper {
 	 * @param settings        the Android shared preferences
 	 * @return if show
 	 */
-	public static boolean isShowEditShoppingListsButton(Context activityContext,
+	public static boolean readShowEditListsButton(Context activityContext,
 			SharedPreferences settings) {
 		return settings.getBoolean(activityContext.getString(R.string.PREF_SHOW_EDIT_SHOPPING_LISTS_BUTTON),
 				activityContext.getResources().getBoolean(R.bool.pref_show_edit_shopping_lists_button_default));
@@ -669,11 +669,11 @@ public class SettingsHelper {
 	public static boolean toggleBooleanPreference(Context context, int settingKeyResId) {
 		Resources resources = context.getResources();
 		boolean flag = false;
-		Field[] declaredFields = ShoppingDefaults.class.getDeclaredFields();
+		Field[] declaredFields = R.string.class.getDeclaredFields();
 		for (Field field : declaredFields) {
 			try {
 				if (field.getInt(null) == settingKeyResId) {
-					final Field defaultsCalculationField = ShoppingConstants.class.getDeclaredField(
+					final Field defaultsCalculationField = R.bool.class.getDeclaredField(
 							field.getName().toLowerCase(Locale.GERMAN) + "_default");
 					flag = resources.getBoolean(defaultsCalculationField.getInt(null));
 					break;
@@ -709,7 +709,7 @@ public class SettingsHelper {
 		builder.append(title);
 	}
 
-	public static boolean isAskForDeletion(Context context) {
+	public static boolean shouldAskListDeletion(Context context) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		return settings.getBoolean(context.getString(R.string.PREF_ASK_FOR_DELETION_OF_SHOPPING_LIST),
 				context.getResources().getBoolean(R.bool.pref_ask_for_deletion_of_shooping_list_default));
@@ -726,7 +726,7 @@ public class SettingsHelper {
 		return true;
 	}
 
-	public static synchronized void setCategoriesCache(CategoryNode root) {
+	public static synchronized void setCategoryTree(CategoryNode root) {
 		if (root != null) {
 			if (categoriesCache != null) {
 				categoriesCache.clear();
@@ -833,11 +833,11 @@ public class SettingsHelper {
 
 			HashMap<String, Object> defaultsHashMap = new HashMap<>();
 			// collect all boolean settings that have a default value
-			Field[] declaredFields = ShoppingDefaults.class.getDeclaredFields();
+			Field[] declaredFields = R.string.class.getDeclaredFields();
 			for (Field field : declaredFields) {
 				if (field.getName().startsWith("PREF_") && !field.getName().equals(unitsKey)) {
 					try {
-						Field defaultsCalculationField = ShoppingConstants.class.getDeclaredField(
+						Field defaultsCalculationField = R.bool.class.getDeclaredField(
 								field.getName().toLowerCase(Locale.GERMAN) + "_default");
 						if (defaultsCalculationField != null) {
 							int prefNameResId = field.getInt(ShoppingDefaults.class);
@@ -1112,7 +1112,7 @@ public class SettingsHelper {
 	 * @param dontAskAgainEnum type of action to ask about
 	 * @return if the question should not be asked again
 	 */
-	public static boolean isDontAskAgain(Context context, int dontAskAgainEnum) {
+	public static boolean isDialogSuppressed(Context context, int dontAskAgainEnum) {
 		return PreferenceManager.getDefaultSharedPreferences(context)
 				.getBoolean(context.getString(R.string.PREF_DONT_ASK_AGAIN) + "_" + dontAskAgainEnum,
 						context.getResources().getBoolean(R.bool.pref_dont_ask_again_default));
@@ -1502,13 +1502,14 @@ public class SettingsHelper {
 							boolean flag = false;
 							try {
 								InputStream inputStream = zipFile.getInputStream(entry.entry);
-								try (ObjectInputStream natural = new ObjectInputStream(inputStream)) {
+								// units.dat and preferences.dat are plain bytes without an object stream header.
+								try (ObjectInputStream natural = entry.entry.getName().matches("(units|preferences)\\.dat") ? null : new ObjectInputStream(inputStream)) {
 									if ("units.dat".equals(entry.entry.getName())) {
 										title = entry.describe(activity);
 										byte[] buffer = new byte[10240];
 										try (ByteArrayOutputStream stringBuilder = new ByteArrayOutputStream()) {
 											int read;
-											while ((read = natural.read(buffer)) != -1) {
+											while ((read = inputStream.read(buffer)) != -1) {
 												stringBuilder.write(buffer, 0, read);
 											}
 											stringBuilder.flush();
@@ -1525,7 +1526,7 @@ public class SettingsHelper {
 									} else if ("preferences.dat".equals(entry.entry.getName())) {
 										title = entry.describe(activity);
 										Properties properties = new Properties();
-										properties.load(natural);
+										properties.load(inputStream);
 										if (!properties.isEmpty()) {
 											Editor editor =
 													PreferenceManager.getDefaultSharedPreferences(activity).edit();
@@ -1581,7 +1582,7 @@ public class SettingsHelper {
 											}
 											if (count > 0 && editor.commit()) {
 												flag = true;
-												activity.refreshAfterSettings();
+												activity.refreshFromSettings();
 											}
 										}
 									} else if ("categoriesList.dat".equals(entry.entry.getName())) {
@@ -1608,7 +1609,7 @@ public class SettingsHelper {
 											throw new IOException("Invalid shopping list id");
 										}
 										if (newOrder.length() > 0 && !newOrder.toString().contains(shoppingList.getListId())) {
-											newOrder.append(shoppingList.getListId());
+											newOrder.append(';').append(shoppingList.getListId());
 										}
 										saveShoppingList(activity, shoppingList);
 										reloadLists = true;
@@ -1620,7 +1621,7 @@ public class SettingsHelper {
 										readItems(activity, natural, listItems);
 										if (!listItems.isEmpty()) {
 											if (newOrder.length() > 0 && !newOrder.toString().contains(oldShoppingList.getListId())) {
-												newOrder.append(oldShoppingList.getListId());
+												newOrder.append(';').append(oldShoppingList.getListId());
 											}
 											saveShoppingList(activity, oldShoppingList);
 											setCurrentShoppingList(activity, oldShoppingList);

@@ -209,14 +209,14 @@ public class ShoppingList {
 
     public int getType() {
         // A type 0 list that has a sync link is reported as type 1.
-        return hasSyncLink() && type == 0 ? 1 : type;
+        return isCategoriesSpecific() && type == 0 ? 1 : type;
     }
 
     public void regenerateId() {
         this.listId = System.currentTimeMillis() + "_ID_" + (Math.random() * 5387);
     }
 
-    public boolean hasSyncLink() {
+    public boolean isCategoriesSpecific() {
         return syncLink != null;
     }
 
@@ -244,7 +244,7 @@ public class ShoppingList {
         }
     }
 
-    public NodeData getCloudKey() {
+    public NodeData getSyncLink() {
         return cloudKey;
     }
 
@@ -268,7 +268,7 @@ public class ShoppingList {
         return this.listId.equals(listId);
     }
 
-    public void setSyncEnabled(boolean enabled) {
+    public void setCategoriesSpecific(boolean enabled) {
         if (enabled) {
             // Enabling keeps an existing link, and its children, untouched.
             if (syncLink == null)

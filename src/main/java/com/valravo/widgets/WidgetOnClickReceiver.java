@@ -38,7 +38,7 @@ public class WidgetOnClickReceiver extends BroadcastReceiver {
                 context.startActivity(dialogIntent);
             } else {
                 SettingsHelper.setWidgetEditModeLast(context, appWidgetId);
-                WidgetShoppingList.startEditMode(context, appWidgetId);
+                WidgetShoppingList.flashEditMode(context, appWidgetId);
             }
         } else if (intent.getAction() != null
                 && intent.getAction().equals("com.valravo.WIDGET_SELECT")) {
@@ -114,8 +114,8 @@ public class WidgetOnClickReceiver extends BroadcastReceiver {
         final ShoppingList shoppingList = SettingsHelper.loadShoppingList(context, listId);
 
         for (ListItem item : shoppingList.getItems()) {
-            // The first item whose sort index equals the tapped position gets one more unit.
-            if (item.getSortIndex() == shoppingListItemIndex) {
+            // The first item matching the tapped row as checkItem does gets one more unit.
+            if ((shoppingList.getViewMode() == 2 ? item.getListOrder() : item.getSortIndex()) == shoppingListItemIndex) {
                 item.setQuantity(item.getQuantity() + 1.0f);
                 changed = true;
                 break;
@@ -151,7 +151,7 @@ public class WidgetOnClickReceiver extends BroadcastReceiver {
             SettingsHelper.saveShoppingList(context, shoppingList);
 
             DialogUtils.updateWidgetsForList(context, listId, true);
-            WidgetShoppingList.updateWidgetsForList(context, shoppingList, null);
+            WidgetShoppingList.updateLabelPrice(context, shoppingList, null);
         }
     }
 }

@@ -32,7 +32,7 @@ public class WidgetShoppingList extends AppWidgetProvider {
      * second later through a Handler on the calling thread's looper, so that thread needs a
      * Looper. A partial update merges only this change into the widget's current views.
      */
-    public static void refreshHeader(Context context, int appWidgetId, boolean fade) {
+    public static void setEditMode(Context context, int appWidgetId, boolean fade) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_shopping_list_light);
         views.setInt(R.id.widget_shopping_list_header_edit_mode, "setBackgroundResource", R.color.button_selector_white);
