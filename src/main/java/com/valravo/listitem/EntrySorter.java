@@ -29,14 +29,12 @@ public class EntrySorter {
 	/** Widget rows: the app's order, as stored in sortIndex. */
 	public final Comparator<ListItem> itemComparator = ListItem::compareTo;
 
-	private EntrySorter(Context context) {
-		this.context = context;
-	}
-
+	/** The shared sorter, reading the preferences of the given context's application. */
 	public static synchronized EntrySorter getSorter(Context context) {
 		if (instance == null) {
-			instance = new EntrySorter(context.getApplicationContext());
+			instance = new EntrySorter();
 		}
+		instance.context = context.getApplicationContext();
 		return instance;
 	}
 

@@ -77,7 +77,8 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
 	public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder,
 			@NonNull RecyclerView.ViewHolder target) {
 		if (adapter.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition())) {
-			dragPosition = target.getAdapterPosition();
+			// Read after the move: the dragged row's new position (the target has taken its old one).
+			dragPosition = viewHolder.getAdapterPosition();
 			return true;
 		}
 		return false;
