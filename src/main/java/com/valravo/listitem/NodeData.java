@@ -18,11 +18,12 @@ public class NodeData {
     private String name;
     private long id;
     private int color;
+    private static long lastId;
 
     public NodeData(String name) {
-        // The id is the current time minus up to 9999 ms of random offset. Distinct nodes may
-        // still get the same id.
-        this.id = System.currentTimeMillis() - (int) (Math.random() * 10000);
+        // The id is the current time minus up to 9999 ms of random offset, and above the last id
+        // given out, so nodes made in one run never share an id.
+        this.id = lastId = Math.max(System.currentTimeMillis() - (int) (Math.random() * 10000), lastId + 1);
         this.name = name;
         this.color = SettingsHelper.importFlag ? Color.WHITE : Color.BLACK;
     }
