@@ -17,37 +17,27 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
 
 /**
  * The category tree: copies, searches, indents, edits and storage.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryNodeTest {
-	private final HashSet<Long> ids = new HashSet<>();
 	private CategoryNode root;
 	private CategoryNode food;
 	private CategoryNode household;
 	private CategoryNode bakery;
 
-	/** A category whose id no other one in this test shares (ids are random). */
-	private NodeData data(String name) {
-		NodeData data;
-		do {
-			data = new NodeData(name);
-		} while (!ids.add(data.getId()));
-		return data;
-	}
 
 	/** Root with Food (Bakery, Butcher) and Household (Drugstore). */
 	@Before
 	public void setUp() {
-		root = new CategoryNode(null, data("All"));
-		food = root.getOrAddChild(data("Food"));
-		household = root.getOrAddChild(data("Household"));
-		bakery = food.getOrAddChild(data("Bakery"));
-		food.getOrAddChild(data("Butcher"));
-		household.getOrAddChild(data("Drugstore"));
+		root = new CategoryNode(null, new NodeData("All"));
+		food = root.getOrAddChild(new NodeData("Food"));
+		household = root.getOrAddChild(new NodeData("Household"));
+		bakery = food.getOrAddChild(new NodeData("Bakery"));
+		food.getOrAddChild(new NodeData("Butcher"));
+		household.getOrAddChild(new NodeData("Drugstore"));
 		bakery.getData().setColor(Color.BLUE);
 	}
 
@@ -62,7 +52,7 @@ public class CategoryNodeTest {
 		assertSame(copyFood, copyBakery.getParent());
 		assertEquals("— Food — Bakery", copyBakery.toString());
 		copyBakery.renameItem("Baker");
-		copyFood.getOrAddChild(data("Market"));
+		copyFood.getOrAddChild(new NodeData("Market"));
 		copy.removeChild(copy.getChildren()[1]);
 		assertEquals("Bakery", bakery.getData().toString());
 		assertEquals(2, food.getChildren().length);

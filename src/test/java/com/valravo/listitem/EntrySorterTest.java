@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -27,18 +26,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntrySorterTest {
-	private final HashSet<Long> ids = new HashSet<>();
 	private Context context;
 	private EntrySorter sorter;
 
-	/** A category whose id no other one in this test shares (ids are random). */
-	private NodeData data(String name) {
-		NodeData data;
-		do {
-			data = new NodeData(name);
-		} while (!ids.add(data.getId()));
-		return data;
-	}
 
 	@Before
 	public void setUp() {
@@ -74,7 +64,7 @@ public class EntrySorterTest {
 
 	@Test
 	public void alphabeticalIgnoresCaseAndAccentsThenUnitAndPutsImportantFirstOnRequest() {
-		NodeData food = data("Food");
+		NodeData food = new NodeData("Food");
 		ListItem zucchini = item("Zucchini", "", food, null);
 		zucchini.setBold(true);
 		ListItem[] items = { item("banana", "", food, null), zucchini, item("Milk", "l", food, null),
@@ -89,8 +79,8 @@ public class EntrySorterTest {
 
 	@Test
 	public void shelfOrderFollowsPositionsWithNoneLastUnlessIgnored() {
-		NodeData food = data("Food");
-		NodeData shop = data("Shop");
+		NodeData food = new NodeData("Food");
+		NodeData shop = new NodeData("Shop");
 		ListItem cheese = item("Cheese", "", food, 500);
 		// A position in the category the row is shown under comes first.
 		cheese.setOverrideProduct(shop);
@@ -104,8 +94,8 @@ public class EntrySorterTest {
 
 	@Test
 	public void categoryOrderGroupsByTheCategoryListReadAtCompareTime() {
-		NodeData food = data("Food");
-		NodeData household = data("Household");
+		NodeData food = new NodeData("Food");
+		NodeData household = new NodeData("Household");
 		List<CategoryNode> categories = new ArrayList<>(Arrays.asList(
 				new CategoryNode(null, food), new CategoryNode(null, household)));
 		ListItem.IndexedList<CategoryNode> shown = new ListItem.IndexedList<CategoryNode>() {
@@ -120,7 +110,7 @@ public class EntrySorterTest {
 			}
 		};
 		ListItem[] items = { item("Soap", "", household, 1000), item("Apple", "", food, 2000),
-				item("Pen", "", data("Office"), 1), item("Milk", "", food, 1000) };
+				item("Pen", "", new NodeData("Office"), 1), item("Milk", "", food, 1000) };
 		Comparator<ListItem> byShelf = sorter.comparatorFor(context, 2, shown);
 		assertEquals(Arrays.asList("Milk", "Apple", "Soap", "Pen"), sorted(byShelf, items));
 		assertEquals(Arrays.asList("Apple", "Milk", "Soap", "Pen"), sorted(sorter.comparatorFor(context, 1, shown), items));
@@ -130,7 +120,7 @@ public class EntrySorterTest {
 
 	@Test
 	public void pickedRowsGoLastOnlyWithThePreferenceAndOutsideManualSorting() {
-		NodeData food = data("Food");
+		NodeData food = new NodeData("Food");
 		ListItem[] items = new ListItem[3];
 		for (int i = 0; i < items.length; i++) {
 			// The order a refresh stamps into the sort index and the list order.

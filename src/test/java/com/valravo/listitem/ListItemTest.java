@@ -23,7 +23,6 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -33,7 +32,6 @@ import java.util.Locale;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListItemTest {
-	private final HashSet<Long> ids = new HashSet<>();
 
 	interface Writer {
 		void write(ObjectOutputStream out) throws IOException;
@@ -48,14 +46,6 @@ public class ListItemTest {
 		return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
 	}
 
-	/** A category whose id no other one in this test shares (ids are random). */
-	private NodeData data(String name) {
-		NodeData data;
-		do {
-			data = new NodeData(name);
-		} while (!ids.add(data.getId()));
-		return data;
-	}
 
 	private static ListItem item(String name, float quantity, float price, NodeData category) {
 		return new ListItem(0, quantity, name, category, price, "pk", Integer.MAX_VALUE, false, Color.BLACK, "");
@@ -76,7 +66,7 @@ public class ListItemTest {
 
 	@Test
 	public void totalCountsSpecialPriceAndDepositPerUnit() {
-		ListItem milk = item("Milk", 3, 1.99f, data("Food"));
+		ListItem milk = item("Milk", 3, 1.99f, new NodeData("Food"));
 		milk.setWeight(0.25f);
 		assertEquals(6.72f, milk.getTotalPrice(false), 0.001f);
 		milk.setSalePrice(1.49f);
@@ -90,7 +80,7 @@ public class ListItemTest {
 	@Test
 	public void rowShowsPriceDifferenceAndLineTotalBesideTheAmount() {
 		Locale.setDefault(Locale.US);
-		ListItem milk = item("Milk", 3, 2.5f, data("Food"));
+		ListItem milk = item("Milk", 3, 2.5f, new NodeData("Food"));
 		milk.setSalePrice(2f);
 		assertEquals("3 pk Milk| [2.00(-0.50)/6.00(-1.50)]", row(milk));
 		milk.setQuantity(1.5f);
@@ -106,7 +96,7 @@ public class ListItemTest {
 
 	@Test
 	public void formShowsAmountAndPriceWithoutNeedlessDecimals() {
-		ListItem tea = item("Tea", 2, 1.5f, data("Food"));
+		ListItem tea = item("Tea", 2, 1.5f, new NodeData("Food"));
 		assertEquals("2", tea.formatQuantity());
 		assertEquals("1.50", tea.formatPrice());
 		tea.setQuantity(0.25f);
@@ -119,8 +109,8 @@ public class ListItemTest {
 
 	@Test
 	public void copyClampsNegativeAmountAndOwnsItsPositions() {
-		NodeData food = data("Food");
-		NodeData shop = data("Shop");
+		NodeData food = new NodeData("Food");
+		NodeData shop = new NodeData("Shop");
 		ListItem milk = item("Milk", -2, 1, food);
 		milk.setShelfPosition(shop, 700);
 		milk.setWeight(0.25f);
@@ -134,7 +124,7 @@ public class ListItemTest {
 
 	@Test
 	public void matchingComparesNameCategoryUnitAndComment() {
-		NodeData food = data("Food");
+		NodeData food = new NodeData("Food");
 		ListItem milk = item("Milk", 1, 1, food);
 		ListItem other = item("Milk", 2, 3, food.copy());
 		assertTrue(milk.matchesItem(other));
@@ -144,14 +134,14 @@ public class ListItemTest {
 		assertTrue(milk.matchesFields(other, false));
 		other.setNote("l");
 		assertFalse(milk.matchesFields(other, false));
-		assertFalse(milk.matchesItem(item("Milk", 1, 1, data("Food"))));
+		assertFalse(milk.matchesItem(item("Milk", 1, 1, new NodeData("Food"))));
 		assertFalse(milk.matchesItem(item("milk", 1, 1, food)));
 	}
 
 	@Test
 	public void storedItemReadsBackWithEveryField() throws IOException {
-		NodeData food = data("Food");
-		NodeData shop = data("Shop");
+		NodeData food = new NodeData("Food");
+		NodeData shop = new NodeData("Shop");
 		ListItem milk = new ListItem(4, 2.5f, "Milk", food, 1.99f, "pk", 1500, true, Color.RED, "organic");
 		milk.setSalePrice(1.49f);
 		milk.setWeight(0.25f);
@@ -175,7 +165,7 @@ public class ListItemTest {
 
 	@Test
 	public void firstVersionStreamGetsTheDefaultsOfLaterFields() throws IOException {
-		NodeData food = data("Food");
+		NodeData food = new NodeData("Food");
 		ListItem read = new ListItem(roundTrip(out -> {
 			out.writeInt(1);
 			out.writeInt(2); // the amount was an int
@@ -213,12 +203,12 @@ public class ListItemTest {
 
 	@Test
 	public void searchPutsNameHitsFirstAndEarlierHitsAhead() {
-		NodeData bakery = data("Bakery");
+		NodeData bakery = new NodeData("Bakery");
 		ListItem butter = item("Buttermilk", 1, 0, bakery);
 		ListItem milk = item("Milk", 1, 0, bakery);
 		ListItem soy = item("Soy MILK", 1, 0, bakery);
-		ListItem yoghurt = item("Yoghurt", 1, 0, data("Fresh milk"));
-		ListItem cheese = item("Cheese", 1, 0, data("Milk products"));
+		ListItem yoghurt = item("Yoghurt", 1, 0, new NodeData("Fresh milk"));
+		ListItem cheese = item("Cheese", 1, 0, new NodeData("Milk products"));
 		ListItem[] all = { yoghurt, butter, cheese, item("Bread", 1, 0, bakery), soy, milk };
 		assertEquals(Arrays.asList("Milk", "Soy MILK", "Buttermilk", "Yoghurt", "Cheese"), search("milk", false, false, all));
 		// Category text breaks ties only with ownerSearch.

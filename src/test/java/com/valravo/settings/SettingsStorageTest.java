@@ -40,13 +40,8 @@ public class SettingsStorageTest {
 		return new ListItem(0, 2, name, category, 1.5f, "l", 1000, false, Color.BLACK, "");
 	}
 
-	/** A new child; random ids can clash with the parent's or a sibling's, so it retries then. */
 	private static NodeData child(CategoryNode parent, String name) {
-		CategoryNode child;
-		do {
-			child = parent.getOrAddChild(new NodeData(name));
-		} while (child == null || !child.getData().toString().equals(name));
-		return child.getData();
+		return parent.getOrAddChild(new NodeData(name)).getData();
 	}
 
 	private File listFile(ShoppingList list, String suffix) {
