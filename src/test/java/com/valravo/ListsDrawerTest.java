@@ -76,6 +76,19 @@ public class ListsDrawerTest {
 	}
 
 	@Test
+	public void startWithCurrentListFileGoneOpensAnotherList() {
+		ShoppingList weekly = seed("Weekly");
+		ShoppingList party = seed("Party");
+		prefs().edit().putString("PREF_SHOPPING_LISTS_ORDER", weekly.getListId() + ";" + party.getListId())
+				.putString("CURRENT_SHOPPING_LIST_ID", party.getListId()).commit();
+		assertTrue(new File(app.getFilesDir(), "shoppingLists/" + party.getListId() + ".dat").delete());
+		start();
+		assertEquals("Weekly", activity.getSupportActionBar().getTitle().toString());
+		assertEquals(weekly.getListId(), prefs().getString("CURRENT_SHOPPING_LIST_ID", null));
+		assertTrue(SettingsHelper.getShoppingListsOrder(app).contains(weekly.getListId()));
+	}
+
+	@Test
 	public void popupNewCreatesList() {
 		start();
 		AlertDialog dialog = popupChoice(1);

@@ -85,8 +85,10 @@ public class StartAndItemFormTest {
 		assertFalse(save.isEnabled()); // still no name
 		type(f, R.id.activity_entry_add_input_item, "Milk");
 		assertTrue(save.isEnabled());
+		type(f, R.id.activity_entry_add_input_note, "low fat");
 		close(v, f, R.id.buttons_default_save);
 		assertEquals("[2 pcs Milk]", rows(v).toString());
+		assertEquals("low fat", text(recycler(v).getChildAt(0), R.id.row_item_note));
 		assertEquals("Milk", SettingsHelper.loadShoppingItems(context).get(0).getName());
 	}
 

@@ -140,6 +140,12 @@ public class WidgetsTest {
 		ArrayList<ListItem> stored = SettingsHelper.loadShoppingList(app, shown.getListId()).getItems();
 		assertFalse(stored.get(0).isChecked());
 		assertTrue(stored.get(1).isChecked());
+		// A second tap past the double-tap timeout is a tap of its own: it unticks and adds nothing.
+		tap(rows, 1);
+		idle(400);
+		stored = SettingsHelper.loadShoppingList(app, shown.getListId()).getItems();
+		assertFalse(stored.get(1).isChecked());
+		assertEquals(1f, stored.get(1).getQuantity(), 0f);
 	}
 
 	@Test

@@ -333,8 +333,8 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 				listTextViews.get(0).setText(itemE);
 				listTextViews.get(1).setText(detailE);
 
-				if (!this.note.trim().isEmpty()) {
-					final Spannable text = new SpannableString(this.note);
+				if (!this.comment.trim().isEmpty()) {
+					final Spannable text = new SpannableString(this.comment);
 					text.setSpan(new RelativeSizeSpan(0.7f), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					applyStyle(importFlag, text, text);
 					listTextViews.get(2).setText(text);
@@ -345,8 +345,8 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 			} else {
 				listTextViews.get(0).setText(buildSpannable(listMode, shopTree));
 				if (listTextViews.size() == 2) {
-					if (!this.note.trim().isEmpty()) {
-						final Spannable text = new SpannableString(this.note);
+					if (!this.comment.trim().isEmpty()) {
+						final Spannable text = new SpannableString(this.comment);
 						text.setSpan(new RelativeSizeSpan(0.7f), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						applyStyle(importFlag, text, text);
 						listTextViews.get(1).setText(text);

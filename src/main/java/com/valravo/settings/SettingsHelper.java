@@ -1084,11 +1084,14 @@ public class SettingsHelper {
 						for (ShoppingList list : lists) {
 							if (list != null) {
 								setCurrentShoppingList(context, list);
+								currentList = list;
 								break;
 							}
 						}
 					}
-					currentList = createDefaultShoppingList(context);
+					if (currentList == null) {
+						currentList = createDefaultShoppingList(context);
+					}
 				}
 			}
 			return currentList;

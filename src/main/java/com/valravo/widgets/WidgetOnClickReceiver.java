@@ -71,8 +71,11 @@ public class WidgetOnClickReceiver extends BroadcastReceiver {
                         !(hasDoubleClick || hasPickDoubleClick));
 
                 // doubleClick is read before this tap is recorded, so a second tap on the same
-                // item within the timeout is seen as a double click.
-                SettingsHelper.setWidgetClickLast(context, appWidgetId, shoppingListItemIndex);
+                // item within the timeout is seen as a double click. The delayed re-broadcast is
+                // no tap and is not recorded.
+                if (!intent.hasExtra("extraSingleClick")) {
+                    SettingsHelper.setWidgetClickLast(context, appWidgetId, shoppingListItemIndex);
+                }
                 if (!singleClick && !doubleClick &&
                         (hasDoubleClick || hasPickDoubleClick)) {
                     // On a first tap with a double-click feature on, wait just past the double-tap
