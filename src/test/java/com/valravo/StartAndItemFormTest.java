@@ -89,6 +89,10 @@ public class StartAndItemFormTest {
 		close(v, f, R.id.buttons_default_save);
 		assertEquals("[2 pcs Milk]", rows(v).toString());
 		assertEquals("low fat", text(recycler(v).getChildAt(0), R.id.row_item_note));
+		// Without prices the price bar is hidden, and the add button stays at the bottom, clear of the menu.
+		assertEquals(View.GONE, v.findViewById(R.id.activity_simple_shopping_list_label_price).getVisibility());
+		View fab = v.findViewById(R.id.activity_simple_shopping_list_floating_add);
+		assertTrue(fab.getTop() > ((View) fab.getParent()).getHeight() / 2);
 		assertEquals("Milk", SettingsHelper.loadShoppingItems(context).get(0).getName());
 	}
 
