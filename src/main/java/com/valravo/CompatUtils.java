@@ -28,7 +28,7 @@ public final class CompatUtils {
 
 	@SuppressWarnings("deprecation")
 	public static int getVersionCode(PackageInfo packageInfo) {
-		return Build.VERSION.SDK_INT >= 28 ? ((int) (packageInfo.getLongVersionCode() & 0x00000000FF)) : packageInfo.versionCode;
+		return Build.VERSION.SDK_INT >= 28 ? ((int) (packageInfo.getLongVersionCode() & 0x00000000FFFFFFFFL)) : packageInfo.versionCode;
 	}
 
 	@SuppressWarnings("deprecation")

@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -678,9 +677,9 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
         synchronized (allItems) {
             allItems.add(item);
         }
-        // A null or blank filter shows every added item; otherwise the lower-cased label must
-        // contain the filter text. Matching items are appended at the end.
-        if (filterText == null || filterText.trim().isEmpty() || item.getLabel(SettingsHelper.getCategoriesCache()).toLowerCase(Locale.GERMAN).contains(filterText)) {
+        // A null or blank filter shows every added item; otherwise the label, normalised like the
+        // filter, must contain the filter text. Matching items are appended at the end.
+        if (filterText == null || filterText.trim().isEmpty() || ListItem.normalizeForSearch(item.getLabel(SettingsHelper.getCategoriesCache())).contains(filterText)) {
             synchronized (visibleItems) {
                 visibleItems.add(item);
             }
@@ -959,9 +958,8 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
     @Override
     public ItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(this.layoutResId, parent, false);
-        // textViewIds must contain at least one id, or this read throws. When the comparison
-        // matches, 7 dp of horizontal padding is added.
-        if (this.textViewIds[0] == android.R.layout.simple_list_item_1) {
+        // The platform's single-line row gets 7 dp of horizontal padding.
+        if (this.layoutResId == android.R.layout.simple_list_item_1) {
             int px = (int) ValraVo.convertDpToPixel(this.context, 7);
             itemView.setPadding(px, 0, px, 0);
         }
@@ -984,8 +982,8 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
         // second click can still turn them into a double tap.
         itemView.setOnClickListener(new View.OnClickListener() {
             private Thread thread;
-            private long lastClickTime = 0;
-            private boolean waitingForDoubleTap = false;
+            private volatile long lastClickTime = 0;
+            private volatile boolean waitingForDoubleTap = false;
             private final Handler handler = new Handler();
 
             @Override
@@ -1085,9 +1083,9 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
                 @Override
                 public void afterTextChanged(Editable s) {
                     // Every edit is written to the item at once, stored as a plain string without
-                    // spans.
+                    // spans. The deleted message of a pending delete is no edit.
                     int position = holder.getAdapterPosition();
-                    if (position >= 0 && position < visibleItems.size()) {
+                    if (position >= 0 && position < visibleItems.size() && !pendingDeletes.containsKey(getItem(position))) {
                         T item = getItem(position);
                         item.setLabel(String.valueOf(s));
                     }
@@ -1199,7 +1197,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
         if (oldPosition > -1 && oldPosition < getItemCount()) {
             notifyItemChanged(oldPosition);
         }
-        if (this.selectedPosition < getItemCount()) {
+        if (this.selectedPosition > -1 && this.selectedPosition < getItemCount()) {
             notifyItemChanged(this.selectedPosition);
         }
     }

@@ -24,8 +24,8 @@ class ItemTouchListener implements View.OnTouchListener {
     final AtomicInteger resetCounter;
     private Thread resetThread;
     private Thread longPressThread;
-    long downTime;
-    MotionEvent lastEvent;
+    volatile long downTime;
+    volatile MotionEvent lastEvent;
 
     ItemTouchListener(ItemListAdapter adapter, AtomicBoolean multiTouch, ItemListAdapter.ItemViewHolder holder, AtomicInteger resetCounter) {
         this.adapter = adapter;
@@ -41,8 +41,9 @@ class ItemTouchListener implements View.OnTouchListener {
     @Override
     @SuppressLint("ClickableViewAccessibility")
     public synchronized boolean onTouch(final View v, MotionEvent event) {
-        // LongPressThread compares against this to notice that a newer event has arrived.
-        lastEvent = event;
+        // LongPressThread compares against this to notice that a newer event has arrived. A copy,
+        // because the framework recycles the event after dispatch.
+        lastEvent = MotionEvent.obtain(event);
         int ldt = ViewConfiguration.getLongPressTimeout();
         if (adapter.listener instanceof ItemListAdapter.ItemActionListener) {
             // The longer wait leaves room for double taps and two-finger gestures; for example,
@@ -54,7 +55,7 @@ class ItemTouchListener implements View.OnTouchListener {
         if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN || event.getAction() == MotionEvent.ACTION_DOWN) {
             // At most one long-press timer runs per row at a time.
             if (this.longPressThread == null || !this.longPressThread.isAlive()) {
-                this.longPressThread = new LongPressThread(this, ldt, event, v, handler);
+                this.longPressThread = new LongPressThread(this, ldt, lastEvent, v, handler);
                 this.longPressThread.start();
             }
             adapter.multiTouchActive = adapter.pointerCount.incrementAndGet() > 1;
@@ -115,7 +116,7 @@ class ItemTouchListener implements View.OnTouchListener {
             if (!multiTouch.get() && !adapter.multiTouchActive && event.getPointerCount() == 1 && (System.currentTimeMillis() - downTime >= ldt) && event.getAction() != MotionEvent.ACTION_CANCEL && event.getAction() != MotionEvent.ACTION_UP && v.isPressed()) {
                 v.sendAccessibilityEvent(2);
                 v.setPressed(false);
-                if (adapter.pointerCount.get() == 0 && adapter.enabled && adapter.listener != null) {
+                if (adapter.pointerCount.get() == 1 && adapter.enabled && adapter.listener != null) {
                     int index = holder.getAdapterPosition();
                     if (index >= 0 && index < adapter.visibleItems.size()) {
                         adapter.listener.onItemLongPressed(adapter.getItem(index), index);

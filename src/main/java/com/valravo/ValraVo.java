@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.ParcelFileDescriptor;
 import android.provider.CalendarContract;
 import android.text.Editable;
 import android.text.SpannableString;
@@ -81,7 +82,6 @@ import com.valravo.widgets.WidgetQuickAddItem;
 
 import com.swipedrag.list.touch.helper.SwipeDragCallback;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -3119,8 +3119,9 @@ public class ValraVo extends AppCompatActivity {
 
                     try {
                         SettingsHelper.importZipStream(ValraVo.this,
-                                new FileInputStream(resolver.openFileDescriptor(uri, "r").getFileDescriptor()));
-                    } catch (IOException ignored) {
+                                new ParcelFileDescriptor.AutoCloseInputStream(resolver.openFileDescriptor(uri, "r")));
+                    } catch (IOException e) {
+                        Toast.makeText(ValraVo.this, R.string.toast_import_failed, Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -259,6 +259,19 @@ public class RowGesturesTest {
 		assertForm("Milk");
 	}
 
+	@Test
+	public void heldRowThatMovesOpensFormOnALaterMove() throws Exception {
+		start(0, "Milk 1 1.5");
+		row(0).dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100));
+		idle(150);
+		row(0).dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 101)); // ends the long-press thread's wait
+		Thread.sleep(1000);
+		idle(1000); // past the long-press timeout, whichever clock is read
+		row(0).dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 102));
+		await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		assertForm("Milk");
+	}
+
 	private void assertForm(String name) {
 		Intent form = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(ActivityEntryAdd.class.getName(), form.getComponent().getClassName());

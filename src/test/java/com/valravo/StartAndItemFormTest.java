@@ -74,6 +74,15 @@ public class StartAndItemFormTest {
 	}
 
 	@Test
+	public void startAfterUpdatePastVersion255MigratesOldPreferences() {
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).setLongVersionCode(256);
+		prefs.edit().putInt(context.getString(R.string.PREF_CURRENT_VERSION), 30).putBoolean("PREF_CATEGORY_ACCEPT_PARENT", false).commit();
+		Robolectric.buildActivity(ValraVo.class).setup();
+		assertEquals(256, prefs.getInt(context.getString(R.string.PREF_CURRENT_VERSION), 0));
+		assertFalse(prefs.contains("PREF_CATEGORY_ACCEPT_PARENT"));
+	}
+
+	@Test
 	public void addItemShowsRowAndBecomesSuggestion() {
 		ValraVo v = start(null);
 		v.addNewItem(v.findViewById(R.id.activity_simple_shopping_list_floating_add));

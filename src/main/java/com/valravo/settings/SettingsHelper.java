@@ -869,6 +869,9 @@ public class SettingsHelper {
 			os.flush();
 		} catch (IOException pE) {
 			pE.printStackTrace();
+			// an incomplete backup is not offered
+			local.delete();
+			Toast.makeText(context, R.string.toast_backup_failed, Toast.LENGTH_LONG).show();
 		}
 
 		// open the distribution dialog with the just exported zip file
@@ -1197,8 +1200,9 @@ public class SettingsHelper {
 						context.openFileInput(dataFile.getName()))) {
 					readItems(context, inputStream, items);
 				} catch (IOException pE) {
-					// try the backup file
+					// try the backup file, without the items read before the error
 					if (dataFileBackup.isFile() && !dataFileBackup.equals(dataFile)) {
+						items.clear();
 						boolean readError = false;
 						try (ObjectInputStream inputStream = new ObjectInputStream(
 								context.openFileInput(dataFileBackup.getName()))) {
@@ -1675,8 +1679,10 @@ public class SettingsHelper {
 				builder.show();
 			} catch (ZipException pE) {
 				pE.printStackTrace();
+				Toast.makeText(activity, R.string.toast_import_failed, Toast.LENGTH_LONG).show();
 			} catch (IOException pE) {
 				pE.printStackTrace();
+				Toast.makeText(activity, R.string.toast_import_failed, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -82,6 +82,11 @@ public class ShoppingList {
         return this.listId.equals(((ShoppingList) other).listId);
     }
 
+    @Override
+    public int hashCode() {
+        return listId.hashCode();
+    }
+
     /**
      * The field order here must match the reading constructor exactly. Bump CURRENT_VERSION and
      * add a branch there whenever the order changes. Any failure is rethrown unchecked.
