@@ -62,7 +62,7 @@ public class ActivityEditItems extends AppCompatActivity {
 
 	@Override
 	protected void onApplyThemeResource(Resources.Theme theme, int resid, boolean first) {
-		super.onApplyThemeResource(theme, SettingsHelper.importFlag ? R.style.AppDarkTheme : R.style.AppTheme, first);
+		super.onApplyThemeResource(theme, SettingsHelper.darkMode ? R.style.AppDarkTheme : R.style.AppTheme, first);
 	}
 
 	@Override

@@ -399,7 +399,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
     @Override
     protected void onApplyThemeResource(final Resources.Theme theme, final int resid, final boolean first) {
         super.onApplyThemeResource(theme,
-                SettingsHelper.importFlag ? R.style.AppDarkTheme
+                SettingsHelper.darkMode ? R.style.AppDarkTheme
                         : R.style.AppTheme,
                 first);
     }
@@ -619,7 +619,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
         // getView delegates to getDropDownView, so the closed spinner shows the same styled label
         // as the open list.
         categoryAdapter = new ArrayAdapter<CategoryNode>(this,
-                SettingsHelper.importFlag ? R.layout.spinner_item_dark
+                SettingsHelper.darkMode ? R.layout.spinner_item_dark
                         : R.layout.spinner_item_light,
                 categories.collectNodes(new ArrayList<>())) {
             @Override
@@ -631,7 +631,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
             public View getDropDownView(final int position, View convertView, final ViewGroup parent) {
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(
-                            SettingsHelper.importFlag ? R.layout.spinner_item_dark
+                            SettingsHelper.darkMode ? R.layout.spinner_item_dark
                                     : R.layout.spinner_item_light,
                             parent, false);
                 }
@@ -735,7 +735,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
                             final CharSequence label;
                             // Items already on the list are shown green. Their own text color is
                             // applied only to items that are not green.
-                            int color = SettingsHelper.importFlag ? Color.WHITE
+                            int color = SettingsHelper.darkMode ? Color.WHITE
                                     : ContextCompat.getColor(view.getContext(), R.color.abc_primary_text_material_light);
                             if ((entry != null) && (entry.getSortIndex() != -1)) {
                                 color = ActivityEntryAdd.greenColor;
@@ -801,7 +801,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
             findViewById(R.id.activity_entry_add_help_price_special).setVisibility(View.GONE);
         }
         depositAdapter = new ArrayAdapter(getApplicationContext(),
-                SettingsHelper.importFlag ? R.layout.spinner_item_dark
+                SettingsHelper.darkMode ? R.layout.spinner_item_dark
                         : R.layout.spinner_item_light);
         depositAdapter.addAll(SettingsHelper.getDeposits(getApplicationContext()));
         depositInput.setAdapter(depositAdapter);
@@ -1119,12 +1119,12 @@ public class ActivityEntryAdd extends AppCompatActivity {
         }).u(textColor).t(4);
         CompatUtils.setBackgroundCompat(picker.g(),
                 ContextCompat.getDrawable(this,
-                        SettingsHelper.importFlag ? R.color.button_selector_ok_dark
+                        SettingsHelper.darkMode ? R.color.button_selector_ok_dark
                                 : R.color.button_selector_ok));
         picker.f().setTextColor(ContextCompat.getColor(this,
-                SettingsHelper.importFlag ? R.color.text_dark : R.color.text));
+                SettingsHelper.darkMode ? R.color.text_dark : R.color.text));
         picker.g().setTextColor(ContextCompat.getColor(this,
-                SettingsHelper.importFlag ? R.color.text_dark : R.color.text));
+                SettingsHelper.darkMode ? R.color.text_dark : R.color.text));
         picker.x();
     }
 
@@ -1195,7 +1195,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
         private int shelfPosition;
 
         @Override
-        public void updateView(final boolean showCategories, final int tab, final HashMap<NodeData, CategoryNode> map,
+        public void updateView(final boolean darkMode, final int drawMode, final HashMap<NodeData, CategoryNode> map,
                                final ArrayList<TextView> views) {
             // Needs at least two views, label first and position second. Otherwise nothing is
             // updated.
@@ -1209,7 +1209,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
         private Spannable buildLabel(final HashMap<NodeData, CategoryNode> map) {
             final SpannableString name = new SpannableString(
                     itemKey.toString());
-            if (SettingsHelper.enabledFlag && (map != null)) {
+            if (SettingsHelper.showCategoryColors && (map != null)) {
                 final CategoryNode category = map.get(itemKey);
                 if (category != null) {
                     final int color = category.getColor(map);

@@ -80,7 +80,7 @@ public final class DialogUtils {
 
 	/** Gives the dialog a theme-colored background and stretches its window to full screen. */
 	public static void setupFullScreenDialog(final AlertDialog dialog, final View view) {
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(SettingsHelper.importFlag ? Color.BLACK : Color.WHITE));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(SettingsHelper.darkMode ? Color.BLACK : Color.WHITE));
 		// The full-screen size is applied at the view's first pre-draw. The listener then removes
 		// itself, so it runs only once.
 		view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -193,7 +193,7 @@ public final class DialogUtils {
 		// The drawable follows the same theme flag as the dialog backgrounds. The dialog must
 		// already be shown, since that is when getButton returns the button.
 		CompatUtils.setBackgroundCompat(alertDialog.getButton(AlertDialog.BUTTON_POSITIVE),
-				ContextCompat.getDrawable(context, SettingsHelper.importFlag ? R.color.button_selector_ok_dark : R.color.button_selector_ok));
+				ContextCompat.getDrawable(context, SettingsHelper.darkMode ? R.color.button_selector_ok_dark : R.color.button_selector_ok));
 	}
 
 	public static void showSortHelp(Activity activity) {

@@ -909,7 +909,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
             holder.showDeleteView();
         // Requires an action view; without one, a pending item is drawn as a normal row.
         if (!notifyingDeletes && pendingDeletes.containsKey(item) && holder.hasActionView()) {
-            holder.itemView.setBackgroundColor(ContextCompat.getColor(context, SettingsHelper.importFlag ? R.color.background_delete_dark : R.color.background_delete));
+            holder.itemView.setBackgroundColor(ContextCompat.getColor(context, SettingsHelper.darkMode ? R.color.background_delete_dark : R.color.background_delete));
             holder.setBadgeVisibility(View.GONE);
             holder.setIconVisibility(View.GONE);
             holder.hideDeleteView();
@@ -930,7 +930,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
             holder.itemView.setBackgroundColor(holder.defaultBackground);
             // Texts are rewritten before the bold style and sizes are applied, since both act on
             // the current text views.
-            item.updateView(SettingsHelper.importFlag, this.itemType, SettingsHelper.getCategoriesCache(), holder.textViews);
+            item.updateView(SettingsHelper.darkMode, this.itemType, SettingsHelper.getCategoriesCache(), holder.textViews);
             if (selectedPosition == position) {
                 holder.applyBoldStyle();
             }
@@ -942,9 +942,9 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
             holder.setAllTextSizes(textSize);
 
             if (holder.badgeView != null) {
-                // A Button badge is always shown. Other badges are only shown with enabledFlag and
+                // A Button badge is always shown. Other badges are only shown with showCategoryColors and
                 // at least two cached categories.
-                if (holder.badgeView instanceof Button || (SettingsHelper.enabledFlag && SettingsHelper.getCategoriesCache().size() > 1)) {
+                if (holder.badgeView instanceof Button || (SettingsHelper.showCategoryColors && SettingsHelper.getCategoriesCache().size() > 1)) {
                     holder.setBadgeVisibility(View.VISIBLE);
                 } else {
                     holder.setBadgeVisibility(View.GONE);
@@ -1005,7 +1005,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
                                         T item = getItem(index);
                                         // Notify the listener and update the view.
                                         if (((ItemActionListener) listener).onItemDoubleTapped(item, index)) {
-                                            item.updateView(SettingsHelper.importFlag, itemType, SettingsHelper.getCategoriesCache(), holder.textViews);
+                                            item.updateView(SettingsHelper.darkMode, itemType, SettingsHelper.getCategoriesCache(), holder.textViews);
                                         }
                                     }
                                 } else {
@@ -1066,7 +1066,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
         if (holder.badgeView != null) {
             if (holder.badgeView instanceof Button)
                 holder.badgeView.setOnClickListener(v -> onSecondaryIconClick(holder, v));
-            else if (SettingsHelper.enabledFlag) {
+            else if (SettingsHelper.showCategoryColors) {
                 holder.badgeView.setVisibility(View.GONE);
             }
         }

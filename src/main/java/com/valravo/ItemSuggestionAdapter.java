@@ -122,7 +122,7 @@ class ItemSuggestionAdapter extends ArrayAdapter<ListItem> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		final ListItem item = getItem(position);
-		int defaultTextColor = ContextCompat.getColor(getContext(), SettingsHelper.importFlag ? R.color.text_dark : R.color.text);
+		int defaultTextColor = ContextCompat.getColor(getContext(), SettingsHelper.darkMode ? R.color.text_dark : R.color.text);
 		
 		// The default color is only set on newly inflated rows; recycled rows keep the color they
 		// already have.

@@ -94,11 +94,11 @@ class ItemTouchListener implements View.OnTouchListener {
                         // and to the left reports onItemSwipeRight. Equal x reports nothing.
                         if (event.getX(existingPointer) < event.getX(newPointer)) {
                             if (((ItemListAdapter.ItemActionListener) adapter.listener).onItemSwipeLeft(item, index)) {
-                                item.updateView(SettingsHelper.importFlag, adapter.itemType, SettingsHelper.getCategoriesCache(), holder.textViews);
+                                item.updateView(SettingsHelper.darkMode, adapter.itemType, SettingsHelper.getCategoriesCache(), holder.textViews);
                             }
                         } else if (event.getX(existingPointer) > event.getX(newPointer)) {
                             if (((ItemListAdapter.ItemActionListener) adapter.listener).onItemSwipeRight(item, index)) {
-                                item.updateView(SettingsHelper.importFlag, adapter.itemType, SettingsHelper.getCategoriesCache(), holder.textViews);
+                                item.updateView(SettingsHelper.darkMode, adapter.itemType, SettingsHelper.getCategoriesCache(), holder.textViews);
                             }
                         }
                     }

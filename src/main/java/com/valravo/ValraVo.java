@@ -516,7 +516,7 @@ public class ValraVo extends AppCompatActivity {
                     holder.checkBox = (CheckBox) convertView.findViewById(R.id.dialog_entry_add_multiple_row_selection);
                     // The colour strip is hidden without category colours or when the tree has
                     // only one category.
-                    if (!SettingsHelper.enabledFlag || SettingsHelper.getCategoriesCache().size() <= 1) {
+                    if (!SettingsHelper.showCategoryColors || SettingsHelper.getCategoriesCache().size() <= 1) {
                         holder.colorView.setVisibility(View.GONE);
                     }
                     convertView.setTag(holder);
@@ -1027,7 +1027,7 @@ public class ValraVo extends AppCompatActivity {
         EditText inputName = (EditText) dialogView.findViewById(R.id.dialog_copy_shopping_list_name_input);
         Spinner spinner = (Spinner) dialogView.findViewById(R.id.dialog_copy_shopping_list_selection_spinner);
         ArrayAdapter<ShoppingList> adapter = new ArrayAdapter<>(this,
-                SettingsHelper.importFlag ? R.layout.spinner_item_dark : R.layout.spinner_item_light,
+                SettingsHelper.darkMode ? R.layout.spinner_item_dark : R.layout.spinner_item_light,
                 SettingsHelper.loadShoppingLists(getApplicationContext()));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -1355,7 +1355,7 @@ public class ValraVo extends AppCompatActivity {
             CheckBox checkCategoriesSpecific = (CheckBox) dialogView.findViewById(R.id.dialog_edit_shopping_list_categories_specific);
             CheckBox checkEmptyAmount = (CheckBox) dialogView.findViewById(R.id.dialog_edit_shopping_list_empty_amount_allow_selection);
             spinnerSortMode.setAdapter(new ArrayAdapter<>(this,
-                    SettingsHelper.importFlag ? R.layout.spinner_item_dark : R.layout.spinner_item_light,
+                    SettingsHelper.darkMode ? R.layout.spinner_item_dark : R.layout.spinner_item_light,
                     getResources().getStringArray(R.array.dialog_edit_shopping_list_auto_sort_selection_values)));
             RadioButton buttonGlobal = (RadioButton) dialogView.findViewById(R.id.dialog_edit_shopping_list_item_suggestion_global);
             RadioButton buttonLocal = (RadioButton) dialogView.findViewById(R.id.dialog_edit_shopping_list_item_suggestion_local);
@@ -1419,7 +1419,7 @@ public class ValraVo extends AppCompatActivity {
                 Button buttonDelete = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                 buttonDelete.setTextColor(Color.WHITE);
                 CompatUtils.setBackgroundCompat(buttonDelete,
-                        androidx.core.content.ContextCompat.getDrawable(this, SettingsHelper.importFlag
+                        androidx.core.content.ContextCompat.getDrawable(this, SettingsHelper.darkMode
                                 ? R.color.button_selector_delete_dark : R.color.button_selector_delete));
                 buttonDelete.setTextSize(TypedValue.COMPLEX_UNIT_SP, 1.0f);
                 buttonDelete.setCompoundDrawablesWithIntrinsicBounds(androidx.core.content.ContextCompat.getDrawable(this,
@@ -1479,7 +1479,7 @@ public class ValraVo extends AppCompatActivity {
             } else {
                 SpannableString title = new SpannableString(String.valueOf(item.getTitle()));
                 // Alpha 80 of 255 greys out the title in both designs.
-                title.setSpan(new ForegroundColorSpan(SettingsHelper.importFlag
+                title.setSpan(new ForegroundColorSpan(SettingsHelper.darkMode
                                 ? Color.argb(80, 220, 220, 220) : Color.argb(80, 0, 0, 0)),
                         0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 item.setTitle(title);
@@ -1911,7 +1911,7 @@ public class ValraVo extends AppCompatActivity {
                     dialog.show();
                     Button buttonNotNow = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     buttonNotNow.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
-                    buttonNotNow.setBackgroundColor(SettingsHelper.importFlag ? Color.rgb(90, 90, 90)
+                    buttonNotNow.setBackgroundColor(SettingsHelper.darkMode ? Color.rgb(90, 90, 90)
                             : Color.rgb(210, 210, 210));
                 } catch (WindowManager.BadTokenException ignored) {
                 }
@@ -2027,8 +2027,8 @@ public class ValraVo extends AppCompatActivity {
         boolean swipeDelete = SettingsHelper.isSwipeListDeleteEnabled(getApplicationContext(), prefs);
         pickedItemsAtEnd = SettingsHelper.isItemsPickedAtEnd(getApplicationContext(), prefs);
         showPricesInList = SettingsHelper.isShowPriceInList(getApplicationContext(), prefs);
-        SettingsHelper.flag = SettingsHelper.isShoppingListNameFirst(getApplicationContext(), prefs);
-        SettingsHelper.enabledFlag = prefs.getBoolean(getString(R.string.PREF_SHOW_CATEGORY_COLORS),
+        SettingsHelper.nameFirst = SettingsHelper.isShoppingListNameFirst(getApplicationContext(), prefs);
+        SettingsHelper.showCategoryColors = prefs.getBoolean(getString(R.string.PREF_SHOW_CATEGORY_COLORS),
                 getResources().getBoolean(R.bool.pref_show_category_colors_default));
         boolean priceRight = SettingsHelper.isShowPriceInListRight(getApplicationContext(), prefs);
         SwitchCompat priceRightSwitch = (SwitchCompat) findViewById(R.id.activity_simple_shopping_list_toggle_show_prices_in_list_right);
@@ -2036,7 +2036,7 @@ public class ValraVo extends AppCompatActivity {
                 .setChecked(prefs.getBoolean(getString(R.string.PREF_FONT_BIG_ENABLED),
                         getResources().getBoolean(R.bool.pref_font_big_enabled_default)));
         ((SwitchCompat) findViewById(R.id.activity_simple_shopping_list_toggle_show_category_colors))
-                .setChecked(SettingsHelper.enabledFlag);
+                .setChecked(SettingsHelper.showCategoryColors);
         ((SwitchCompat) findViewById(R.id.activity_simple_shopping_list_toggle_show_prices_in_list))
                 .setChecked(showPricesInList);
         priceRightSwitch.setChecked(priceRight);
@@ -3057,11 +3057,11 @@ public class ValraVo extends AppCompatActivity {
                 (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                         == Configuration.UI_MODE_NIGHT_YES);
         String design = SettingsHelper.getDesign(this);
-        boolean isNightMode = design.equals(SettingsHelper.darkDesign)
+        boolean darkMode = design.equals(SettingsHelper.darkDesign)
                 || (design.equals(SettingsHelper.defaultDesign) && SettingsHelper.isNightMode(this));
-        // importFlag is static and read by dialogs, spinners and adapters.
-        SettingsHelper.importFlag = isNightMode;
-        super.onApplyThemeResource(theme, isNightMode ? R.style.AppDarkTheme : R.style.AppTheme, first);
+        // darkMode is static and read by dialogs, spinners and adapters.
+        SettingsHelper.darkMode = darkMode;
+        super.onApplyThemeResource(theme, darkMode ? R.style.AppDarkTheme : R.style.AppTheme, first);
     }
 
     /**
@@ -3341,7 +3341,7 @@ public class ValraVo extends AppCompatActivity {
                 holder.add((TextView) convertView);
                 CategoryNode node = getItem(position);
                 if (node != null) {
-                    node.updateView(SettingsHelper.importFlag, 1, null, holder);
+                    node.updateView(SettingsHelper.darkMode, 1, null, holder);
                 }
 
                 return convertView;
@@ -3778,7 +3778,7 @@ public class ValraVo extends AppCompatActivity {
             }
         };
         View list = drawerLayout.findViewById(R.id.drawerList);
-        if (SettingsHelper.importFlag) {
+        if (SettingsHelper.darkMode) {
             list.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.background_item_dark));
         } else {
             list.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.background_item));
@@ -4178,7 +4178,7 @@ public class ValraVo extends AppCompatActivity {
     {
         SettingsHelper.toggleBooleanPreference(getApplicationContext(), R.string.PREF_SHOPPING_LIST_NAME_FIRST);
         refreshItemList(null, currentList.getViewMode());
-        SettingsHelper.flag = SettingsHelper.isShoppingListNameFirst(getApplicationContext());
+        SettingsHelper.nameFirst = SettingsHelper.isShoppingListNameFirst(getApplicationContext());
     }
 
     public void toggleShoppingListEditButton(View view)
@@ -4193,7 +4193,7 @@ public class ValraVo extends AppCompatActivity {
 
     public void toggleShowCategoryColors(View view)
     {
-        SettingsHelper.enabledFlag = SettingsHelper.toggleBooleanPreference(getApplicationContext(), R.string.PREF_SHOW_CATEGORY_COLORS);
+        SettingsHelper.showCategoryColors = SettingsHelper.toggleBooleanPreference(getApplicationContext(), R.string.PREF_SHOW_CATEGORY_COLORS);
         refreshItemsAnchored(null);
     }
 

@@ -200,7 +200,7 @@ public class SettingsDrawerTest {
 		restart();
 		assertEquals("Design: Dark", ((TextView) activity.findViewById(
 				R.id.activity_simple_shopping_list_selection_design)).getText().toString());
-		assertTrue(SettingsHelper.importFlag);
+		assertTrue(SettingsHelper.darkMode);
 	}
 
 	private SharedPreferences prefs() {
@@ -224,7 +224,7 @@ public class SettingsDrawerTest {
 	/** Ends the activity and starts it again as in a new process, where the static name-first flag is unset. */
 	private void restart() {
 		controller.pause().stop().destroy();
-		SettingsHelper.flag = false;
+		SettingsHelper.nameFirst = false;
 		start();
 	}
 

@@ -142,7 +142,7 @@ public class CategoryNode implements SpannableNodeView{
     }
 
     @Override
-    public void updateView(boolean isActive, int drawMode, HashMap<NodeData, CategoryNode> allNodesMap, ArrayList<TextView> caches) {
+    public void updateView(boolean darkMode, int drawMode, HashMap<NodeData, CategoryNode> allNodesMap, ArrayList<TextView> caches) {
         if (caches != null && caches.size() > 0) {
             TextView text = caches.get(0);
             text.setText(buildSpannable(drawMode, allNodesMap));
@@ -178,13 +178,13 @@ public class CategoryNode implements SpannableNodeView{
     }
 
     /**
-     * drawMode 1 shows the full label, coloured by the node's colour only when enabledFlag is set.
+     * drawMode 1 shows the full label, coloured by the node's colour only when showCategoryColors is set.
      * Any other mode shows just the name.
      */
     @Override
     public Spannable buildSpannable(int drawMode, HashMap<NodeData, CategoryNode> allNodesMap) {
         Spannable text = new SpannableString(toString());
-        if (drawMode == 1 && SettingsHelper.enabledFlag) {
+        if (drawMode == 1 && SettingsHelper.showCategoryColors) {
             text.setSpan(new ForegroundColorSpan(data.getColor()), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else if (drawMode != 1){
             text =  new SpannableString(data.toString());

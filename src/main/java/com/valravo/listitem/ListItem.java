@@ -78,13 +78,13 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 		this.weight = 0f;
 	}
 
-	private Spannable buildSpannable(boolean flag, boolean priceFlag, int listMode, HashMap<NodeData, CategoryNode> shopTree) {
+	private Spannable buildSpannable(boolean darkMode, boolean showPrices, int listMode, HashMap<NodeData, CategoryNode> shopTree) {
 		SpannableStringBuilder res = new SpannableStringBuilder();
 		if (listMode == 0) {
 			// The same builder is passed as both label and details, so the price lands in the
 			// label itself. The equals checks in applyStyle and appendDetails then skip styling it
 			// a second time.
-			appendDetails(res, res, flag, priceFlag, shopTree);
+			appendDetails(res, res, darkMode, showPrices, shopTree);
 		} else if (listMode == 1) {
 			// describeWithCategories builds a SpannableStringBuilder, so the cast holds.
 			res = (SpannableStringBuilder) describeWithCategories(shopTree);
@@ -244,11 +244,11 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 		return color;
 	}
 
-	public void applyStyle(boolean flag, Spannable label, Spannable itemText) {
+	public void applyStyle(boolean darkMode, Spannable label, Spannable itemText) {
 		if (this.checked) {
-			// Checked items are struck through in grey: rgb(100,100,100) when flag is set,
+			// Checked items are struck through in grey: rgb(100,100,100) in dark mode,
 			// rgb(200,200,200) otherwise. Their own color is ignored.
-			int value = flag ? 100 : 200;
+			int value = darkMode ? 100 : 200;
 			final int color = Color.rgb(value, value, value);
 			label.setSpan(new ForegroundColorSpan(color), 0, label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			label.setSpan(new StrikethroughSpan(), 0, label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -259,9 +259,9 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 				itemText.setSpan(new StrikethroughSpan(), 0, itemText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		} else {
-			// Unchecked items are white when flag is set and rgb(20,20,20) otherwise. An item's
+			// Unchecked items are white in dark mode and rgb(20,20,20) otherwise. An item's
 			// own color replaces either one, but only while it is unchecked.
-			int color = flag ? Color.WHITE : Color.rgb(20, 20, 20);
+			int color = darkMode ? Color.WHITE : Color.rgb(20, 20, 20);
 			if (this.colored)
 				color = this.color;
 			label.setSpan(new ForegroundColorSpan(color), 0, label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -320,7 +320,7 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 	}
 
 	@Override
-	public void updateView(boolean importFlag, int listMode, HashMap<NodeData, CategoryNode> shopTree,
+	public void updateView(boolean darkMode, int listMode, HashMap<NodeData, CategoryNode> shopTree,
 			ArrayList<TextView> listTextViews) {
 		if (listTextViews != null && listTextViews.size() > 0) {
 			// The three-view layout is used only in mode 0 with prices shown. The note goes to the
@@ -329,14 +329,14 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 				final SpannableStringBuilder itemE = new SpannableStringBuilder();
 				final SpannableStringBuilder detailE = new SpannableStringBuilder();
 
-				appendDetails(itemE, detailE, importFlag, ValraVo.showPricesInList, shopTree);
+				appendDetails(itemE, detailE, darkMode, ValraVo.showPricesInList, shopTree);
 				listTextViews.get(0).setText(itemE);
 				listTextViews.get(1).setText(detailE);
 
 				if (!this.comment.trim().isEmpty()) {
 					final Spannable text = new SpannableString(this.comment);
 					text.setSpan(new RelativeSizeSpan(0.7f), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					applyStyle(importFlag, text, text);
+					applyStyle(darkMode, text, text);
 					listTextViews.get(2).setText(text);
 					listTextViews.get(2).setVisibility(View.VISIBLE);
 				} else {
@@ -348,7 +348,7 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 					if (!this.comment.trim().isEmpty()) {
 						final Spannable text = new SpannableString(this.comment);
 						text.setSpan(new RelativeSizeSpan(0.7f), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-						applyStyle(importFlag, text, text);
+						applyStyle(darkMode, text, text);
 						listTextViews.get(1).setText(text);
 						listTextViews.get(1).setVisibility(View.VISIBLE);
 					} else {
@@ -392,7 +392,7 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 
 	@Override
 	public Spannable buildSpannable(int listMode, HashMap<NodeData, CategoryNode> shopTree) {
-		return buildSpannable(SettingsHelper.importFlag, ValraVo.showPricesInList, listMode, shopTree);
+		return buildSpannable(SettingsHelper.darkMode, ValraVo.showPricesInList, listMode, shopTree);
 	}
 
 	public void setComment(String comment) {
@@ -406,7 +406,7 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 			if (categoryNode != null)
 				return categoryNode.getColor(shopTree);
 		}
-		return SettingsHelper.importFlag ? Color.WHITE : Color.BLACK;
+		return SettingsHelper.darkMode ? Color.WHITE : Color.BLACK;
 	}
 
 	public void setSortIndex(int sortIndex) {
@@ -510,7 +510,7 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 	 * to three. The default locale sets the decimal separator.
 	 */
 	public void appendDetails(final SpannableStringBuilder sb, final SpannableStringBuilder details,
-							  final boolean importFlag, final boolean enabledFlag,
+							  final boolean darkMode, final boolean showPrices,
 							  final HashMap<NodeData, CategoryNode> shopTree) {
 		if (this.quantity != 0) {
 			if ((int) this.quantity == this.quantity) {
@@ -521,14 +521,14 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 				sb.append(NumberUtils.stripTrailingZero(String.format(Locale.getDefault(), "%.3f", this.quantity)));
 			}
 			sb.append(" ").append(this.note);
-			if (!SettingsHelper.flag) {
+			if (!SettingsHelper.nameFirst) {
 				sb.append(" ");
 			}
 		}
 
-		// With SettingsHelper.flag set, the name goes first: "Milk, 2 pk". Otherwise it goes last:
+		// With SettingsHelper.nameFirst set, the name goes first: "Milk, 2 pk". Otherwise it goes last:
 		// "2 pk Milk".
-		if (SettingsHelper.flag) {
+		if (SettingsHelper.nameFirst) {
 			if (sb.length() > 0) {
 				sb.insert(0, ", ");
 			}
@@ -537,7 +537,7 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 			sb.append(this.name);
 		}
 
-		if (enabledFlag && (this.price != 0 || this.salePrice != 0)) {
+		if (showPrices && (this.price != 0 || this.salePrice != 0)) {
 			final float effectivePrice = hasSalePrice() ? this.salePrice : this.price;
 			// The +1 skips the leading space, so italics start at "[".
 			final int start = details.length() + 1;
@@ -575,7 +575,7 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 		}
 
 		// Styling comes last because the spans cover the text length at this point.
-		applyStyle(importFlag, sb, details);
+		applyStyle(darkMode, sb, details);
 		if (this.bold) {
 			sb.setSpan(new StyleSpan(Typeface.BOLD), 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			if (!details.equals(sb) && details.length() > 0) {
@@ -585,7 +585,7 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 	}
 
 	/**
-	 * shopTree must be non-null. When enabledFlag is set, each owner is colored with its own
+	 * shopTree must be non-null. When showCategoryColors is set, each owner is colored with its own
 	 * category node's color.
 	 */
 	public CharSequence describeWithCategories(HashMap<NodeData, CategoryNode> shopTree) {
@@ -599,7 +599,7 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 		int from = sb.length();
 		final Integer color = shopNode != null ? shopNode.getColor(shopTree) : null;
 		sb.append(appendOwnerPrefix(new StringBuilder(), this.product, shopTree)).append(this.product.toString());
-		if (SettingsHelper.enabledFlag && color != null) {
+		if (SettingsHelper.showCategoryColors && color != null) {
 			sb.setSpan(new ForegroundColorSpan(color), from, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		for (NodeData child : getChildren()) {
@@ -608,7 +608,7 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 			final CategoryNode shopNode2 = shopTree.get(child);
 			final Integer color2 = shopNode2 != null ? shopNode2.getColor(shopTree) : null;
 			sb.append(appendOwnerPrefix(new StringBuilder(), child, shopTree)).append(child.toString());
-			if (SettingsHelper.enabledFlag && color2 != null) {
+			if (SettingsHelper.showCategoryColors && color2 != null) {
 				sb.setSpan(new ForegroundColorSpan(color2), from, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		}

@@ -25,7 +25,7 @@ public class NodeData {
         // given out, so nodes made in one run never share an id.
         this.id = lastId = Math.max(System.currentTimeMillis() - (int) (Math.random() * 10000), lastId + 1);
         this.name = name;
-        this.color = SettingsHelper.importFlag ? Color.WHITE : Color.BLACK;
+        this.color = SettingsHelper.darkMode ? Color.WHITE : Color.BLACK;
     }
 
     public NodeData copy() {
@@ -87,16 +87,16 @@ public class NodeData {
         id = in.readLong();
         name = in.readUTF();
 
-        // Version 1 streams have no colour. A stored black or white is swapped to suit importFlag.
+        // Version 1 streams have no colour. A stored black or white is swapped to suit darkMode.
         if (version >= 2) {
             color = in.readInt();
-            if (SettingsHelper.importFlag && color == Color.BLACK) {
+            if (SettingsHelper.darkMode && color == Color.BLACK) {
                 color = Color.WHITE;
-            } else if (!SettingsHelper.importFlag && color == Color.WHITE) {
+            } else if (!SettingsHelper.darkMode && color == Color.WHITE) {
                 color = Color.BLACK;
             }
         } else {
-            color = SettingsHelper.importFlag ? Color.WHITE : Color.BLACK;
+            color = SettingsHelper.darkMode ? Color.WHITE : Color.BLACK;
         }
     }
 }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public interface NodeView {
-    void updateView(boolean isActive, int drawMode, HashMap<NodeData, CategoryNode> allNodesMap, ArrayList<TextView> caches);
+    void updateView(boolean darkMode, int drawMode, HashMap<NodeData, CategoryNode> allNodesMap, ArrayList<TextView> caches);
     /**
      * allNodesMap may be null; CategoryNode.toString passes null here.
      */

@@ -25,7 +25,7 @@ public class SettingRow implements SpannableNodeView {
 	}
 
 	@Override
-	public void updateView(boolean importFlag, int listMode, HashMap<NodeData, CategoryNode> shopTree, ArrayList<TextView> listTextViews) {
+	public void updateView(boolean darkMode, int listMode, HashMap<NodeData, CategoryNode> shopTree, ArrayList<TextView> listTextViews) {
 		// Mode and shop tree play no part here. Only the first view is filled.
 		if (listTextViews != null && listTextViews.size() > 0) {
 			listTextViews.get(0).setText(buildSpannable(0, null));

@@ -64,9 +64,9 @@ import java.util.zip.ZipOutputStream;
  */
 public class SettingsHelper {
 
-	public static boolean flag = false;
+	public static boolean nameFirst = false;
 
-	public static boolean enabledFlag = true;
+	public static boolean showCategoryColors = true;
 
 	public static String defaultDesign = "system";
 
@@ -124,7 +124,7 @@ public class SettingsHelper {
 
 	private static final String[] dataFileNames = new String[]{"categoriesList.dat", "shoppingItems.dat"};
 
-	public static boolean importFlag = false;
+	public static boolean darkMode = false;
 
 	/**
 	 * Increases the value of the given preference setting by one.
@@ -146,12 +146,12 @@ public class SettingsHelper {
 	 * Set if ask for list deletion is enabled.
 	 *
 	 * @param context     Android activity context
-	 * @param enabledFlag if enabled
+	 * @param askForDeletion whether to ask
 	 */
 	@SuppressLint("ApplySharedPref")
-	public static void setAskListDeletion(Context context, boolean enabledFlag) {
+	public static void setAskListDeletion(Context context, boolean askForDeletion) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		settings.edit().putBoolean(context.getString(R.string.PREF_ASK_FOR_DELETION_OF_SHOPPING_LIST), enabledFlag)
+		settings.edit().putBoolean(context.getString(R.string.PREF_ASK_FOR_DELETION_OF_SHOPPING_LIST), askForDeletion)
 				.commit();
 	}
 

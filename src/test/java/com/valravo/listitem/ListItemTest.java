@@ -61,7 +61,7 @@ public class ListItemTest {
 
 	@After
 	public void tearDown() {
-		SettingsHelper.flag = false;
+		SettingsHelper.nameFirst = false;
 	}
 
 	@Test
@@ -88,7 +88,7 @@ public class ListItemTest {
 		milk.setQuantity(1);
 		milk.setSalePrice(0);
 		assertEquals("1 pk Milk| [2.50]", row(milk));
-		SettingsHelper.flag = true;
+		SettingsHelper.nameFirst = true;
 		assertEquals("Milk, 1 pk| [2.50]", row(milk));
 		milk.setQuantity(0);
 		assertEquals("Milk| [2.50]", row(milk));
