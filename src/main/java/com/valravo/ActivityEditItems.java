@@ -50,9 +50,9 @@ public class ActivityEditItems extends AppCompatActivity {
 	private void editItem(ListItem item, int position) {
 		editedItem = item;
 		adapter.setSelectedPosition(position);
-		// copy() leaves out the bold flag and the sale price, which the form would then clear.
+		// copy() leaves out the important flag and the sale price, which the form would then clear.
 		ListItem copy = item.copy();
-		copy.setBold(item.isBold());
+		copy.setImportant(item.isImportant());
 		copy.setSalePrice(item.getSalePrice());
 		ActivityEntryAdd.setPendingEntry(copy);
 		Intent intent = new Intent(this, ActivityEntryAdd.class);

@@ -270,34 +270,34 @@ public class ActivityEntryAdd extends AppCompatActivity {
         }
         final String price = priceInput.getText().toString().trim();
         final String specialPrice = specialPriceInput.getText().toString().trim();
-        final String weight = depositInput.getText().toString().trim();
-        // Input made only of separators, such as "." or ",,", counts as empty and gives weight 0.
-        if ((!weight.isEmpty()) && (!weight.replace(",", "").replace(".", "").trim().isEmpty())) {
+        final String deposit = depositInput.getText().toString().trim();
+        // Input made only of separators, such as "." or ",,", counts as empty and gives deposit 0.
+        if ((!deposit.isEmpty()) && (!deposit.replace(",", "").replace(".", "").trim().isEmpty())) {
             try {
                 // The comma is turned into a dot for Float.parseFloat. "0,25" parses as 0.25. It
                 // is stored in the deposit history with two decimals in the default locale, so
                 // "0,25" or "0.25" depending on the locale.
-                final float depositValue = Float.parseFloat(weight.replace(",", "."));
+                final float depositValue = Float.parseFloat(deposit.replace(",", "."));
                 SettingsHelper.addDeposit(getApplicationContext(), String.format(Locale.getDefault(), "%.2f", depositValue));
-                entry.setWeight(depositValue);
+                entry.setDeposit(depositValue);
             } catch (final NumberFormatException e) {
-                entry.setWeight(0);
+                entry.setDeposit(0);
             }
         } else {
-            entry.setWeight(0);
+            entry.setDeposit(0);
         }
         entry.setLabel(itemInput.getText().toString().trim());
-        entry.setProduct(((CategoryNode) categorySpinner.getSelectedItem()).getData());
-        entry.setBold(importantCheck.isChecked());
+        entry.setCategory(((CategoryNode) categorySpinner.getSelectedItem()).getData());
+        entry.setImportant(importantCheck.isChecked());
         entry.setColoring(textColorCheck.isChecked(), textColor);
         final ArrayList<NodeData> categories = new ArrayList<>(selectedCategories.length);
         for (final NodeData category : selectedCategories) {
             categories.add(category);
         }
-        entry.setChildren(categories);
+        entry.setAdditionalCategories(categories);
         entry.setComment(noteInput.getText().toString().trim());
         // shelfPositions.get returns null for categories that have no position.
-        entry.setShelfPosition(entry.getProduct(), shelfPositions.get(entry.getProduct().getId()));
+        entry.setShelfPosition(entry.getCategory(), shelfPositions.get(entry.getCategory().getId()));
         for (final NodeData category : selectedCategories) {
             entry.setShelfPosition(category, shelfPositions.get(category.getId()));
         }
@@ -324,9 +324,9 @@ public class ActivityEntryAdd extends AppCompatActivity {
         }
         final String selected = (String) unitSpinner.getSelectedItem();
         if (selected != null) {
-            entry.setNote(selected);
+            entry.setUnit(selected);
         } else {
-            entry.setNote("");
+            entry.setUnit("");
         }
         final Intent data = new Intent();
         if (entries != null) {
@@ -372,7 +372,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
                 || (!sourceEntry.isChecked() && entry.isChecked())) {
             entry.toggleChecked();
         }
-        copyEntry.setBold(sourceEntry.isBold());
+        copyEntry.setImportant(sourceEntry.isImportant());
         copyEntry.setSalePrice(sourceEntry.getSalePrice());
         if (copyFromTemplate) {
             entry.setSortIndex(sourceEntry.getSortIndex());
@@ -460,7 +460,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
         entryId = entry.getSortIndex();
         entryGroup = entry.getListOrder();
         categoryMap = SettingsHelper.getCategoriesCache();
-        selectedCategories = entry.getChildren();
+        selectedCategories = entry.getAdditionalCategories();
         shelfPositions = entry.copyPositions();
         itemInput = (AutoCompleteTextView) findViewById(R.id.activity_entry_add_input_item);
         categorySpinner = (Spinner) findViewById(R.id.activity_entry_add_selection_category);
@@ -650,7 +650,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
             unitSpinner.setVisibility(View.GONE);
         }
         for (int i = 0; i < unitAdapter.getCount(); i++) {
-            if (unitAdapter.getItem(i).equals(entry.getNote())) {
+            if (unitAdapter.getItem(i).equals(entry.getUnit())) {
                 unitSpinner.setSelection(i);
                 break;
             }
@@ -664,10 +664,10 @@ public class ActivityEntryAdd extends AppCompatActivity {
             categorySpinner.setOnTouchListener(onTouchListener);
         }
         // Merges the current list into the known items. A match copies its sort index, amount,
-        // price, shelf positions, bold flag and sale price. Anything unmatched gets sort index -1,
+        // price, shelf positions, important flag and sale price. Anything unmatched gets sort index -1,
         // meaning it is not on the list. In editOnly mode no matching is done, so every item ends
         // up at -1.
-        final ArrayList<ListItem> productsList = selected.getItems();
+        final ArrayList<ListItem> listedItems = selected.getItems();
         amountOptional = selected.getShared();
         entries = selected.resolveLocalItems(this);
         if (amountOptional) {
@@ -682,18 +682,18 @@ public class ActivityEntryAdd extends AppCompatActivity {
             for (final ListItem item : entries) {
                 found = false;
                 if (!editOnly) {
-                    for (final ListItem product : productsList) {
-                        if (item.matchesItem(product)) {
-                            item.setSortIndex(product.getSortIndex());
-                            item.setQuantity(product.getQuantity());
-                            item.setPrice(product.getPrice());
-                            item.setShelfPosition(product.getProduct(),
-                                    product.getPositionFor(product.getProduct()));
-                            for (final NodeData child : product.getChildren()) {
-                                item.setShelfPosition(child, product.getPositionFor(child));
+                    for (final ListItem listed : listedItems) {
+                        if (item.matchesItem(listed)) {
+                            item.setSortIndex(listed.getSortIndex());
+                            item.setQuantity(listed.getQuantity());
+                            item.setPrice(listed.getPrice());
+                            item.setShelfPosition(listed.getCategory(),
+                                    listed.getPositionFor(listed.getCategory()));
+                            for (final NodeData child : listed.getAdditionalCategories()) {
+                                item.setShelfPosition(child, listed.getPositionFor(child));
                             }
-                            item.setBold(product.isBold());
-                            item.setSalePrice(product.getSalePrice());
+                            item.setImportant(listed.isImportant());
+                            item.setSalePrice(listed.getSalePrice());
                             found = true;
                             break;
                         }
@@ -701,7 +701,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
                 }
                 if (!found) {
                     item.setSortIndex(-1);
-                    item.setBold(false);
+                    item.setImportant(false);
                     item.setSalePrice(0);
                 }
             }
@@ -966,7 +966,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
 
     /**
      * Fills the form from an entry. The color listener is detached while the checkbox is set, so
-     * binding never opens the color picker. A zero price, sale price or weight leaves its field
+     * binding never opens the color picker. A zero price, sale price or deposit leaves its field
      * unchanged. A zero quantity leaves the amount field unchanged only when the amount is
      * optional, and otherwise shows "1".
      */
@@ -974,10 +974,10 @@ public class ActivityEntryAdd extends AppCompatActivity {
         updateButtons();
         textColorCheck.setOnCheckedChangeListener(null);
         itemInput.setText(entry.getName());
-        selectedCategories = entry.getChildren();
+        selectedCategories = entry.getAdditionalCategories();
         shelfPositions = entry.copyPositions();
         for (int i = 0; i < categoryAdapter.getCount(); i++) {
-            if (categoryAdapter.getItem(i).getData().equals(entry.getProduct())) {
+            if (categoryAdapter.getItem(i).getData().equals(entry.getCategory())) {
                 categorySpinner.setSelection(i);
                 break;
             }
@@ -988,8 +988,8 @@ public class ActivityEntryAdd extends AppCompatActivity {
         if (entry.hasSalePrice()) {
             specialPriceInput.setText(entry.formatSalePrice());
         }
-        if (entry.hasWeight()) {
-            depositInput.setText(entry.formatWeight());
+        if (entry.hasDeposit()) {
+            depositInput.setText(entry.formatDeposit());
         }
         if (entry.getQuantity() > 0) {
             amountInput.setText(entry.formatQuantity());
@@ -998,11 +998,11 @@ public class ActivityEntryAdd extends AppCompatActivity {
         }
         noteInput.setText(entry.getComment());
         updateCategoryLabel();
-        final int position = unitAdapter.getPosition(entry.getNote());
+        final int position = unitAdapter.getPosition(entry.getUnit());
         if (position >= 0) {
             unitSpinner.setSelection(position);
         }
-        importantCheck.setChecked(entry.isBold());
+        importantCheck.setChecked(entry.isImportant());
         textColorView.setBackgroundColor(entry.getColor());
         textColorCheck.setChecked(entry.isColored());
         textColor = entry.getColor();
@@ -1151,10 +1151,10 @@ public class ActivityEntryAdd extends AppCompatActivity {
         int idx1 = -1;
         int idx2 = -1;
         for (int i = 0; i < categoryAdapter.getCount(); i++) {
-            if (categoryAdapter.getItem(i).getData().getId() == a.getProduct().getId()) {
+            if (categoryAdapter.getItem(i).getData().getId() == a.getCategory().getId()) {
                 idx1 = i;
             }
-            if (categoryAdapter.getItem(i).getData().getId() == b.getProduct().getId()) {
+            if (categoryAdapter.getItem(i).getData().getId() == b.getCategory().getId()) {
                 idx2 = i;
             }
             if ((idx1 != -1) && (idx2 != -1)) {

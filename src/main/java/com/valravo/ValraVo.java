@@ -248,7 +248,7 @@ public class ValraVo extends AppCompatActivity {
                             ListItem listItem = itemsAdapter.getItem(j);
                             ListItem editItem = editList.get(i);
                             if (listItem.matchesItem(editItem)) {
-                                editItem.setShelfPosition(listItem.getEffectiveProduct(), listItem.getDisplayPosition());
+                                editItem.setShelfPosition(listItem.getEffectiveCategory(), listItem.getDisplayPosition());
                                 break;
                             }
                         }
@@ -1583,7 +1583,7 @@ public class ValraVo extends AppCompatActivity {
         // Items whose category is not among the shown ones are moved to the root.
         if (assignMissing) {
             for (ListItem item : items) {
-                NodeData data = item.getProduct();
+                NodeData data = item.getCategory();
                 boolean found = false;
                 for (CategoryNode node : visible) {
                     if (node.getData().equals(data)) {
@@ -1592,7 +1592,7 @@ public class ValraVo extends AppCompatActivity {
                     }
                 }
                 if (!found) {
-                    item.setProduct(visible.get(0).getData());
+                    item.setCategory(visible.get(0).getData());
                 }
             }
             if (resort) {
@@ -1644,9 +1644,9 @@ public class ValraVo extends AppCompatActivity {
         for (ListItem item : sorted) {
             // Only unpicked items are exported.
             if (!item.isChecked()) {
-                if (category == null || !item.getEffectiveProduct().equals(category)) {
+                if (category == null || !item.getEffectiveCategory().equals(category)) {
                     appendCategoryTotal(builder, indent, categorySum, categoryCount);
-                    category = item.getEffectiveProduct();
+                    category = item.getEffectiveCategory();
                     String prefix = selectedCategory.getIndentFor(category);
                     // When the whole tree is shown, the first two characters of the indent are
                     // removed.
@@ -2201,7 +2201,7 @@ public class ValraVo extends AppCompatActivity {
                     if (dragOrStart) {
                         NodeData data = selectedCategory.getData();
                         for (int i = 0; i < itemsAdapter.getItemCount(); i++) {
-                            if (!itemsAdapter.getItem(i).getEffectiveProduct().equals(data)) {
+                            if (!itemsAdapter.getItem(i).getEffectiveCategory().equals(data)) {
                                 showTipWithCallback(3, currentList.toString(),
                                         R.string.dialog_dont_ask_again_sort_category, r);
                                 return true;
@@ -2735,18 +2735,18 @@ public class ValraVo extends AppCompatActivity {
                     // An item whose own category is filtered out is shown under its first visible
                     // parent category. With no visible parent it stays hidden and is left out of
                     // both prices.
-                    if (!isCategoryVisible(item.getProduct())) {
-                        for (NodeData parent : item.getChildren()) {
+                    if (!isCategoryVisible(item.getCategory())) {
+                        for (NodeData parent : item.getAdditionalCategories()) {
                             if (isCategoryVisible(parent)) {
                                 visibleCategory = parent;
                                 break;
                             }
                         }
                     } else {
-                        visibleCategory = item.getProduct();
+                        visibleCategory = item.getCategory();
                     }
                     if (visibleCategory != null) {
-                        item.setOverrideProduct(visibleCategory);
+                        item.setOverrideCategory(visibleCategory);
                         itemsAdapter.addItem(item);
                         // Prices are summed only over shown rows, so both totals follow the
                         // category filter.
@@ -3382,13 +3382,13 @@ public class ValraVo extends AppCompatActivity {
             {
                 object.setQuantity(object.getQuantity() + 1);
                 // With getShared() set, the step from 0 to 1 leaves the totals unchanged. Every
-                // other step adds one unit: the effective price plus the weight.
+                // other step adds one unit: the effective price plus the deposit.
                 if (object.getQuantity() != 1 || !currentList.getShared()) {
                     totalPrice += object.getEffectivePrice();
-                    totalPrice += object.getWeight();
+                    totalPrice += object.getDeposit();
                     if (object.isChecked()) {
                         pickedPrice += object.getEffectivePrice();
-                        pickedPrice += object.getWeight();
+                        pickedPrice += object.getDeposit();
                     }
                 }
                 SettingsHelper.saveShoppingList(getApplicationContext(), currentList);
@@ -3432,7 +3432,7 @@ public class ValraVo extends AppCompatActivity {
                         int count = 0;
                         for (int i = 0; i < itemsAdapter.getItemCount(); i++) {
                             ListItem other = itemsAdapter.getItem(i);
-                            if (sortShelf || object.getEffectiveProduct().equals(other.getEffectiveProduct())) {
+                            if (sortShelf || object.getEffectiveCategory().equals(other.getEffectiveCategory())) {
                                 count++;
                                 int position = other.getDisplayPosition();
                                 if (object.equals(other)) {
@@ -3507,7 +3507,7 @@ public class ValraVo extends AppCompatActivity {
                     if (item != null) {
                         int minPrevious = 0;
                         int last = 0;
-                        NodeData data = item.getEffectiveProduct();
+                        NodeData data = item.getEffectiveCategory();
 
                         // minPrevious becomes the highest position among earlier rows of the same
                         // category. last becomes the position of the row directly above, if it
@@ -3515,7 +3515,7 @@ public class ValraVo extends AppCompatActivity {
                         // raise minPrevious.
                         for (int i = 0; i < itemPosition; i++) {
                             ListItem other = itemsAdapter.getItem(i);
-                            if (other.getEffectiveProduct().equals(data)) {
+                            if (other.getEffectiveCategory().equals(data)) {
                                 int position = other.getDisplayPosition();
                                 if (position != Integer.MAX_VALUE) {
                                     minPrevious = Math.max(minPrevious, position);
@@ -3530,7 +3530,7 @@ public class ValraVo extends AppCompatActivity {
                         int minNext = Integer.MAX_VALUE;
                         for (int i = itemPosition + 1; i < itemsAdapter.getItemCount(); i++) {
                             ListItem other = itemsAdapter.getItem(i);
-                            if (other.getEffectiveProduct().equals(data)) {
+                            if (other.getEffectiveCategory().equals(data)) {
                                 int position = other.getDisplayPosition();
                                 if (position != Integer.MAX_VALUE) {
                                     minNext = Math.min(minNext, position);
@@ -3567,7 +3567,7 @@ public class ValraVo extends AppCompatActivity {
                                         for (int k = 0; k < editList.size(); k++) {
                                             ListItem eli = editList.get(k);
                                             if (listItem.matchesItem(eli)) {
-                                                eli.setShelfPosition(listItem.getEffectiveProduct(), listItem.getDisplayPosition());
+                                                eli.setShelfPosition(listItem.getEffectiveCategory(), listItem.getDisplayPosition());
                                                 break;
                                             }
                                         }
@@ -3590,7 +3590,7 @@ public class ValraVo extends AppCompatActivity {
                                     for (int k = 0; k < editList.size(); k++) {
                                         ListItem eli = editList.get(k);
                                         if (listItem.matchesItem(eli)) {
-                                            eli.setShelfPosition(listItem.getEffectiveProduct(), listItem.getDisplayPosition());
+                                            eli.setShelfPosition(listItem.getEffectiveCategory(), listItem.getDisplayPosition());
                                             break;
                                         }
                                     }
@@ -3682,10 +3682,10 @@ public class ValraVo extends AppCompatActivity {
                         // leaves the totals unchanged.
                         if (object.getQuantity() != 0 || !currentList.getShared()) {
                             totalPrice -= object.getEffectivePrice();
-                            totalPrice -= object.getWeight();
+                            totalPrice -= object.getDeposit();
                             if (object.isChecked()) {
                                 pickedPrice -= object.getEffectivePrice();
-                                pickedPrice -= object.getWeight();
+                                pickedPrice -= object.getDeposit();
                             }
                         }
                     }

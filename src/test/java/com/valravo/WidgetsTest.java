@@ -112,7 +112,7 @@ public class WidgetsTest {
 	public void rowsFollowAppOrder() {
 		// Stored order, listOrder order (by name) and the app's order (by shelf) all differ.
 		ShoppingList shown = list("Week", 2, "Soap", "apple", "Milk");
-		shown.getItems().get(0).setProduct(SettingsHelper.loadCategories(app).getChildren()[1].getData());
+		shown.getItems().get(0).setCategory(SettingsHelper.loadCategories(app).getChildren()[1].getData());
 		SettingsHelper.saveShoppingList(app, shown);
 		SettingsHelper.setCurrentListId(app, shown.getListId());
 		ActivityController<ValraVo> controller = Robolectric.buildActivity(ValraVo.class).setup();

@@ -448,15 +448,15 @@ public class CategoryNode implements SpannableNodeView{
     }
 
     /**
-     * True when this node's data equals the item's product or any NodeData returned by its
-     * getChildren().
+     * True when this node's data equals the item's category or any NodeData returned by its
+     * getAdditionalCategories().
      */
     public boolean matchesShoppingItem(ListItem shoppingItem) {
         CategoryNode node = this;
 
-        boolean result = node.data.equals(shoppingItem.getProduct());
+        boolean result = node.data.equals(shoppingItem.getCategory());
         if (!result) {
-            NodeData[] productCategories = shoppingItem.getChildren();
+            NodeData[] productCategories = shoppingItem.getAdditionalCategories();
             for (NodeData category : productCategories) {
                 if (node.data.equals(category)) {
                     result = true;

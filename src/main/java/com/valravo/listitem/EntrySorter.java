@@ -24,7 +24,7 @@ public class EntrySorter {
 	public final Comparator<ListItem> shelfOrder = (a, b) -> byShelf(context, a, b);
 	/** Applied after the sort index is stamped, so it keeps that order. */
 	public final Comparator<ListItem> stableOrder = ListItem::compareTo;
-	/** Suggestions: name, then note. */
+	/** Suggestions: name, then unit. */
 	public final Comparator<ListItem> comparator = EntrySorter::byLabel;
 	/** Widget rows: the app's order, as stored in sortIndex. */
 	public final Comparator<ListItem> itemComparator = ListItem::compareTo;
@@ -54,7 +54,7 @@ public class EntrySorter {
 
 	/** Categories missing from the list sort last. */
 	private static int indexOf(ListItem.IndexedList<CategoryNode> categories, ListItem item) {
-		final NodeData data = item.getEffectiveProduct();
+		final NodeData data = item.getEffectiveCategory();
 		for (int i = 0; i < categories.size(); i++) {
 			if (data.equals(categories.get(i).getData()))
 				return i;
@@ -62,16 +62,16 @@ public class EntrySorter {
 		return Integer.MAX_VALUE;
 	}
 
-	/** Name, then note, both in search form, so case and accents do not count. */
+	/** Name, then unit, both in search form, so case and accents do not count. */
 	private static int byLabel(ListItem a, ListItem b) {
 		final int c = ListItem.normalizeForSearch(a.getName()).compareTo(ListItem.normalizeForSearch(b.getName()));
-		return c != 0 ? c : ListItem.normalizeForSearch(a.getNote()).compareTo(ListItem.normalizeForSearch(b.getNote()));
+		return c != 0 ? c : ListItem.normalizeForSearch(a.getUnit()).compareTo(ListItem.normalizeForSearch(b.getUnit()));
 	}
 
 	/** Important (bold) items first when that preference is on, then byLabel. */
 	private static int byName(Context context, ListItem a, ListItem b) {
-		if (a.isBold() != b.isBold() && SettingsHelper.isSortImportantFirst(context))
-			return a.isBold() ? -1 : 1;
+		if (a.isImportant() != b.isImportant() && SettingsHelper.isSortImportantFirst(context))
+			return a.isImportant() ? -1 : 1;
 		return byLabel(a, b);
 	}
 

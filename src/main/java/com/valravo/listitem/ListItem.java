@@ -36,46 +36,46 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 	private String name;
 	private float price;
 	private float salePrice;
-	private NodeData product;
-	private NodeData overrideProduct;
+	private NodeData category;
+	private NodeData overrideCategory;
 	private boolean checked;
 	private int sortIndex;
 	private int listOrder;
-	private NodeData[] children;
-	private String note;
+	private NodeData[] additionalCategories;
+	private String unit;
 	private boolean colored;
 	private int color;
-	private boolean bold;
+	private boolean important;
 	private String comment;
-	private float weight;
+	private float deposit;
 	private HashMap<Long, Integer> positions;
 
-	private static final NodeData[] EMPTY_PRODUCTS = new NodeData[0];
+	private static final NodeData[] EMPTY_CATEGORIES = new NodeData[0];
 	public static final ListItem DUMMY_ITEM = new ListItem(15000, 0, "DUMMY", new NodeData("DUMMY"), 0, "X", 1, false, Color.BLACK, "");
 
 	/**
-	 * product must be non-null because its id keys the first position. listOrder starts equal to
+	 * category must be non-null because its id keys the first position. listOrder starts equal to
 	 * sortIndex.
 	 */
-	public ListItem(int sortIndex, float quantity, String label, NodeData product, float price, String note, int position, boolean colored, int color,
+	public ListItem(int sortIndex, float quantity, String label, NodeData category, float price, String unit, int position, boolean colored, int color,
 			String comment) {
 		super();
 		this.quantity = quantity;
 		this.name = label;
-		this.product = product;
+		this.category = category;
 		this.price = price;
 		this.salePrice = 0;
-		this.note = note;
+		this.unit = unit;
 		this.positions = new HashMap<Long, Integer>();
-		this.positions.put(this.product.getId(), position);
+		this.positions.put(this.category.getId(), position);
 		this.checked = false;
 		this.sortIndex = sortIndex;
 		this.listOrder = sortIndex;
-		this.bold = false;
+		this.important = false;
 		this.colored = colored;
 		this.color = color;
 		this.comment = comment;
-		this.weight = 0f;
+		this.deposit = 0f;
 	}
 
 	private Spannable buildSpannable(boolean darkMode, boolean showPrices, int listMode, HashMap<NodeData, CategoryNode> shopTree) {
@@ -158,12 +158,12 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 	}
 
 	/**
-	 * A quantity of 0 counts as 1 only when flag is set, otherwise the result is 0. Example: value
+	 * A quantity of 0 counts as 1 only when amountOptional is set, otherwise the result is 0. Example: value
 	 * 2.5 gives 2.5 or 0 at quantity 0, and 7.5 at quantity 3.
 	 */
-	private float bundled(boolean flag, float value) {
+	private float bundled(boolean amountOptional, float value) {
 		float multiplier = getQuantity();
-		if (flag && multiplier == 0)
+		if (amountOptional && multiplier == 0)
 			multiplier = 1;
 		return NumberUtils.roundToHundredths(value * multiplier);
 	}
@@ -197,11 +197,11 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 	}
 
 	/**
-	 * Price and weight are each multiplied by the quantity and rounded to hundredths separately.
-	 * Example: price 1.99, weight 0.5, quantity 3 gives 5.97 + 1.5 = 7.47.
+	 * Price and deposit are each multiplied by the quantity and rounded to hundredths separately.
+	 * Example: price 1.99, deposit 0.5, quantity 3 gives 5.97 + 1.5 = 7.47.
 	 */
-	public float getTotalPrice(boolean flagDefaultX) {
-		return bundled(flagDefaultX, getEffectivePrice()) + bundled(flagDefaultX, weight);
+	public float getTotalPrice(boolean amountOptional) {
+		return bundled(amountOptional, getEffectivePrice()) + bundled(amountOptional, deposit);
 	}
 
 	public float getSalePrice() {
@@ -221,11 +221,11 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 	}
 
 	public int getDisplayPosition() {
-		return getPositionFor(this.overrideProduct != null ? this.overrideProduct : this.product);
+		return getPositionFor(this.overrideCategory != null ? this.overrideCategory : this.category);
 	}
 
 	int getOwnPosition() {
-		return getPositionFor(this.product);
+		return getPositionFor(this.category);
 	}
 
 	public HashMap<Long, Integer> copyPositions() {
@@ -236,8 +236,8 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 		return res;
 	}
 
-	public String getNote() {
-		return note;
+	public String getUnit() {
+		return unit;
 	}
 
 	public int getColor() {
@@ -271,16 +271,16 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 		}
 	}
 
-	public boolean hasWeight() {
-		return this.weight != 0;
+	public boolean hasDeposit() {
+		return this.deposit != 0;
 	}
 
 	public boolean hasSalePrice() {
 		return this.salePrice != 0;
 	}
 
-	public boolean isBold() {
-		return bold;
+	public boolean isImportant() {
+		return important;
 	}
 
 	public boolean isChecked() {
@@ -288,14 +288,14 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 	}
 
 	/**
-	 * Checked state, children and the override product are not compared.
+	 * Checked state, additional categories and the override category are not compared.
 	 */
 	public boolean isEquivalentTo(ListItem item) {
 		return matchesItem(item) && this.price == item.price
-				&& this.getPositionFor(this.product) == item.getPositionFor(this.product)
+				&& this.getPositionFor(this.category) == item.getPositionFor(this.category)
 				&& this.salePrice == item.salePrice && this.quantity == item.quantity
-				&& this.bold == item.bold && this.color == item.color && this.colored == item.colored
-				&& this.weight == item.weight;
+				&& this.important == item.important && this.color == item.color && this.colored == item.colored
+				&& this.deposit == item.deposit;
 	}
 
 	public boolean isColored() {
@@ -307,15 +307,15 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 	}
 
 	/**
-	 * Removes the first entry equal to the item's own product from the caller's list, which
+	 * Removes the first entry equal to the item's own category from the caller's list, which
 	 * changes that list. An empty list gives an empty array, not null.
 	 */
-	public void setChildren(ArrayList<NodeData> newChildren) {
-		if (newChildren != null) {
-			newChildren.remove(this.product);
-			this.children = newChildren.toArray(new NodeData[newChildren.size()]);
+	public void setAdditionalCategories(ArrayList<NodeData> newCategories) {
+		if (newCategories != null) {
+			newCategories.remove(this.category);
+			this.additionalCategories = newCategories.toArray(new NodeData[newCategories.size()]);
 		} else {
-			this.children = null;
+			this.additionalCategories = null;
 		}
 	}
 
@@ -359,30 +359,30 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 		}
 	}
 
-	public void setProduct(NodeData product) {
-		this.product = product;
+	public void setCategory(NodeData category) {
+		this.category = category;
 	}
 
 	public void setPrice(float price) {
 		this.price = price;
 	}
 
-	public void setBold(boolean bold) {
-		this.bold = bold;
+	public void setImportant(boolean important) {
+		this.important = important;
 	}
 
 	@Override
 	public String getLabel(HashMap<NodeData, CategoryNode> shopTree) {
-		return getName() + (note.trim().isEmpty() ? "" : " [" + getNote() + "]") + "\n" +
+		return getName() + (unit.trim().isEmpty() ? "" : " [" + getUnit() + "]") + "\n" +
 				"(" + describeOwners(shopTree) + ")";
 	}
 
-	public void setOverrideProduct(NodeData override) {
-		this.overrideProduct = override;
+	public void setOverrideCategory(NodeData override) {
+		this.overrideCategory = override;
 	}
 
-	public void setWeight(float weight) {
-		this.weight = weight;
+	public void setDeposit(float deposit) {
+		this.deposit = deposit;
 	}
 
 	@Override
@@ -402,7 +402,7 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 	@Override
 	public int getColor(HashMap<NodeData, CategoryNode> shopTree) {
 		if (shopTree != null) {
-			CategoryNode categoryNode = shopTree.get(getEffectiveProduct());
+			CategoryNode categoryNode = shopTree.get(getEffectiveCategory());
 			if (categoryNode != null)
 				return categoryNode.getColor(shopTree);
 		}
@@ -468,41 +468,41 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 	}
 
 	public void setPositionForOverride(int position) {
-		setShelfPosition(this.overrideProduct != null ? this.overrideProduct : this.product, position);
+		setShelfPosition(this.overrideCategory != null ? this.overrideCategory : this.category, position);
 	}
 
 	public boolean matchesFields(ListItem item, boolean includeComment) {
-		return name.equals(item.name) && this.product.getId() == item.product.getId() && note.equals(item.note)
+		return name.equals(item.name) && this.category.getId() == item.category.getId() && unit.equals(item.unit)
 				&& (!includeComment || hasSameComment(item));
 	}
 
-	public void setNote(String note) {
-		this.note = note;
+	public void setUnit(String unit) {
+		this.unit = unit;
 	}
 
 	/**
-	 * A negative quantity is clamped to 0. Checked, bold, sale price and override product start at
+	 * A negative quantity is clamped to 0. Checked, important, sale price and override category start at
 	 * the constructor's defaults in the copy.
 	 */
 	public ListItem copy() {
 		final float quantity = this.quantity >= 0 ? this.quantity : 0;
-		final ListItem itemX = new ListItem(this.sortIndex, quantity, this.name, this.product, this.price,
-				this.note, getPositionFor(this.product), this.colored, this.color, this.comment);
-		final NodeData[] newChildren = Arrays.copyOf(getChildren(), getChildren().length);
-		if (newChildren.length > 0) {
-			itemX.children = newChildren;
+		final ListItem itemX = new ListItem(this.sortIndex, quantity, this.name, this.category, this.price,
+				this.unit, getPositionFor(this.category), this.colored, this.color, this.comment);
+		final NodeData[] newCategories = Arrays.copyOf(getAdditionalCategories(), getAdditionalCategories().length);
+		if (newCategories.length > 0) {
+			itemX.additionalCategories = newCategories;
 		}
 		// Replaces the single-entry map that the constructor built, so the copy keeps every
 		// position and later edits do not reach the original.
 		itemX.positions = copyPositions();
 		itemX.listOrder = this.listOrder;
-		itemX.weight = this.weight;
+		itemX.deposit = this.deposit;
 		return itemX;
 	}
 
-	public void setColoring(boolean flag, int newColor) {
-		this.colored = flag;
-		this.color = newColor;
+	public void setColoring(boolean colored, int color) {
+		this.colored = colored;
+		this.color = color;
 	}
 
 	/**
@@ -520,7 +520,7 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 			} else {
 				sb.append(NumberUtils.stripTrailingZero(String.format(Locale.getDefault(), "%.3f", this.quantity)));
 			}
-			sb.append(" ").append(this.note);
+			sb.append(" ").append(this.unit);
 			if (!SettingsHelper.nameFirst) {
 				sb.append(" ");
 			}
@@ -576,7 +576,7 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 
 		// Styling comes last because the spans cover the text length at this point.
 		applyStyle(darkMode, sb, details);
-		if (this.bold) {
+		if (this.important) {
 			sb.setSpan(new StyleSpan(Typeface.BOLD), 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			if (!details.equals(sb) && details.length() > 0) {
 				details.setSpan(new StyleSpan(Typeface.BOLD), 0, details.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -590,19 +590,19 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 	 */
 	public CharSequence describeWithCategories(HashMap<NodeData, CategoryNode> shopTree) {
 		final SpannableStringBuilder sb = new SpannableStringBuilder(this.name);
-		if (!this.note.trim().isEmpty()) {
-			sb.append(" [").append(this.note).append("]");
+		if (!this.unit.trim().isEmpty()) {
+			sb.append(" [").append(this.unit).append("]");
 		}
 
 		sb.append("\n(");
-		final CategoryNode shopNode = shopTree.get(this.product);
+		final CategoryNode shopNode = shopTree.get(this.category);
 		int from = sb.length();
 		final Integer color = shopNode != null ? shopNode.getColor(shopTree) : null;
-		sb.append(appendOwnerPrefix(new StringBuilder(), this.product, shopTree)).append(this.product.toString());
+		sb.append(appendOwnerPrefix(new StringBuilder(), this.category, shopTree)).append(this.category.toString());
 		if (SettingsHelper.showCategoryColors && color != null) {
 			sb.setSpan(new ForegroundColorSpan(color), from, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
-		for (NodeData child : getChildren()) {
+		for (NodeData child : getAdditionalCategories()) {
 			sb.append(", ");
 			from = sb.length();
 			final CategoryNode shopNode2 = shopTree.get(child);
@@ -622,27 +622,27 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 	}
 
 	public String getLabel() {
-		return getName() + (note.trim().isEmpty() ? "" : " [" + getNote() + "]");
+		return getName() + (unit.trim().isEmpty() ? "" : " [" + getUnit() + "]");
 	}
 
-	public NodeData[] getChildren() {
-		return this.children == null ? EMPTY_PRODUCTS : this.children;
+	public NodeData[] getAdditionalCategories() {
+		return this.additionalCategories == null ? EMPTY_CATEGORIES : this.additionalCategories;
 	}
 
 	public String toShortString() {
-		return this.name + " (" + this.product.toString() + ")";
+		return this.name + " (" + this.category.toString() + ")";
 	}
 
 	public String toOwnersString(HashMap<NodeData, CategoryNode> shopTree) {
 		return getName() + " (" + describeOwners(shopTree) + ")";
 	}
 
-	public NodeData getProduct() {
-		return product;
+	public NodeData getCategory() {
+		return category;
 	}
 
-	public NodeData getEffectiveProduct() {
-		return overrideProduct != null ? overrideProduct : product;
+	public NodeData getEffectiveCategory() {
+		return overrideCategory != null ? overrideCategory : category;
 	}
 
 	/**
@@ -656,43 +656,43 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 		outStream.writeUTF(this.name);
 		outStream.writeFloat(this.price);
 		outStream.writeFloat(this.salePrice);
-		outStream.writeUTF(this.note);
+		outStream.writeUTF(this.unit);
 		outStream.writeBoolean(this.checked);
 		outStream.writeInt(this.sortIndex);
 		outStream.writeInt(this.listOrder);
-		// Only the product's own position is written here, and each child's position follows that
-		// child below. Positions held for any other id, such as the override product, are not
+		// Only the category's own position is written here, and each child's position follows that
+		// child below. Positions held for any other id, such as the override category, are not
 		// written.
-		outStream.writeInt(getPositionFor(this.product));
-		outStream.writeBoolean(this.bold);
+		outStream.writeInt(getPositionFor(this.category));
+		outStream.writeBoolean(this.important);
 		outStream.writeBoolean(this.colored);
 		outStream.writeInt(this.color);
-		// writeUTF cannot take null, so name, note and comment must be non-null when writing.
+		// writeUTF cannot take null, so name, unit and comment must be non-null when writing.
 		outStream.writeUTF(this.comment);
 
-		this.product.write(outStream);
+		this.category.write(outStream);
 		// A null array and an empty array both write a count of 0. On reading, a count of 0 leaves
-		// children null, and getChildren turns both into the empty array.
-		outStream.writeInt(this.children != null ? this.children.length : 0);
-		if (this.children != null) {
-			for (NodeData child : this.children) {
+		// additionalCategories null, and getAdditionalCategories turns both into the empty array.
+		outStream.writeInt(this.additionalCategories != null ? this.additionalCategories.length : 0);
+		if (this.additionalCategories != null) {
+			for (NodeData child : this.additionalCategories) {
 				child.write(outStream);
 				outStream.writeInt(getPositionFor(child));
 			}
 		}
 
-		outStream.writeFloat(this.weight);
+		outStream.writeFloat(this.deposit);
 	}
 
 	/**
-	 * With a null shopTree, or one holding at most one entry, only the product name is returned
-	 * and the children are left out.
+	 * With a null shopTree, or one holding at most one entry, only the category name is returned
+	 * and the additional categories are left out.
 	 */
 	public String describeOwners(HashMap<NodeData, CategoryNode> shopTree) {
-		StringBuilder sb = new StringBuilder(product.toString());
+		StringBuilder sb = new StringBuilder(category.toString());
 		if (shopTree != null && shopTree.size() > 1) {
-			sb = appendOwnerPrefix(sb, this.product, shopTree);
-			for (NodeData child : getChildren()) {
+			sb = appendOwnerPrefix(sb, this.category, shopTree);
+			for (NodeData child : getAdditionalCategories()) {
 				// the prefix goes in front of the child, not in front of the whole text
 				sb.append(", ").append(appendOwnerPrefix(new StringBuilder(child.toString()), child, shopTree));
 			}
@@ -702,11 +702,11 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 
 	@Override
 	public String toString() {
-		return getName() + (note.trim().isEmpty() ? "" : " [" + getNote() + "]") + "\n" + "(" + this.product.toString() + "): " + this.sortIndex;
+		return getName() + (unit.trim().isEmpty() ? "" : " [" + getUnit() + "]") + "\n" + "(" + this.category.toString() + "): " + this.sortIndex;
 	}
 
-	public float getWeight() {
-		return weight;
+	public float getDeposit() {
+		return deposit;
 	}
 
 	/**
@@ -723,8 +723,8 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 		return NumberUtils.stripTrailingZero(String.format(Locale.US, "%.3f", this.quantity));
 	}
 
-	public String formatWeight() {
-		return formatNumber(weight);
+	public String formatDeposit() {
+		return formatNumber(deposit);
 	}
 
 	public String formatSalePrice() {
@@ -756,7 +756,7 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 			} else {
 				this.salePrice = 0f;
 			}
-			this.note = inStream.readUTF();
+			this.unit = inStream.readUTF();
 			this.checked = inStream.readBoolean();
 			this.sortIndex = inStream.readInt();
 			// Streams older than version 8 carry no list order, so it starts equal to the sort
@@ -774,9 +774,9 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 				position = inStream.readInt();
 			}
 			if (version >= 3) {
-				this.bold = inStream.readBoolean();
+				this.important = inStream.readBoolean();
 			} else {
-				this.bold = false;
+				this.important = false;
 			}
 			if (version >= 4) {
 				this.colored = inStream.readBoolean();
@@ -791,25 +791,25 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 				this.comment = "";
 			}
 
-			this.product = new NodeData(inStream);
+			this.category = new NodeData(inStream);
 			this.positions = new HashMap<Long, Integer>();
-			this.positions.put(this.product.getId(), position);
-			// Before version 7 no children are stored, so children stays null.
+			this.positions.put(this.category.getId(), position);
+			// Before version 7 no additional categories are stored, so they stay null.
 			if (version >= 7) {
 				final int numOfChildren = inStream.readInt();
 				if (numOfChildren > 0) {
-					this.children = new NodeData[numOfChildren];
+					this.additionalCategories = new NodeData[numOfChildren];
 					for (int i = 0; i < numOfChildren; i++) {
-						this.children[i] = new NodeData(inStream);
-						this.positions.put(this.children[i].getId(), inStream.readInt());
+						this.additionalCategories[i] = new NodeData(inStream);
+						this.positions.put(this.additionalCategories[i].getId(), inStream.readInt());
 					}
 				} else {
-					this.children = null;
+					this.additionalCategories = null;
 				}
 			}
-			// Older streams leave weight at 0, which hasWeight reports as no weight.
+			// Older streams leave the deposit at 0, which hasDeposit reports as no deposit.
 			if (version >= 10) {
-				this.weight = inStream.readFloat();
+				this.deposit = inStream.readFloat();
 			}
 		} catch (Throwable t) {
 			// Any failure, IOException included, leaves unchanged through sneakyThrow, so the

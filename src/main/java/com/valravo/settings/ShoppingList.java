@@ -235,9 +235,9 @@ public class ShoppingList {
         ArrayList<ListItem> items = resolveLocalItems(ctx);
         if (items == null) return;
         for (ListItem item : items) {
-            CategoryNode node = nodeLinkMap.get(item.getProduct());
+            CategoryNode node = nodeLinkMap.get(item.getCategory());
             if (node != null) {
-                item.setProduct(node.getData());
+                item.setCategory(node.getData());
                 updated = true;
             }
         }

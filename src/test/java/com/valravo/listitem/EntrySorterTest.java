@@ -66,7 +66,7 @@ public class EntrySorterTest {
 	public void alphabeticalIgnoresCaseAndAccentsThenUnitAndPutsImportantFirstOnRequest() {
 		NodeData food = new NodeData("Food");
 		ListItem zucchini = item("Zucchini", "", food, null);
-		zucchini.setBold(true);
+		zucchini.setImportant(true);
 		ListItem[] items = { item("banana", "", food, null), zucchini, item("Milk", "l", food, null),
 				item("Äpfel", "", food, null), item("milk", "bottle", food, null), item("apple", "", food, null) };
 		assertEquals(Arrays.asList("Äpfel", "apple", "banana", "milk [bottle]", "Milk [l]", "Zucchini"),
@@ -83,7 +83,7 @@ public class EntrySorterTest {
 		NodeData shop = new NodeData("Shop");
 		ListItem cheese = item("Cheese", "", food, 500);
 		// A position in the category the row is shown under comes first.
-		cheese.setOverrideProduct(shop);
+		cheese.setOverrideCategory(shop);
 		cheese.setPositionForOverride(1500);
 		ListItem[] items = { item("Tea", "", food, 2000), item("Bread", "", food, null), cheese,
 				item("Milk", "", food, 1000), item("Apple", "", food, 0) };

@@ -67,7 +67,7 @@ public class ListItemTest {
 	@Test
 	public void totalCountsSpecialPriceAndDepositPerUnit() {
 		ListItem milk = item("Milk", 3, 1.99f, new NodeData("Food"));
-		milk.setWeight(0.25f);
+		milk.setDeposit(0.25f);
 		assertEquals(6.72f, milk.getTotalPrice(false), 0.001f);
 		milk.setSalePrice(1.49f);
 		assertEquals(5.22f, milk.getTotalPrice(false), 0.001f);
@@ -113,10 +113,10 @@ public class ListItemTest {
 		NodeData shop = new NodeData("Shop");
 		ListItem milk = item("Milk", -2, 1, food);
 		milk.setShelfPosition(shop, 700);
-		milk.setWeight(0.25f);
+		milk.setDeposit(0.25f);
 		ListItem copy = milk.copy();
 		assertEquals(0f, copy.getQuantity(), 0f);
-		assertEquals(0.25f, copy.getWeight(), 0f);
+		assertEquals(0.25f, copy.getDeposit(), 0f);
 		assertEquals(700, copy.getPositionFor(shop));
 		copy.setShelfPosition(shop, 900);
 		assertEquals(700, milk.getPositionFor(shop));
@@ -132,7 +132,7 @@ public class ListItemTest {
 		other.setComment("lactose free");
 		assertFalse(milk.matchesItem(other));
 		assertTrue(milk.matchesFields(other, false));
-		other.setNote("l");
+		other.setUnit("l");
 		assertFalse(milk.matchesFields(other, false));
 		assertFalse(milk.matchesItem(item("Milk", 1, 1, new NodeData("Food"))));
 		assertFalse(milk.matchesItem(item("milk", 1, 1, food)));
@@ -144,19 +144,19 @@ public class ListItemTest {
 		NodeData shop = new NodeData("Shop");
 		ListItem milk = new ListItem(4, 2.5f, "Milk", food, 1.99f, "pk", 1500, true, Color.RED, "organic");
 		milk.setSalePrice(1.49f);
-		milk.setWeight(0.25f);
-		milk.setBold(true);
+		milk.setDeposit(0.25f);
+		milk.setImportant(true);
 		milk.setListOrder(7);
 		milk.toggleChecked();
 		// The own category is dropped from the additional ones.
-		milk.setChildren(new ArrayList<>(Arrays.asList(food, shop)));
+		milk.setAdditionalCategories(new ArrayList<>(Arrays.asList(food, shop)));
 		milk.setShelfPosition(shop, 800);
 		ListItem read = new ListItem(roundTrip(milk::writeTo));
 		assertTrue(read.isEquivalentTo(milk));
 		assertTrue(read.isChecked());
 		assertEquals(4, read.getSortIndex());
 		assertEquals(7, read.getListOrder());
-		assertArrayEquals(new NodeData[] { shop }, read.getChildren());
+		assertArrayEquals(new NodeData[] { shop }, read.getAdditionalCategories());
 		assertEquals(800, read.getPositionFor(shop));
 		// A stored colour 0 (transparent) reads back as black.
 		ListItem plain = new ListItem(0, 1, "Tea", food, 0, "", 0, false, 0, "");
@@ -179,7 +179,7 @@ public class ListItemTest {
 		assertTrue(read.matchesItem(item("Milk", 0, 0, food)));
 		assertEquals(2f, read.getQuantity(), 0f);
 		assertEquals(1.5f, read.getPrice(), 0f);
-		assertFalse(read.hasSalePrice() || read.hasWeight() || read.isBold());
+		assertFalse(read.hasSalePrice() || read.hasDeposit() || read.isImportant());
 		assertTrue(read.isChecked());
 		assertEquals(3, read.getListOrder());
 		assertEquals(Integer.MAX_VALUE, read.getPositionFor(food));
