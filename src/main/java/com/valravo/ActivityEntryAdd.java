@@ -439,7 +439,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
         deleteButton = (ImageButton) findViewById(
                 R.id.buttons_default_delete);
         final ShoppingList selected = SettingsHelper.getCurrentShoppingList(getApplicationContext());
-        final CategoryNode categories = selected.resolveSyncLink(getApplicationContext());
+        final CategoryNode categories = selected.resolveCategories(getApplicationContext());
         categories.setLabel(selected.toString());
         final long preselectedId = getIntent().getLongExtra("categoryPreselectedId", -1);
         final String preselectedName = getIntent().getStringExtra("categoryPreselectedName");
@@ -668,7 +668,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
         // meaning it is not on the list. In editOnly mode no matching is done, so every item ends
         // up at -1.
         final ArrayList<ListItem> listedItems = selected.getItems();
-        amountOptional = selected.getShared();
+        amountOptional = selected.isAmountOptional();
         entries = selected.resolveLocalItems(this);
         if (amountOptional) {
             amountInput

@@ -426,9 +426,9 @@ public class ValraVo extends AppCompatActivity {
         final EditText inputFilter = (EditText) dialogView.findViewById(R.id.dialog_entry_add_multiple_filter_input);
         final CheckBox checkSaveAsDefault = (CheckBox) dialogView.findViewById(R.id.dialog_entry_add_multiple_save_default);
         final ListView selection = (ListView) dialogView.findViewById(R.id.dialog_entry_add_multiple_selection);
-        // An archived entry pre-checks the first suggestion it matches and is then removed from
-        // picked, so it checks at most one row.
-        ArrayList<ListItem> picked = currentList.getArchivedItems();
+        // An entry of the default selection pre-checks the first suggestion it matches and is then removed from
+        // defaultSelection, so it checks at most one row.
+        ArrayList<ListItem> defaultSelection = currentList.getDefaultSelection();
         ArrayList<ListItem> entries = currentList.resolveLocalItems(this);
         if (entries == null && currentList.getType() == 0) {
             entries = SettingsHelper.loadShoppingItems(getApplicationContext());
@@ -548,11 +548,11 @@ public class ValraVo extends AppCompatActivity {
         // Without any suggestions no dialog is shown at all.
         if (entries != null && !entries.isEmpty()) {
             for (ListItem li: entries) {
-                boolean isPicked = false;
-                for (int j = picked.size() - 1; j >= 0; j--) {
-                    if (picked.get(j).matchesItem(li)) {
-                        picked.remove(j);
-                        isPicked = true;
+                boolean preselected = false;
+                for (int j = defaultSelection.size() - 1; j >= 0; j--) {
+                    if (defaultSelection.get(j).matchesItem(li)) {
+                        defaultSelection.remove(j);
+                        preselected = true;
                         break;
                     }
                 }
@@ -566,10 +566,10 @@ public class ValraVo extends AppCompatActivity {
                 }
                 // Suggestions that are already in the list are left out.
                 if (isNotInList) {
-                    if (isPicked) {
+                    if (preselected) {
                         checked.incrementAndGet();
                     }
-                    SelectableItem item = new SelectableItem(li, isPicked);
+                    SelectableItem item = new SelectableItem(li, preselected);
                     adapter.add(item);
                     allRows.add(item);
                 }
@@ -707,22 +707,22 @@ public class ValraVo extends AppCompatActivity {
     {
         dialog.dismiss();
 
-        ArrayList<ListItem> picked = new ArrayList<>();
-        boolean saveAsList = checkSaveAsDefault.isChecked();
+        ArrayList<ListItem> defaultSelection = new ArrayList<>();
+        boolean saveAsDefault = checkSaveAsDefault.isChecked();
         for (SelectableItem li: allRows) {
             if (li.isChecked()) {
                 ListItem entry = li.getItem();
                 if (entry != null) {
                     items.add(entry);
-                    if (saveAsList) picked.add(li.getItem().copy());
+                    if (saveAsDefault) defaultSelection.add(li.getItem().copy());
                 }
             }
         }
 
-        // The checked set replaces the archived items only when requested; otherwise the archive
+        // The checked set replaces the default selection only when requested; otherwise it
         // stays as it was.
-        if (saveAsList) {
-            currentList.setArchivedItems(picked);
+        if (saveAsDefault) {
+            currentList.setDefaultSelection(defaultSelection);
         }
 
         SettingsHelper.saveShoppingList(getApplicationContext(), currentList);
@@ -1232,7 +1232,7 @@ public class ValraVo extends AppCompatActivity {
         } else {
             list.setName(name);
             list.setViewMode(sortMode);
-            list.setShared(emptyAmount);
+            list.setAmountOptional(emptyAmount);
             list.setCategoriesSpecific(categoriesSpecific);
             list.setType(suggestionType);
             row.setLabel(name);
@@ -1243,7 +1243,7 @@ public class ValraVo extends AppCompatActivity {
         // currentList is updated field by field, so it reflects the edit even when it is not the
         // object edited in the dialog.
         if (currentList.equals(list)) {
-            currentList.setShared(list.getShared());
+            currentList.setAmountOptional(list.isAmountOptional());
             currentList.setName(list.toString());
             currentList.setCategoriesSpecific(categoriesSpecific);
             currentList.setViewMode(sortMode);
@@ -1390,7 +1390,7 @@ public class ValraVo extends AppCompatActivity {
                 inputName.setText(list.toString());
                 spinnerSortMode.setSelection(list.getViewMode());
                 checkCategoriesSpecific.setChecked(categoriesSpecific);
-                checkEmptyAmount.setChecked(list.getShared());
+                checkEmptyAmount.setChecked(list.isAmountOptional());
             } else {
                 checkCategoriesSpecific.setChecked(false);
                 buttonGlobal.setChecked(true);
@@ -1547,7 +1547,7 @@ public class ValraVo extends AppCompatActivity {
             visible.add(0, categories.get(0));
         }
         SwitchCompat parentSwitch = (SwitchCompat) findViewById(R.id.activity_simple_shopping_list_toggle_accept_parent_categories);
-        parentSwitch.setChecked(currentList.getShowNotes());
+        parentSwitch.setChecked(currentList.isAcceptParentCategories());
         if (visible.size() == 1) {
             parentSwitch.setVisibility(View.GONE);
         } else {
@@ -2129,7 +2129,7 @@ public class ValraVo extends AppCompatActivity {
     private boolean isCategoryVisible(NodeData data)
     {
         // Without a filter every category is visible.
-        return !selectedCategory.hasParent() || selectedCategory.containsItem(data, currentList.getShowNotes());
+        return !selectedCategory.hasParent() || selectedCategory.containsItem(data, currentList.isAcceptParentCategories());
     }
 
     private void editItemEntry(ListItem item)
@@ -2493,10 +2493,10 @@ public class ValraVo extends AppCompatActivity {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (savedVersion <= 33) {
                     // The former global value, default true, is written into every list through
-                    // setShowNotes, the setter the accept-parent switch uses.
+                    // setAcceptParentCategories, the setter the accept-parent switch uses.
                     boolean acceptParent = prefs.getBoolean("PREF_CATEGORY_ACCEPT_PARENT", true);
                     for (ShoppingList list : SettingsHelper.loadShoppingLists(getApplicationContext())) {
-                        list.setShowNotes(acceptParent);
+                        list.setAcceptParentCategories(acceptParent);
                         SettingsHelper.saveShoppingList(getApplicationContext(), list);
                     }
                     editor.remove("PREF_CATEGORY_ACCEPT_PARENT");
@@ -2508,12 +2508,12 @@ public class ValraVo extends AppCompatActivity {
                     if (categoryId != -1L) {
                         ShoppingList list = SettingsHelper.getCurrentShoppingList(getApplicationContext());
                         if (list != null) {
-                            CategoryNode root = list.resolveSyncLink(getApplicationContext());
+                            CategoryNode root = list.resolveCategories(getApplicationContext());
                             ArrayList<CategoryNode> nodes = new ArrayList<>();
                             root.collectNodes(nodes);
                             for (CategoryNode node : nodes) {
                                 if (node.getData().getId() == categoryId) {
-                                    list.setCloudKey(node.getData());
+                                    list.setSelectedCategory(node.getData());
                                     break;
                                 }
                             }
@@ -2750,7 +2750,7 @@ public class ValraVo extends AppCompatActivity {
                         itemsAdapter.addItem(item);
                         // Prices are summed only over shown rows, so both totals follow the
                         // category filter.
-                        float price = item.getTotalPrice(currentList.getShared());
+                        float price = item.getTotalPrice(currentList.isAmountOptional());
                         totalPrice += price;
                         if (item.isChecked()) {
                             pickedPrice += price;
@@ -2799,10 +2799,10 @@ public class ValraVo extends AppCompatActivity {
      */
     public void reloadCurrentList(boolean reorderField, boolean loadSiblings)
     {
-        defaultCategory = currentList.resolveSyncLink(getApplicationContext());
+        defaultCategory = currentList.resolveCategories(getApplicationContext());
         defaultCategory.setLabel(currentList.toString());
         SettingsHelper.setCategoryTree(defaultCategory);
-        rebuildCategories(true, currentList.getSyncLink(), reorderField);
+        rebuildCategories(true, currentList.getSelectedCategory(), reorderField);
         if (loadSiblings) {
             // For lists with shared suggestions every such list is relinked. The current list is
             // relinked as the object in memory, not its stored copy.
@@ -2990,7 +2990,7 @@ public class ValraVo extends AppCompatActivity {
                         }
                         // Categories are rebuilt without reassigning or resorting. The refresh
                         // then scrolls to the edited entry.
-                        rebuildCategories(false, currentList.getSyncLink(), false);
+                        rebuildCategories(false, currentList.getSelectedCategory(), false);
                         refreshItemList(affectedItem, currentList.getViewMode());
                         SettingsHelper.saveShoppingList(getApplicationContext(), currentList);
                         updateMultipleMenuItem();
@@ -3018,7 +3018,7 @@ public class ValraVo extends AppCompatActivity {
                     // A category-specific list keeps its own tree inside the list; all other lists
                     // share the default tree.
                     if (currentList.isCategoriesSpecific()) {
-                        currentList.setSyncLink(defaultCategory);
+                        currentList.setCategories(defaultCategory);
                         SettingsHelper.saveShoppingList(getApplicationContext(), currentList);
                     } else {
                         SettingsHelper.writeCategories(getApplicationContext(), defaultCategory);
@@ -3253,7 +3253,7 @@ public class ValraVo extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setTitle(currentList.toString());
         // is default category tree
-        defaultCategory = currentList.resolveSyncLink(getApplicationContext());
+        defaultCategory = currentList.resolveCategories(getApplicationContext());
         defaultCategory.setLabel(currentList.toString());
         SettingsHelper.setCategoryTree(defaultCategory);
 
@@ -3361,7 +3361,7 @@ public class ValraVo extends AppCompatActivity {
                 // Selecting a category stores it with the list and refreshes. Modes other than
                 // category (2) are refreshed with mode 0 here.
                 selectedCategory = categoryAdapter.getItem(position);
-                currentList.setCloudKey(selectedCategory.getData());
+                currentList.setSelectedCategory(selectedCategory.getData());
                 SettingsHelper.saveShoppingList(getApplicationContext(), currentList);
                 refreshItemList(null, currentList.getViewMode() != 2 ? 0 : 2);
             }
@@ -3381,9 +3381,9 @@ public class ValraVo extends AppCompatActivity {
             private void incrementItem(ListItem object)
             {
                 object.setQuantity(object.getQuantity() + 1);
-                // With getShared() set, the step from 0 to 1 leaves the totals unchanged. Every
+                // With isAmountOptional() set, the step from 0 to 1 leaves the totals unchanged. Every
                 // other step adds one unit: the effective price plus the deposit.
-                if (object.getQuantity() != 1 || !currentList.getShared()) {
+                if (object.getQuantity() != 1 || !currentList.isAmountOptional()) {
                     totalPrice += object.getEffectivePrice();
                     totalPrice += object.getDeposit();
                     if (object.isChecked()) {
@@ -3400,7 +3400,7 @@ public class ValraVo extends AppCompatActivity {
             private void updateAfterCheck(ListItem object)
             {
                 if (object != null) {
-                    float price = object.getTotalPrice(currentList.getShared());
+                    float price = object.getTotalPrice(currentList.isAmountOptional());
                     // The item was toggled before this call, so a now checked item adds its price
                     // to the picked sum and an unchecked one removes it.
                     if (object.isChecked()) {
@@ -3621,16 +3621,16 @@ public class ValraVo extends AppCompatActivity {
                     // Prices are subtracted only when the item was still in the list, so a
                     // repeated removal is not counted twice.
                     if (items.remove(object)) {
-                        totalPrice -= object.getTotalPrice(currentList.getShared());
+                        totalPrice -= object.getTotalPrice(currentList.isAmountOptional());
                         if (object.isChecked()) {
-                            pickedPrice -= object.getTotalPrice(currentList.getShared());
+                            pickedPrice -= object.getTotalPrice(currentList.isAmountOptional());
                         }
                     }
 
                     // Undo now holds only this item; earlier undo entries are dropped.
                     undoItems.clear();
                     undoItems.add(object);
-                    rebuildCategories(false, currentList.getSyncLink(), false);
+                    rebuildCategories(false, currentList.getSelectedCategory(), false);
                     for (int i = pos; i < items.size(); i++) {
                         ListItem entry = items.get(i);
                         entry.setListOrder(entry.getListOrder() - 1);
@@ -3674,13 +3674,13 @@ public class ValraVo extends AppCompatActivity {
             public boolean onItemSwipeRight(ListItem object, int pos)
             {
                 if (object != null) {
-                    // The lower limit is 0 when getShared() is set and 1 otherwise. At the limit
+                    // The lower limit is 0 when isAmountOptional() is set and 1 otherwise. At the limit
                     // the quantity stays, but the list is still saved.
-                    if ((currentList.getShared() && object.getQuantity() >= 1) || object.getQuantity() > 1) {
+                    if ((currentList.isAmountOptional() && object.getQuantity() >= 1) || object.getQuantity() > 1) {
                         object.setQuantity(object.getQuantity() - 1);
-                        // This mirrors incrementItem: with getShared() set, the step from 1 to 0
+                        // This mirrors incrementItem: with isAmountOptional() set, the step from 1 to 0
                         // leaves the totals unchanged.
-                        if (object.getQuantity() != 0 || !currentList.getShared()) {
+                        if (object.getQuantity() != 0 || !currentList.isAmountOptional()) {
                             totalPrice -= object.getEffectivePrice();
                             totalPrice -= object.getDeposit();
                             if (object.isChecked()) {
@@ -4098,7 +4098,7 @@ public class ValraVo extends AppCompatActivity {
 
     public void toggleAcceptParentCategories(View view)
     {
-        currentList.setShowNotes(((SwitchCompat) findViewById(R.id.activity_simple_shopping_list_toggle_accept_parent_categories)).isChecked());
+        currentList.setAcceptParentCategories(((SwitchCompat) findViewById(R.id.activity_simple_shopping_list_toggle_accept_parent_categories)).isChecked());
         SettingsHelper.saveShoppingList(getApplicationContext(), currentList);
         refreshItemsAnchored(null);
     }

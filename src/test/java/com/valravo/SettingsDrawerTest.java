@@ -122,7 +122,7 @@ public class SettingsDrawerTest {
 		toggle.performClick();
 		idle();
 		String id = prefs().getString("CURRENT_SHOPPING_LIST_ID", null);
-		assertEquals(!before, SettingsHelper.loadShoppingList(app, id).getShowNotes());
+		assertEquals(!before, SettingsHelper.loadShoppingList(app, id).isAcceptParentCategories());
 		restart();
 		assertEquals(!before, ((SwitchCompat) activity.findViewById(
 				R.id.activity_simple_shopping_list_toggle_accept_parent_categories)).isChecked());

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * A shopping list with its items and archived items. The type decides where the local items live:
+ * A shopping list with its items and the default selection of the add-several dialog. The type decides where the local items live:
  * type 0 uses the shared items stored through SettingsHelper, type 1 keeps them in localItems, and
  * type 2 has none.
  */
@@ -21,30 +21,30 @@ public class ShoppingList {
     private final ArrayList<ListItem> items;
     private String listId;
     private String name;
-    private boolean showNotes;
-    private boolean shared;
+    private boolean acceptParentCategories;
+    private boolean amountOptional;
     private int viewMode;
     private int type;
     private ArrayList<ListItem> localItems;
-    private NodeData cloudKey;
-    private ArrayList<ListItem> archivedItems;
-    private CategoryNode syncLink;
+    private NodeData selectedCategory;
+    private ArrayList<ListItem> defaultSelection;
+    private CategoryNode categories;
 
-    public ShoppingList(String name, int viewMode, boolean shared, boolean syncLinked, int type) {
+    public ShoppingList(String name, int viewMode, boolean amountOptional, boolean categoriesSpecific, int type) {
         // The id is "<millis>_ID_<random double in [0, 5387)>". Only equality is ever checked,
         // never its structure.
         this.listId = System.currentTimeMillis() + "_ID_" + (Math.random() * 5387);
         this.name = name;
         this.viewMode = viewMode;
-        this.shared = shared;
-        this.showNotes = true;
-        this.syncLink = syncLinked ? new CategoryNode(null, new NodeData(name)) : null;
-        this.cloudKey = null;
+        this.amountOptional = amountOptional;
+        this.acceptParentCategories = true;
+        this.categories = categoriesSpecific ? new CategoryNode(null, new NodeData(name)) : null;
+        this.selectedCategory = null;
         this.type = type;
         // localItems is non-null only for type 1, and write() depends on that.
         this.localItems = type == 1 ? new ArrayList<>(0) : null;
         this.items = new ArrayList<>(0);
-        this.archivedItems = new ArrayList<>(0);
+        this.defaultSelection = new ArrayList<>(0);
     }
 
     public synchronized void saveItems(Context context, ArrayList<ListItem> items) {
@@ -96,11 +96,11 @@ public class ShoppingList {
             out.writeInt(CURRENT_VERSION);
             out.writeUTF(listId);
             out.writeUTF(name);
-            out.writeBoolean(shared);
+            out.writeBoolean(amountOptional);
             out.writeInt(viewMode);
-            out.writeBoolean(showNotes);
-            out.writeBoolean(syncLink != null);
-            if (syncLink != null) syncLink.write(out);
+            out.writeBoolean(acceptParentCategories);
+            out.writeBoolean(categories != null);
+            if (categories != null) categories.write(out);
             out.writeInt(type);
             if (type == 1) {
                 out.writeInt(localItems.size());
@@ -112,12 +112,12 @@ public class ShoppingList {
             for (ListItem item : items) {
                 item.writeTo(out);
             }
-            out.writeInt(archivedItems.size());
-            for (ListItem item : archivedItems) {
+            out.writeInt(defaultSelection.size());
+            for (ListItem item : defaultSelection) {
                 item.writeTo(out);
             }
-            out.writeBoolean(cloudKey != null);
-            if (cloudKey != null) cloudKey.write(out);
+            out.writeBoolean(selectedCategory != null);
+            if (selectedCategory != null) selectedCategory.write(out);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -132,11 +132,11 @@ public class ShoppingList {
     public ShoppingList(ObjectInputStream in) {
         try {
             this.items = new ArrayList<>();
-            this.archivedItems = new ArrayList<>();
+            this.defaultSelection = new ArrayList<>();
             int version = in.readInt();
             this.listId = in.readUTF();
             this.name = in.readUTF();
-            this.shared = in.readBoolean();
+            this.amountOptional = in.readBoolean();
             if (version <= 4) {
                 // Streams up to version 4 stored the view mode as a boolean: true maps to mode 2
                 // and false to mode 0.
@@ -147,18 +147,18 @@ public class ShoppingList {
                 if (this.viewMode == 3)
                     this.viewMode = 2;
             }
-            // Streams up to version 2 have no showNotes flag, so it defaults to true and nothing
+            // Streams up to version 2 have no acceptParentCategories flag, so it defaults to true and nothing
             // is read.
-            this.showNotes = version <= 2 || in.readBoolean();
+            this.acceptParentCategories = version <= 2 || in.readBoolean();
 
             if (version <= 1) {
                 // Streams up to version 1 stored the type as a boolean (true becomes type 2) and
-                // had no sync link, local items or archive.
+                // had no own categories, local items or default selection.
                 this.type = in.readBoolean() ? 2 : 0;
-                syncLink = null;
+                categories = null;
                 localItems = null;
             } else {
-                syncLink = in.readBoolean() ? new CategoryNode(null, in) : null;
+                categories = in.readBoolean() ? new CategoryNode(null, in) : null;
                 this.type = in.readInt();
                 if (type == 1) {
                     int count = in.readInt();
@@ -182,24 +182,24 @@ public class ShoppingList {
                 size = in.readInt();
                 for (int i = 0; i < size; i++) {
                     try {
-                        this.archivedItems.add(new ListItem(in));
+                        this.defaultSelection.add(new ListItem(in));
                     } catch (IOException ignored) {
                     }
                 }
             }
             if (version >= 4 && in.readBoolean()) {
-                cloudKey = new NodeData(in);
+                selectedCategory = new NodeData(in);
             } else {
-                cloudKey = null;
+                selectedCategory = null;
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
     }
 
-    public ArrayList<ListItem> getArchivedItems() {
+    public ArrayList<ListItem> getDefaultSelection() {
         // A shallow copy: callers may change the list itself, but the ListItem objects are shared.
-        return (ArrayList<ListItem>) this.archivedItems.clone();
+        return (ArrayList<ListItem>) this.defaultSelection.clone();
     }
 
     @SuppressWarnings("unchecked")
@@ -208,12 +208,12 @@ public class ShoppingList {
         throw (T) throwable;
     }
 
-    public CategoryNode resolveSyncLink(Context ctx) {
-        return syncLink == null ? SettingsHelper.loadCategories(ctx) : syncLink;
+    public CategoryNode resolveCategories(Context ctx) {
+        return categories == null ? SettingsHelper.loadCategories(ctx) : categories;
     }
 
     public int getType() {
-        // A type 0 list that has a sync link is reported as type 1.
+        // A type 0 list that has its own categories is reported as type 1.
         return isCategoriesSpecific() && type == 0 ? 1 : type;
     }
 
@@ -222,7 +222,7 @@ public class ShoppingList {
     }
 
     public boolean isCategoriesSpecific() {
-        return syncLink != null;
+        return categories != null;
     }
 
     /**
@@ -249,24 +249,24 @@ public class ShoppingList {
         }
     }
 
-    public NodeData getSyncLink() {
-        return cloudKey;
+    public NodeData getSelectedCategory() {
+        return selectedCategory;
     }
 
-    public void setCloudKey(NodeData cloudKey) {
-        this.cloudKey = cloudKey;
+    public void setSelectedCategory(NodeData selectedCategory) {
+        this.selectedCategory = selectedCategory;
     }
 
-    public boolean getShared() {
-        return shared;
+    public boolean isAmountOptional() {
+        return amountOptional;
     }
 
-    public boolean getShowNotes() {
-        return showNotes;
+    public boolean isAcceptParentCategories() {
+        return acceptParentCategories;
     }
 
-    public void setShowNotes(boolean showNotes) {
-        this.showNotes = showNotes;
+    public void setAcceptParentCategories(boolean acceptParentCategories) {
+        this.acceptParentCategories = acceptParentCategories;
     }
 
     public boolean matchesListId(String listId) {
@@ -276,19 +276,19 @@ public class ShoppingList {
     public void setCategoriesSpecific(boolean enabled) {
         if (enabled) {
             // Enabling keeps an existing link, and its children, untouched.
-            if (syncLink == null)
-                syncLink = new CategoryNode(null, new NodeData(this.name));
+            if (categories == null)
+                categories = new CategoryNode(null, new NodeData(this.name));
         } else {
-            syncLink = null;
+            categories = null;
         }
     }
 
-    public void setShared(boolean shared) {
-        this.shared = shared;
+    public void setAmountOptional(boolean amountOptional) {
+        this.amountOptional = amountOptional;
     }
 
     /**
-     * Returns the live list, unlike getArchivedItems.
+     * Returns the live list, unlike getDefaultSelection.
      */
     public ArrayList<ListItem> getItems() {
         return items;
@@ -298,8 +298,8 @@ public class ShoppingList {
         return listId;
     }
 
-    public void setSyncLink(CategoryNode syncLink) {
-        this.syncLink = syncLink;
+    public void setCategories(CategoryNode categories) {
+        this.categories = categories;
     }
 
     public int countItems() {
@@ -322,14 +322,14 @@ public class ShoppingList {
         this.viewMode = viewMode;
     }
 
-    public void setArchivedItems(ArrayList<ListItem> archivedItems) {
-        this.archivedItems = archivedItems;
+    public void setDefaultSelection(ArrayList<ListItem> defaultSelection) {
+        this.defaultSelection = defaultSelection;
     }
 
     public void setName(String name) {
         this.name = name;
-        // Keeps the label of the sync root in step with the list name.
-        if (this.syncLink != null) this.syncLink.setLabel(name);
+        // Keeps the label of the category root in step with the list name.
+        if (this.categories != null) this.categories.setLabel(name);
     }
 
     public void setType(int type) {

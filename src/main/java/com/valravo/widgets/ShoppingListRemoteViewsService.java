@@ -65,7 +65,7 @@ public class ShoppingListRemoteViewsService extends RemoteViewsService {
 
         /**
          * Any RuntimeException is swallowed and leaves the fields as they were. If
-         * loadShoppingList gives null, resolveSyncLink throws after list was set to null, so
+         * loadShoppingList gives null, resolveCategories throws after list was set to null, so
          * getCount reports 0 rows.
          */
         private void loadSettings() {
@@ -88,7 +88,7 @@ public class ShoppingListRemoteViewsService extends RemoteViewsService {
                 showColor = sp.getBoolean(getString(R.string.PREF_SHOW_CATEGORY_COLORS),
                                 getResources().getBoolean(R.bool.pref_show_category_colors_default));
                 list = SettingsHelper.loadShoppingList(context, listId);
-                final CategoryNode rootNode = list.resolveSyncLink(context);
+                final CategoryNode rootNode = list.resolveCategories(context);
                 linkMap = CategoryNode.indexNodes(rootNode);
             } catch (RuntimeException ignored) {
             }
@@ -208,7 +208,7 @@ public class ShoppingListRemoteViewsService extends RemoteViewsService {
                         listItem.getColor(linkMap));
                 // The color strip is hidden when the category tree has no children or category
                 // colors are turned off.
-                if (!list.resolveSyncLink(context).hasChildren() || !showColor) {
+                if (!list.resolveCategories(context).hasChildren() || !showColor) {
                     row.setViewVisibility(R.id.widget_shopping_list_color, View.GONE);
                 } else {
                     row.setViewVisibility(R.id.widget_shopping_list_color, View.VISIBLE);

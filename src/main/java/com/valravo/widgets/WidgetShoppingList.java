@@ -197,7 +197,7 @@ public class WidgetShoppingList extends AppWidgetProvider {
         double total = 0;
         double purchased = 0;
         for (ListItem item : shoppingList.getItems()) {
-            double price = item.getTotalPrice(shoppingList.getShared());
+            double price = item.getTotalPrice(shoppingList.isAmountOptional());
             total += price;
 
             if (item.isChecked()) {

@@ -51,44 +51,44 @@ public class SettingsStorageTest {
 	@Test
 	public void savedListReadsBackWithItsOwnTreeAndLocalSuggestions() {
 		ShoppingList list = new ShoppingList("Party", 3, true, true, 1);
-		NodeData drinks = child(list.resolveSyncLink(context), "Drinks");
+		NodeData drinks = child(list.resolveCategories(context), "Drinks");
 		ListItem cola = item("Cola", drinks);
 		cola.toggleChecked();
 		list.getItems().add(cola);
 		list.saveItems(context, new ArrayList<>(Collections.singletonList(item("Juice", drinks))));
-		list.setArchivedItems(new ArrayList<>(Arrays.asList(item("Water", drinks))));
-		list.setCloudKey(drinks);
-		list.setShowNotes(false);
+		list.setDefaultSelection(new ArrayList<>(Arrays.asList(item("Water", drinks))));
+		list.setSelectedCategory(drinks);
+		list.setAcceptParentCategories(false);
 		SettingsHelper.saveShoppingList(context, list);
 		ShoppingList read = SettingsHelper.loadShoppingList(context, list.getListId());
 		assertEquals(list, read);
 		assertEquals("Party", read.toString());
 		assertEquals(2, read.getViewMode()); // a stored mode 3 reads back as 2
-		assertTrue(read.getShared());
-		assertFalse(read.getShowNotes());
+		assertTrue(read.isAmountOptional());
+		assertFalse(read.isAcceptParentCategories());
 		assertEquals(1, read.getType());
 		assertTrue(read.getItems().get(0).isEquivalentTo(cola));
 		assertEquals(1, read.countCompleted());
 		assertEquals("Juice", read.resolveLocalItems(context).get(0).getName());
-		assertEquals("Water", read.getArchivedItems().get(0).getName());
-		assertEquals(drinks, read.getSyncLink());
-		assertTrue(read.resolveSyncLink(context).containsItem(drinks, false));
+		assertEquals("Water", read.getDefaultSelection().get(0).getName());
+		assertEquals(drinks, read.getSelectedCategory());
+		assertTrue(read.resolveCategories(context).containsItem(drinks, false));
 	}
 
 	@Test
 	public void categorySpecificTreeIsKeptUntilSwitchedOff() {
 		ShoppingList list = new ShoppingList("Weekly", 0, false, false, 0);
-		CategoryNode global = list.resolveSyncLink(context);
+		CategoryNode global = list.resolveCategories(context);
 		assertEquals(2, global.getChildren().length); // Food and Household are seeded
 		assertEquals(0, list.getType());
 		list.setCategoriesSpecific(true);
-		CategoryNode own = list.resolveSyncLink(context);
+		CategoryNode own = list.resolveCategories(context);
 		NodeData garden = child(own, "Garden");
 		list.setCategoriesSpecific(true);
-		assertSame(own, list.resolveSyncLink(context));
+		assertSame(own, list.resolveCategories(context));
 		assertEquals(1, list.getType()); // a list with its own tree reports type 1
 		list.setCategoriesSpecific(false);
-		assertFalse(list.resolveSyncLink(context).containsItem(garden, false));
+		assertFalse(list.resolveCategories(context).containsItem(garden, false));
 		// Leaving local suggestions drops them.
 		list.setType(1);
 		list.saveItems(context, new ArrayList<>(Collections.singletonList(item("Soap", own.getData()))));
