@@ -102,7 +102,7 @@ public class ActivityEditItems extends AppCompatActivity {
 			}
 
 			@Override
-			public void onViewSwiped(RecyclerView.ViewHolder holder) {
+			public void onHoldViewTouched(RecyclerView.ViewHolder holder) {
 			}
 
 			@Override
@@ -115,7 +115,7 @@ public class ActivityEditItems extends AppCompatActivity {
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		SwipeDragCallback callback = new SwipeDragCallback(getApplicationContext(), adapter);
 		callback.setSwipeEnabled(true);
-		adapter.setUndoCallback(callback);
+		adapter.setSwipeCallback(callback);
 		new ItemTouchHelper(callback).attachToRecyclerView(recyclerView);
 
 		((EditText)findViewById(R.id.activity_edit_items_input_filter)).addTextChangedListener(new TextWatcher() {
@@ -146,12 +146,12 @@ public class ActivityEditItems extends AppCompatActivity {
 		if (resultCode == Activity.RESULT_OK && item != null) {
 			adapter.replaceItem(editedItem, item);
 		}
-		adapter.removeSelectedItem();
+		adapter.clearSelection();
 	}
 
 	/** Pending removals are carried out first; the filter does not limit the result. */
 	public void save(View view) {
-		adapter.cancelAllPendingDeletes();
+		adapter.runPendingDeletes();
 		pendingItems = new ArrayList<>(adapter.getDisplayedItems());
 		setResult(Activity.RESULT_OK);
 		finish();

@@ -123,7 +123,7 @@ public class CategoryEditFragment extends Fragment {
 	 * unchecked. Returns the category only when it was bound as new, otherwise null.
 	 */
 	public CategoryNode saveCategory() {
-		adapter.cancelAllPendingDeletes();
+		adapter.runPendingDeletes();
 		
 		// Copy the name and the subcategories back into the category.
 		selectedCategory.getData().setName(nameInput.getText().toString().trim());
@@ -192,7 +192,7 @@ public class CategoryEditFragment extends Fragment {
 			}
 
 			@Override
-			public void onViewSwiped(RecyclerView.ViewHolder holder) {
+			public void onHoldViewTouched(RecyclerView.ViewHolder holder) {
 				startDrag(holder);
 			}
 

@@ -70,7 +70,7 @@ public class CategoryListFragment extends Fragment {
 	 * Only pending deletes are cancelled; the adapter's items stay.
 	 */
 	public void clearItems() {
-		adapter.cancelAllPendingDeletes();
+		adapter.runPendingDeletes();
 	}
 	
 	public void startDrag(RecyclerView.ViewHolder holder) {
@@ -138,7 +138,7 @@ public class CategoryListFragment extends Fragment {
 			}
 
 			@Override
-			public void onViewSwiped(RecyclerView.ViewHolder holder) {
+			public void onHoldViewTouched(RecyclerView.ViewHolder holder) {
 				startDrag(holder);
 			}
 			

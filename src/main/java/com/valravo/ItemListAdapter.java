@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<ItemListAdapter.ItemViewHolder> implements SwipeDragAdapter {
     private final SpannableString deletedMessage;
-    private final int itemViewLayoutId;
+    private final int primaryTextIndex;
     ItemListener<T> listener;
     private int layoutResId = 0;
     /**
@@ -81,10 +81,10 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
      */
     boolean multiTouchActive = false;
     /**
-     * Hold mode: when true, every row shows its delete view, and touching that view reports
-     * onViewSwiped.
+     * Hold mode: when true, every row shows its hold view, and touching that view reports
+     * onHoldViewTouched.
      */
-    private boolean selectOnTouch = false;
+    private boolean holdEnabled = false;
     final int itemType;
     /**
      * Rows currently shown, in display order, as a filtered subset of allItems. Adapter positions
@@ -104,29 +104,29 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
     private final Context context;
     boolean enabled;
     private boolean reorderable;
-    private boolean swipeEnabled;
+    private boolean doubleTapEnabled;
     private String filterText;
-    SwipeDragCallback undoCallback;
+    SwipeDragCallback swipeCallback;
     private final Handler handler;
     /**
      * onBindViewHolder checks this before drawing a row in the pending-delete look.
      */
-    private boolean notifyingDeletes;
+    private boolean runningPendingDeletes;
     /**
      * Multiplies the 2000 ms delay before a swiped item is removed.
      */
-    private float textScale;
+    private float deleteDelayFactor;
     /**
      * Item count at or below which removeItem only re-binds the row instead of removing it; never
      * negative.
      */
-    private int maxPending;
+    private int minItemCount;
     private final int[] textViewIds;
     private final Integer fontSizePrefId;
     private final Integer primaryIconId;
     private final Integer secondaryIconId;
     private final Integer actionIconId;
-    private final Integer deleteIconId;
+    private final Integer holdViewId;
 
     interface ItemListener<T> {
         /**
@@ -165,7 +165,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
          *
          * @param holder Der {@link androidx.recyclerview.widget.RecyclerView.ViewHolder} des berührten Eintrages.
          */
-        void onViewSwiped(RecyclerView.ViewHolder holder);
+        void onHoldViewTouched(RecyclerView.ViewHolder holder);
 
         /**
          * Diese Methode wird aufgerufen, sobald die Auswahl eines Eintrages verändert wurde.
@@ -224,7 +224,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
         private View iconView;
         private View badgeView;
         private View actionView;
-        private View deleteView;
+        private View holdView;
         final ArrayList<TextView> textViews;
         private TextView primaryText;
         private final int defaultBackground;
@@ -237,11 +237,11 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
          * @param iconViewId       Die Id des Icons, dessen Anklicken den Eintrag löscht.
          * @param badgeViewId      Die Id des farbigen Badge-Views.
          * @param actionViewId     Die Id des Views, das während eines ausstehenden Löschvorgangs angezeigt wird.
-         * @param deleteViewId     Die Id des Views, das im Haltemodus angezeigt wird.
+         * @param holdViewId     Die Id des Views, das im Haltemodus angezeigt wird.
          * @param primaryTextIndex Der Index der Haupt-{@link TextView} in {@code textViewIds}.
          * @param textViewIds      Die Ids der {@link TextView}s zum Anzeigen des Eintrages.
          */
-        ItemViewHolder(@NonNull View itemView, @IdRes Integer iconViewId, @IdRes Integer badgeViewId, @IdRes Integer actionViewId, @IdRes Integer deleteViewId, int primaryTextIndex, @IdRes int[] textViewIds) {
+        ItemViewHolder(@NonNull View itemView, @IdRes Integer iconViewId, @IdRes Integer badgeViewId, @IdRes Integer actionViewId, @IdRes Integer holdViewId, int primaryTextIndex, @IdRes int[] textViewIds) {
             super(itemView);
             TypedValue value = new TypedValue();
             // Resolved once so onBindViewHolder can restore the background after a row leaves the
@@ -283,8 +283,8 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
             if (actionViewId != null) {
                 actionView = itemView.findViewById(actionViewId);
             }
-            if (deleteViewId != null) {
-                deleteView = itemView.findViewById(deleteViewId);
+            if (holdViewId != null) {
+                holdView = itemView.findViewById(holdViewId);
             }
         }
 
@@ -305,9 +305,9 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
             return actionView != null;
         }
 
-        void hideDeleteView() {
-            if (deleteView != null)
-                deleteView.setVisibility(View.GONE);
+        void hideHoldView() {
+            if (holdView != null)
+                holdView.setVisibility(View.GONE);
         }
 
         boolean hasEditText() {
@@ -384,9 +384,9 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
             }
         }
 
-        void showDeleteView() {
-            if (deleteView != null)
-                deleteView.setVisibility(View.VISIBLE);
+        void showHoldView() {
+            if (holdView != null)
+                holdView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -406,40 +406,40 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
 
     public ItemListAdapter(@NonNull Context context, int layoutResId, @IdRes Integer primaryIconId,
                            @StringRes Integer fontSizePrefId, @IdRes Integer secondaryIconId,
-                           @IdRes Integer actionIconId, @IdRes Integer deleteIconId, int itemViewLayoutId,
+                           @IdRes Integer actionIconId, @IdRes Integer holdViewId, int primaryTextIndex,
                            @IdRes int... textViewIds) {
         // Uses item type 0.
-        this(0, context, layoutResId, primaryIconId, fontSizePrefId, secondaryIconId, actionIconId, deleteIconId, itemViewLayoutId, textViewIds);
+        this(0, context, layoutResId, primaryIconId, fontSizePrefId, secondaryIconId, actionIconId, holdViewId, primaryTextIndex, textViewIds);
     }
 
     public ItemListAdapter(int itemType, @NonNull Context context, int layoutResId,
                            @IdRes Integer primaryIconId, @StringRes Integer fontSizePrefId,
                            @IdRes Integer secondaryIconId, @IdRes Integer actionIconId,
-                           @IdRes Integer deleteIconId, int itemViewLayoutId,
+                           @IdRes Integer holdViewId, int primaryTextIndex,
                            @IdRes int... textViewIds) {
         this.context = context;
         enabled = true;
         reorderable = true;
-        swipeEnabled = true;
+        doubleTapEnabled = true;
         // Starts in click mode; hold mode must be switched on with setHoldEnabled.
         setHoldEnabled(false);
         this.layoutResId = layoutResId;
-        this.itemViewLayoutId = itemViewLayoutId;
+        this.primaryTextIndex = primaryTextIndex;
         this.textViewIds = textViewIds;
         this.fontSizePrefId = fontSizePrefId;
         this.primaryIconId = primaryIconId;
         this.secondaryIconId = secondaryIconId;
         this.actionIconId = actionIconId;
-        this.deleteIconId = deleteIconId;
-        this.undoCallback = null;
+        this.holdViewId = holdViewId;
+        this.swipeCallback = null;
         this.itemType = itemType;
         pendingDeletes = new HashMap<>();
         // Created without an explicit looper, so delayed delete tasks run on the thread that built
         // the adapter. That thread needs a looper.
         handler = new Handler();
-        notifyingDeletes = false;
-        textScale = 1;
-        maxPending = 0;
+        runningPendingDeletes = false;
+        deleteDelayFactor = 1;
+        minItemCount = 0;
         // Text shown in rows awaiting deletion, coloured white over its whole length.
         deletedMessage = new SpannableString(context.getText(R.string.action_deleted));
         deletedMessage.setSpan(new ForegroundColorSpan(Color.WHITE), 0, deletedMessage.length(),
@@ -487,8 +487,8 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
         boolean s = false;
         // Reacts to the first finger and to any further finger going down. Returning true consumes
         // the event.
-        if (selectOnTouch && (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN || event.getAction() == MotionEvent.ACTION_DOWN)) {
-            listener.onViewSwiped(holder);
+        if (holdEnabled && (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN || event.getAction() == MotionEvent.ACTION_DOWN)) {
+            listener.onHoldViewTouched(holder);
             s = true;
         }
         return s;
@@ -544,9 +544,9 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
      *
      * @param item Der Eintrag, dessen Löschvorgang ausgeführt werden soll.
      */
-    private void cancelPendingDelete(@NonNull NodeView item) {
+    private void runPendingDelete(@NonNull NodeView item) {
         // Runs when the delay expires. If an undo already removed the entry, the item stays.
-        // removeItem may still keep the item when no more than maxPending items are visible.
+        // removeItem may still keep the item when no more than minItemCount items are visible.
         if (pendingDeletes.containsKey(item)) {
             pendingDeletes.remove(item);
             removeItem((T) item);
@@ -584,10 +584,10 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
         synchronized (visibleItems) {
             int itemPosition = indexOfVisible(item);
             if (itemPosition >= 0 && itemPosition < visibleItems.size()) {
-                // Example: with maxPending 1 and one visible item, the item stays and is only
+                // Example: with minItemCount 1 and one visible item, the item stays and is only
                 // re-bound. Its pending entry is already gone, so it is drawn as a normal row
                 // again.
-                if (visibleItems.size() > maxPending) {
+                if (visibleItems.size() > minItemCount) {
                     visibleItems.remove(item);
                     allItems.remove(item);
                     notifyItemRemoved(itemPosition);
@@ -612,7 +612,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
     /**
      * Only clears the selection and re-binds the previously selected row; no item is removed.
      */
-    public void removeSelectedItem() {
+    public void clearSelection() {
         if (selectedPosition > -1 && selectedPosition < getItemCount()) {
             notifyItemChanged(selectedPosition);
         }
@@ -622,10 +622,10 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
     /**
      * Setzt den Faktor für die Verzögerung, bevor ein gewischter Eintrag endgültig gelöscht wird.
      *
-     * @param textScale Der Faktor, mit dem die Verzögerung multipliziert wird.
+     * @param deleteDelayFactor Der Faktor, mit dem die Verzögerung multipliziert wird.
      */
-    public void setTextScale(float textScale) {
-        this.textScale = textScale;
+    public void setDeleteDelayFactor(float deleteDelayFactor) {
+        this.deleteDelayFactor = deleteDelayFactor;
     }
 
     /**
@@ -783,8 +783,8 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
     /**
      * Executes all pending deletes immediately.
      */
-    public void cancelAllPendingDeletes() {
-        notifyingDeletes = true;
+    public void runPendingDeletes() {
+        runningPendingDeletes = true;
         // Keys are copied first because each task removes its own entry from pendingDeletes.
         // Iterating the live key set would throw ConcurrentModificationException.
         Object[] objects = this.pendingDeletes.keySet().toArray();
@@ -796,7 +796,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
                 pending.action.run();
             }
         }
-        notifyingDeletes = false;
+        runningPendingDeletes = false;
     }
 
     /**
@@ -852,13 +852,13 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
                     texts = ((ItemViewHolder) viewHolder).getTexts();
 
                 // Prepare the pending delete task.
-                PendingDelete pending = new PendingDelete((() -> cancelPendingDelete(item)), texts);
+                PendingDelete pending = new PendingDelete((() -> runPendingDelete(item)), texts);
                 // Keyed by item, so swiping an equal item replaces the saved texts. Delay example:
-                // textScale 1.5 gives 3000 ms; the product is truncated to int.
+                // deleteDelayFactor 1.5 gives 3000 ms; the product is truncated to int.
                 pendingDeletes.put(item, pending);
 
                 // If the timer elapses, the given item is removed.
-                handler.postDelayed(pending.action, (int) (2000 * textScale));
+                handler.postDelayed(pending.action, (int) (2000 * deleteDelayFactor));
                 // The re-bind draws the row in the pending-delete look.
                 notifyItemChanged(position);
             }
@@ -905,14 +905,14 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
         if (fontSizePrefId != null && PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(fontSizePrefId), context.getResources().getBoolean(R.bool.pref_font_big_enabled_default))) {
             textSize *= 1.8f;
         }
-        if (holder.deleteView != null && selectOnTouch)
-            holder.showDeleteView();
+        if (holder.holdView != null && holdEnabled)
+            holder.showHoldView();
         // Requires an action view; without one, a pending item is drawn as a normal row.
-        if (!notifyingDeletes && pendingDeletes.containsKey(item) && holder.hasActionView()) {
+        if (!runningPendingDeletes && pendingDeletes.containsKey(item) && holder.hasActionView()) {
             holder.itemView.setBackgroundColor(ContextCompat.getColor(context, SettingsHelper.darkMode ? R.color.background_delete_dark : R.color.background_delete));
             holder.setBadgeVisibility(View.GONE);
             holder.setIconVisibility(View.GONE);
-            holder.hideDeleteView();
+            holder.hideHoldView();
             holder.setPrimaryText(deletedMessage);
             ((TextView) holder.actionView).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             holder.setActionVisibility(View.VISIBLE);
@@ -921,10 +921,10 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
             holder.setBadgeVisibility(View.VISIBLE);
             holder.setIconVisibility(View.VISIBLE);
             holder.setActionVisibility(View.GONE);
-            if (selectOnTouch)
-                holder.showDeleteView();
+            if (holdEnabled)
+                holder.showHoldView();
             else
-                holder.hideDeleteView();
+                holder.hideHoldView();
             // Everything is reset in this branch because recycled holders may still show the
             // pending-delete look or a selection.
             holder.itemView.setBackgroundColor(holder.defaultBackground);
@@ -963,14 +963,13 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
             int px = (int) ValraVo.convertDpToPixel(this.context, 7);
             itemView.setPadding(px, 0, px, 0);
         }
-        // itemViewLayoutId is passed as the index of the primary text view within textViewIds.
-        ItemViewHolder holder = new ItemViewHolder(itemView, primaryIconId, secondaryIconId, actionIconId, deleteIconId, this.itemViewLayoutId, textViewIds);
+        ItemViewHolder holder = new ItemViewHolder(itemView, primaryIconId, secondaryIconId, actionIconId, holdViewId, this.primaryTextIndex, textViewIds);
         // Shared by this holder's touch and click listeners. It is set during a two-finger touch
         // and cleared by TouchResetThread.
         AtomicBoolean multiTouch = new AtomicBoolean(false);
         AtomicInteger resetCounter = new AtomicInteger(0);
-        if (holder.deleteView != null) {
-            holder.deleteView.setOnTouchListener((v, event) -> onHoldTouch(holder, v, event));
+        if (holder.holdView != null) {
+            holder.holdView.setOnTouchListener((v, event) -> onHoldTouch(holder, v, event));
         }
         if (holder.hasActionView()) {
             holder.actionView.setOnClickListener(v -> onActionClick(holder, v));
@@ -991,7 +990,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
                 // Ignored while another row owns the gesture or this row shows its pending-delete
                 // action.
                 if ((activeTouchPosition == -1 || activeTouchPosition == holder.getAdapterPosition()) && (holder.actionView == null || holder.actionView.getVisibility() == View.GONE)) {
-                    if (swipeEnabled && listener instanceof ItemActionListener) {
+                    if (doubleTapEnabled && listener instanceof ItemActionListener) {
                         // A live thread means an earlier click is still inside its waiting period.
                         if (thread != null && thread.isAlive()) {
                             if (lastClickTime != 0) {
@@ -1101,7 +1100,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
      * @param holder Der Holder des Eintrages.
      * @param item   Der zu löschende Eintrag.
      */
-    public synchronized void refreshItem(ItemViewHolder holder, @NonNull T item) {
+    public synchronized void deleteItem(ItemViewHolder holder, @NonNull T item) {
         // Takes the same path as a swipe. An item that is not visible gives index -1; getItem then
         // returns null, so nothing happens when an action view id is set.
         int index = indexOfVisible(item);
@@ -1148,8 +1147,8 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
         this.enabled = enabled;
     }
 
-    public void setSwipeEnabled(boolean enabled) {
-        this.swipeEnabled = enabled;
+    public void setDoubleTapEnabled(boolean enabled) {
+        this.doubleTapEnabled = enabled;
     }
 
     /**
@@ -1166,19 +1165,19 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
      *
      * @param callback Das zu verwendende Callback.
      */
-    public void setUndoCallback(SwipeDragCallback callback) {
-        this.undoCallback = callback;
+    public void setSwipeCallback(SwipeDragCallback callback) {
+        this.swipeCallback = callback;
     }
 
     /**
      * Sets the minimum number of displayed items. As long as no more items are displayed, a deleted item
      * is not removed from the list but only refreshed. Negative values are treated as zero.
      *
-     * @param maxPending The minimum number of displayed items.
+     * @param minItemCount The minimum number of displayed items.
      */
-    public void setMaxPending(int maxPending) {
+    public void setMinItemCount(int minItemCount) {
         // For example, -3 becomes 0.
-        this.maxPending = Math.max(0, maxPending);
+        this.minItemCount = Math.max(0, minItemCount);
     }
 
     /**
@@ -1187,7 +1186,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
      * @param enabled Der aktuelle Status des Selektionsmodus.
      */
     public void setHoldEnabled(boolean enabled) {
-        selectOnTouch = enabled;
+        holdEnabled = enabled;
     }
 
     public void setSelectedPosition(int selectedPosition) {

@@ -73,8 +73,8 @@ class ItemTouchListener implements View.OnTouchListener {
             if (adapter.listener instanceof ItemListAdapter.ItemActionListener) {
                 if (!multiTouch.get() && event.getPointerCount() > 1) {
                     multiTouch.set(true);
-                    if (adapter.undoCallback != null)
-                        adapter.undoCallback.setMultiTouchActive(true);
+                    if (adapter.swipeCallback != null)
+                        adapter.swipeCallback.setMultiTouchActive(true);
                 }
                 if (event.getPointerCount() == 2 && event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && adapter.enabled && adapter.listener != null && v.isPressed()) {
                     int index = holder.getAdapterPosition();

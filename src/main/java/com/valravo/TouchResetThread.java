@@ -20,7 +20,7 @@ class TouchResetThread extends Thread {
         } catch (InterruptedException ignored) {
         }
         touchListener.multiTouch.set(false);
-        if (touchListener.adapter.undoCallback != null)
-            touchListener.adapter.undoCallback.setMultiTouchActive(false);
+        if (touchListener.adapter.swipeCallback != null)
+            touchListener.adapter.swipeCallback.setMultiTouchActive(false);
     }
 }

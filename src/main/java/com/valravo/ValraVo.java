@@ -919,7 +919,7 @@ public class ValraVo extends AppCompatActivity {
 
     private void confirmListDeletion(SettingRow row)
     {
-        listsAdapter.refreshItem(null, row);
+        listsAdapter.deleteItem(null, row);
     }
 
     private void switchToListAt(SettingRow row, int position)
@@ -2078,7 +2078,7 @@ public class ValraVo extends AppCompatActivity {
                 .setChecked(floatingAddEnabled);
         floatingAddButton.setVisibility(floatingAddEnabled ? View.VISIBLE : View.GONE);
         updateDesignLabel();
-        itemsAdapter.setSwipeEnabled(incrementDoubleClick || doubleClickPick);
+        itemsAdapter.setDoubleTapEnabled(incrementDoubleClick || doubleClickPick);
         itemsSwipeHelper.setSwipeEnabled(swipeDelete);
         if (!swipeSettings) {
             drawerLayout.setDrawerLockMode(1, Gravity.START);
@@ -3262,11 +3262,11 @@ public class ValraVo extends AppCompatActivity {
         // Create list adapter for shopping lists
         listsAdapter = new ItemListAdapter<>(getApplicationContext(), R.layout.row_lists, null,
                 null, null, R.id.row_lists_undo, R.id.row_lists_sort, 0, new int[]{R.id.row_lists_label});
-        listsAdapter.setTextScale(2f);
-        listsAdapter.setMaxPending(1);
+        listsAdapter.setDeleteDelayFactor(2f);
+        listsAdapter.setMinItemCount(1);
         listsAdapter.setListener(new ItemListAdapter.ItemListener<SettingRow>() {
             @Override
-            public void onViewSwiped(RecyclerView.ViewHolder viewHolder)
+            public void onHoldViewTouched(RecyclerView.ViewHolder viewHolder)
             {
                 listsTouchHelper.startDrag(viewHolder);
             }
@@ -3320,7 +3320,7 @@ public class ValraVo extends AppCompatActivity {
         listsSwipeHelper = new SwipeDragCallback(getApplicationContext(), listsAdapter);
         listsSwipeHelper.setSwipeEnabled(true);
         listsSwipeHelper.configureForLists();
-        listsAdapter.setUndoCallback(listsSwipeHelper);
+        listsAdapter.setSwipeCallback(listsSwipeHelper);
         listsTouchHelper = new ItemTouchHelper(listsSwipeHelper);
         listsTouchHelper.attachToRecyclerView(drawerRecycler);
         selectedCategory = defaultCategory;
@@ -3492,7 +3492,7 @@ public class ValraVo extends AppCompatActivity {
             }
 
             @Override
-            public void onViewSwiped(RecyclerView.ViewHolder viewHolder)
+            public void onHoldViewTouched(RecyclerView.ViewHolder viewHolder)
             {
                 startItemDragEntry(viewHolder);
             }
@@ -3729,7 +3729,7 @@ public class ValraVo extends AppCompatActivity {
         itemsAdapter.onAttachedToRecyclerView(itemsRecycler);
         itemsSwipeHelper = new SwipeDragCallback(getApplicationContext(), itemsAdapter);
         itemsSwipeHelper.setSwipeEnabled(SettingsHelper.isSwipeListDeleteEnabled(getApplicationContext(), prefs));
-        itemsAdapter.setUndoCallback(itemsSwipeHelper);
+        itemsAdapter.setSwipeCallback(itemsSwipeHelper);
         itemsTouchHelper = new ItemTouchHelper(itemsSwipeHelper);
         itemsTouchHelper.attachToRecyclerView(itemsRecycler);
 
@@ -3952,8 +3952,8 @@ public class ValraVo extends AppCompatActivity {
             stopSortingShoppingLists(null);
         }
         // Pending removals in both lists are committed before the current list is saved.
-        listsAdapter.cancelAllPendingDeletes();
-        itemsAdapter.cancelAllPendingDeletes();
+        listsAdapter.runPendingDeletes();
+        itemsAdapter.runPendingDeletes();
         ListPopupWindow popup = listPopup;
         if (popup != null) {
             popup.dismiss();
@@ -4126,13 +4126,13 @@ public class ValraVo extends AppCompatActivity {
             SwitchCompat checkBox = (SwitchCompat) findViewById(R.id.activity_simple_shopping_list_toggle_double_click_pick);
             checkBox.setChecked(false);
         }
-        itemsAdapter.setSwipeEnabled(value || doubleClickPick);
+        itemsAdapter.setDoubleTapEnabled(value || doubleClickPick);
     }
 
     public void toggleDoubleClickPick(View view)
     {
         doubleClickPick = SettingsHelper.toggleBooleanPreference(getApplicationContext(), R.string.PREF_PICK_DOUBLE_CLICK_ENABLED);
-        itemsAdapter.setSwipeEnabled(SettingsHelper.isIncrementDoubleClickEnabled(getApplicationContext()) || doubleClickPick);
+        itemsAdapter.setDoubleTapEnabled(SettingsHelper.isIncrementDoubleClickEnabled(getApplicationContext()) || doubleClickPick);
         if (doubleClickPick) {
             SettingsHelper.setPreferenceBoolean(getApplicationContext(), getString(R.string.PREF_INCREMENT_DOUBLE_CLICK_ENABLED), false);
             SwitchCompat checkBox = (SwitchCompat) findViewById(R.id.activity_simple_shopping_list_toggle_double_click_increment);
