@@ -104,7 +104,7 @@ public class ActivityEditCategories extends AppCompatActivity {
 			}
 			showList();
 		} else {
-			listFragment.clearItems();
+			listFragment.runPendingDeletes();
 			pendingCategory = category;
 			setResult(Activity.RESULT_OK);
 			finish();

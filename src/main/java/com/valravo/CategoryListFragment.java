@@ -67,9 +67,9 @@ public class CategoryListFragment extends Fragment {
 	}
 	
 	/**
-	 * Only pending deletes are cancelled; the adapter's items stay.
+	 * Only pending deletes are carried out; the other items stay.
 	 */
-	public void clearItems() {
+	public void runPendingDeletes() {
 		adapter.runPendingDeletes();
 	}
 	

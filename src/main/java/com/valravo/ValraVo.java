@@ -140,7 +140,7 @@ public class ValraVo extends AppCompatActivity {
 
     private Spinner                 categorySpinner;
     private ArrayAdapter<CategoryNode>  categoryAdapter;
-    private CategoryNode            defaultCategory;
+    private CategoryNode            rootCategory;
     private ArrayList<CategoryNode>     categories;
     private CategoryNode            selectedCategory;
 
@@ -822,7 +822,7 @@ public class ValraVo extends AppCompatActivity {
                 : order + ";" + list.getListId());
     }
 
-    private void onTipConfirmed(int type, CheckBox checkDontAsk, Runnable action, DialogInterface dialog, int which)
+    private void onDontAskConfirmed(int type, CheckBox checkDontAsk, Runnable action, DialogInterface dialog, int which)
     {
         if (type != 1) {
             SettingsHelper.setDialogSuppressed(this, type, checkDontAsk.isChecked());
@@ -874,7 +874,7 @@ public class ValraVo extends AppCompatActivity {
         return true;
     }
 
-    private void onTipClosed(int type, CheckBox checkDontAsk, DialogInterface dialog, int which)
+    private void onDontAskClosed(int type, CheckBox checkDontAsk, DialogInterface dialog, int which)
     {
         if (type != 1) {
             SettingsHelper.setDialogSuppressed(this, type, checkDontAsk.isChecked());
@@ -917,7 +917,7 @@ public class ValraVo extends AppCompatActivity {
         setMenuItemActive(shareMenuItem, false);
     }
 
-    private void confirmListDeletion(SettingRow row)
+    private void deleteListRow(SettingRow row)
     {
         listsAdapter.deleteItem(null, row);
     }
@@ -1084,7 +1084,7 @@ public class ValraVo extends AppCompatActivity {
         // Unchecking the box on a list that was category specific warns. Confirming checks the box
         // again; closing keeps the change.
         if (wasSpecific && !isChecked) {
-            showTipWithCallback(7, list.toString(), R.string.dialog_dont_ask_again_category_loss,
+            showDontAskHintWithAction(7, list.toString(), R.string.dialog_dont_ask_again_category_loss,
                     () -> checkCategoriesSpecific.setChecked(true));
         }
     }
@@ -1132,7 +1132,7 @@ public class ValraVo extends AppCompatActivity {
         }
     }
 
-    private boolean showDontAskTip(int type, String listName, int message)
+    private boolean showDontAskHint(int type, String listName, int message)
     {
         return showDontAskDialog(type, listName, null, message, null, null);
     }
@@ -1142,12 +1142,12 @@ public class ValraVo extends AppCompatActivity {
     {
         // Confirming the warning restores local suggestions.
         if (isChecked) {
-            showTipWithCallback(6, list.toString(), R.string.dialog_dont_ask_again_suggestion_loss,
+            showDontAskHintWithAction(6, list.toString(), R.string.dialog_dont_ask_again_suggestion_loss,
                     () -> buttonLocal.setChecked(true));
         }
     }
 
-    private boolean showTipWithCallback(int type, String listName, int message, Runnable action)
+    private boolean showDontAskHintWithAction(int type, String listName, int message, Runnable action)
     {
         return showDontAskDialog(type, listName, null, message, null, action);
     }
@@ -1188,11 +1188,11 @@ public class ValraVo extends AppCompatActivity {
             text.setText(getString(message).replace("{0}", listName));
             builder.setView(dialogView);
             builder.setPositiveButton(android.R.string.yes,
-                    (di, which) -> onTipConfirmed(type, checkDontAsk, action, di, which));
+                    (di, which) -> onDontAskConfirmed(type, checkDontAsk, action, di, which));
             // The close button exists only with an action. It records the checkbox without running
             // the action.
             if (action != null) {
-                builder.setNegativeButton(R.string.close, (di, which) -> onTipClosed(type, checkDontAsk, di, which));
+                builder.setNegativeButton(R.string.close, (di, which) -> onDontAskClosed(type, checkDontAsk, di, which));
             }
             builder.show();
         }
@@ -1291,7 +1291,7 @@ public class ValraVo extends AppCompatActivity {
 
         // The hint for removing everything is shown only after removing all items.
         if (!removePicked) {
-            showDontAskTip(8, null, R.string.dialog_dont_ask_again_remove_items);
+            showDontAskHint(8, null, R.string.dialog_dont_ask_again_remove_items);
         }
 
         return true;
@@ -1300,11 +1300,11 @@ public class ValraVo extends AppCompatActivity {
     private boolean confirmDeleteList(SettingRow row)
     {
         // When the dialog is suppressed the caller deletes at once; otherwise confirming runs
-        // confirmListDeletion.
+        // deleteListRow.
         return showDontAskDialog(1, row.toString(), null,
                 R.string.dialog_dont_ask_again_shopping_list_deletion_text,
                 R.string.dialog_dont_ask_again_shopping_list_deletion_dont_ask_again,
-                () -> confirmListDeletion(row));
+                () -> deleteListRow(row));
     }
 
     private void selectCategoryPosition(int position, boolean notify)
@@ -1502,7 +1502,7 @@ public class ValraVo extends AppCompatActivity {
         categoryAdapter.clear();
         // categories holds the whole tree in tree order. The cached comparators read this field at
         // compare time, so replacing it here changes later comparisons without rebuilding them.
-        categories = defaultCategory.collectNodes(new ArrayList<>());
+        categories = rootCategory.collectNodes(new ArrayList<>());
         ArrayList<CategoryNode> visible = new ArrayList<>();
         for (ListItem item : items) {
             for (int i = 0; i < categories.size(); i++) {
@@ -1571,7 +1571,7 @@ public class ValraVo extends AppCompatActivity {
         // Index 0 also covers a wanted category that is not among the shown ones; the root is
         // selected then.
         if (selectedIndex == 0) {
-            selectedCategory = defaultCategory;
+            selectedCategory = rootCategory;
         }
         if (selectedIndex >= 0) {
             final int position = selectedIndex;
@@ -1650,7 +1650,7 @@ public class ValraVo extends AppCompatActivity {
                     String prefix = selectedCategory.getIndentFor(category);
                     // When the whole tree is shown, the first two characters of the indent are
                     // removed.
-                    if (selectedCategory.equals(defaultCategory) && prefix.length() >= 2) {
+                    if (selectedCategory.equals(rootCategory) && prefix.length() >= 2) {
                         prefix = prefix.substring(2);
                     }
                     if (builder.length() > 0) {
@@ -1807,7 +1807,7 @@ public class ValraVo extends AppCompatActivity {
         return alphabeticalComparator;
     }
 
-    private int findIndexById(int listOrder)
+    private int findIndexByListOrder(int listOrder)
     {
         // Matches by list order and returns -1 when absent.
         for (int i = 0; i < items.size(); i++) {
@@ -2163,7 +2163,7 @@ public class ValraVo extends AppCompatActivity {
             default:
                 break;
         }
-        // The list order is renumbered 0 to n - 1 after sorting, so findIndexById and the item
+        // The list order is renumbered 0 to n - 1 after sorting, so findIndexByListOrder and the item
         // number from an intent refer to the current order.
         Collections.sort(items, comparator);
         for (int i = 0; i < items.size(); i++) {
@@ -2181,35 +2181,35 @@ public class ValraVo extends AppCompatActivity {
      *
      * @return Success of the operation.
      */
-    private synchronized boolean sortByModeWithTip(int mode, boolean dragOrStart)
+    private synchronized boolean sortByModeWithTip(int mode, boolean afterManualSort)
     {
         sortItemsByMode(mode);
         refreshItemList(null, mode);
 
         Runnable r = () -> reopenCurrentListEditor();
-        // Tips appear only when the requested mode differs from the list's mode, or after dragging
-        // or starting. Confirming one reopens the list editor so the mode can be changed.
-        if (currentList.getViewMode() != mode || dragOrStart) {
+        // Tips appear only when the requested mode differs from the list's mode, or after manual
+        // sorting ended. Confirming one reopens the list editor so the mode can be changed.
+        if (currentList.getViewMode() != mode || afterManualSort) {
             switch (currentList.getViewMode()) {
                 case 1:
-                    showTipWithCallback(2, currentList.toString(),
+                    showDontAskHintWithAction(2, currentList.toString(),
                             R.string.dialog_dont_ask_again_sort_alphabetically, r);
                     break;
                 case 2:
                     // After manual sorting in category mode the tip appears only when some shown
                     // row belongs to another category than the selected one.
-                    if (dragOrStart) {
+                    if (afterManualSort) {
                         NodeData data = selectedCategory.getData();
                         for (int i = 0; i < itemsAdapter.getItemCount(); i++) {
                             if (!itemsAdapter.getItem(i).getEffectiveCategory().equals(data)) {
-                                showTipWithCallback(3, currentList.toString(),
+                                showDontAskHintWithAction(3, currentList.toString(),
                                         R.string.dialog_dont_ask_again_sort_category, r);
                                 return true;
                             }
                         }
                         return true;
                     }
-                    showTipWithCallback(5, currentList.toString(),
+                    showDontAskHintWithAction(5, currentList.toString(),
                             R.string.dialog_dont_ask_again_sort_category_alphabetically, r);
                     break;
                 default:
@@ -2232,7 +2232,7 @@ public class ValraVo extends AppCompatActivity {
     /**
      * Updates the quantity of the matching suggestion item.
      */
-    private void syncItemPrice(ListItem item)
+    private void syncSuggestionQuantity(ListItem item)
     {
         ArrayList<ListItem> suggestions = SettingsHelper.loadShoppingItems(getApplicationContext());
         boolean changed = false;
@@ -2797,13 +2797,13 @@ public class ValraVo extends AppCompatActivity {
     /**
      * Reloads categories for the currently selected shopping list, when the categories changed.
      */
-    public void reloadCurrentList(boolean reorderField, boolean loadSiblings)
+    public void reloadCurrentList(boolean resort, boolean relinkItems)
     {
-        defaultCategory = currentList.resolveCategories(getApplicationContext());
-        defaultCategory.setLabel(currentList.toString());
-        SettingsHelper.setCategoryTree(defaultCategory);
-        rebuildCategories(true, currentList.getSelectedCategory(), reorderField);
-        if (loadSiblings) {
+        rootCategory = currentList.resolveCategories(getApplicationContext());
+        rootCategory.setLabel(currentList.toString());
+        SettingsHelper.setCategoryTree(rootCategory);
+        rebuildCategories(true, currentList.getSelectedCategory(), resort);
+        if (relinkItems) {
             // For lists with shared suggestions every such list is relinked. The current list is
             // relinked as the object in memory, not its stored copy.
             if (currentList.getType() == 0) {
@@ -2890,7 +2890,7 @@ public class ValraVo extends AppCompatActivity {
      */
     public void editCategories(View view)
     {
-        ActivityEditCategories.setPendingCategory(defaultCategory);
+        ActivityEditCategories.setPendingCategory(rootCategory);
         startActivityForResult(new Intent(this, ActivityEditCategories.class), 3);
     }
 
@@ -2951,7 +2951,7 @@ public class ValraVo extends AppCompatActivity {
                         // A list order of -1 marks an entry that is new to the list; an existing
                         // entry is looked up by its list order.
                         if (affectedItem.getListOrder() != -1) {
-                            index = findIndexById(affectedItem.getListOrder());
+                            index = findIndexByListOrder(affectedItem.getListOrder());
                         } else {
                             affectedItem.setListOrder(items.size());
                             index = -1;
@@ -3014,17 +3014,17 @@ public class ValraVo extends AppCompatActivity {
             } else if (requestCode == 3) {
                 CategoryNode node = ActivityEditCategories.takePendingCategory();
                 if (node != null) {
-                    defaultCategory = node;
+                    rootCategory = node;
                     // A category-specific list keeps its own tree inside the list; all other lists
                     // share the default tree.
                     if (currentList.isCategoriesSpecific()) {
-                        currentList.setCategories(defaultCategory);
+                        currentList.setCategories(rootCategory);
                         SettingsHelper.saveShoppingList(getApplicationContext(), currentList);
                     } else {
-                        SettingsHelper.writeCategories(getApplicationContext(), defaultCategory);
+                        SettingsHelper.writeCategories(getApplicationContext(), rootCategory);
                     }
                 }
-                // Reloading with loadSiblings also relinks the items of other lists to the new
+                // Reloading with relinkItems also relinks the items of other lists to the new
                 // tree.
                 reloadCurrentList(true, true);
             } else if (requestCode == 1) {
@@ -3253,9 +3253,9 @@ public class ValraVo extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setTitle(currentList.toString());
         // is default category tree
-        defaultCategory = currentList.resolveCategories(getApplicationContext());
-        defaultCategory.setLabel(currentList.toString());
-        SettingsHelper.setCategoryTree(defaultCategory);
+        rootCategory = currentList.resolveCategories(getApplicationContext());
+        rootCategory.setLabel(currentList.toString());
+        SettingsHelper.setCategoryTree(rootCategory);
 
         boolean priceRight = SettingsHelper.isShowPriceInList(this) && SettingsHelper.isShowPriceInListRight(this);
 
@@ -3323,7 +3323,7 @@ public class ValraVo extends AppCompatActivity {
         listsAdapter.setSwipeCallback(listsSwipeHelper);
         listsTouchHelper = new ItemTouchHelper(listsSwipeHelper);
         listsTouchHelper.attachToRecyclerView(drawerRecycler);
-        selectedCategory = defaultCategory;
+        selectedCategory = rootCategory;
 
         // Prepare preferences
         SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
@@ -3392,9 +3392,9 @@ public class ValraVo extends AppCompatActivity {
                     }
                 }
                 SettingsHelper.saveShoppingList(getApplicationContext(), currentList);
-                // syncItemPrice copies the new quantity into the first matching shared suggestion
+                // syncSuggestionQuantity copies the new quantity into the first matching shared suggestion
                 // and refreshes the labels.
-                syncItemPrice(object);
+                syncSuggestionQuantity(object);
             }
 
             private void updateAfterCheck(ListItem object)
@@ -3690,7 +3690,7 @@ public class ValraVo extends AppCompatActivity {
                         }
                     }
                     SettingsHelper.saveShoppingList(getApplicationContext(), currentList);
-                    syncItemPrice(object);
+                    syncSuggestionQuantity(object);
                 }
                 return true;
             }
@@ -4004,7 +4004,7 @@ public class ValraVo extends AppCompatActivity {
                 return;
             }
             // When more than 5 items are all picked, the "picked all" hint comes first. The rating
-            // prompt follows only when that hint is suppressed, since showDontAskTip returns true
+            // prompt follows only when that hint is suppressed, since showDontAskHint returns true
             // then.
             if (items.size() > 5) {
                 boolean allPicked = true;
@@ -4013,7 +4013,7 @@ public class ValraVo extends AppCompatActivity {
                         allPicked = false;
                     }
                 }
-                if (!allPicked || showDontAskTip(4, null, R.string.dialog_dont_ask_again_picked_all)) {
+                if (!allPicked || showDontAskHint(4, null, R.string.dialog_dont_ask_again_picked_all)) {
                     maybeShowRatingPrompt();
                 }
             } else {
