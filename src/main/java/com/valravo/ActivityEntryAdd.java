@@ -105,16 +105,16 @@ public class ActivityEntryAdd extends AppCompatActivity {
     @SuppressWarnings("rawtypes")
     private ArrayAdapter depositAdapter;
     private ListItem entry;
-    private boolean copyFromTemplate;
+    private boolean entryNotOnList;
     private boolean editOnly;
-    private int entryId;
-    private int entryGroup;
+    private int entrySortIndex;
+    private int entryListOrder;
     private ArrayAdapter<CategoryNode> categoryAdapter;
     private ArrayAdapter<String> unitAdapter;
     private HashMap<NodeData, CategoryNode> categoryMap;
     private HashMap<Long, Integer> shelfPositions;
     private boolean amountOptional;
-    private Thread colorThread;
+    private Thread dropDownAlignThread;
 
     private boolean onSaveLongClick(final View view) {
         saveEntry(false);
@@ -258,15 +258,15 @@ public class ActivityEntryAdd extends AppCompatActivity {
     }
 
     /**
-     * Builds the entry from the form, merges it into the known items and returns. finishActivity
+     * Builds the entry from the form, merges it into the known items and returns. allowAddAnother
      * is false only for a long press on Save, which disables the "add another" follow-up. The
      * activity is finished either way.
      */
-    private void saveEntry(final boolean finishActivity) {
+    private void saveEntry(final boolean allowAddAnother) {
         if (entry == null) {
-            entry = new ListItem(entryId, -1, "", null, 0, "", Integer.MAX_VALUE,
+            entry = new ListItem(entrySortIndex, -1, "", null, 0, "", Integer.MAX_VALUE,
                     false, Color.BLACK, "");
-            entry.setListOrder(entryGroup);
+            entry.setListOrder(entryListOrder);
         }
         final String price = priceInput.getText().toString().trim();
         final String specialPrice = specialPriceInput.getText().toString().trim();
@@ -343,12 +343,12 @@ public class ActivityEntryAdd extends AppCompatActivity {
             if (!match) {
                 entries.add(entry.copy());
             }
-            Collections.sort(entries, EntrySorter.getSorter(getApplicationContext()).comparator);
+            Collections.sort(entries, EntrySorter.getSorter(getApplicationContext()).suggestionOrder);
             pendingEntries = entries;
         }
         // "addAnotherEntry" is true only for a new entry saved with a normal click or IME Done.
         data.putExtra("addAnotherEntry",
-                finishActivity && addAnother);
+                allowAddAnother && addAnother);
         data.putExtra("categoryPreselectedId",
                 ((CategoryNode) categorySpinner
                         .getSelectedItem()).getData().getId());
@@ -374,7 +374,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
         }
         copyEntry.setImportant(sourceEntry.isImportant());
         copyEntry.setSalePrice(sourceEntry.getSalePrice());
-        if (copyFromTemplate) {
+        if (entryNotOnList) {
             entry.setSortIndex(sourceEntry.getSortIndex());
         }
         bindEntry(copyEntry);
@@ -452,13 +452,13 @@ public class ActivityEntryAdd extends AppCompatActivity {
         addAnother = entry == null;
         if (addAnother) {
             entry = new ListItem(-1, -1, "",
-                    categories.findItem(preselectedName, preselectedId), 0,
+                    categories.findCategory(preselectedName, preselectedId), 0,
                     "", Integer.MAX_VALUE, false, Color.BLACK, "");
             deleteButton.setVisibility(View.GONE);
         }
         // Kept so that saveEntry can rebuild an entry with the same sort index and list order.
-        entryId = entry.getSortIndex();
-        entryGroup = entry.getListOrder();
+        entrySortIndex = entry.getSortIndex();
+        entryListOrder = entry.getListOrder();
         categoryMap = SettingsHelper.getCategoriesCache();
         selectedCategories = entry.getAdditionalCategories();
         shelfPositions = entry.copyPositions();
@@ -710,7 +710,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
         }
         // True when the edited entry is not on the current list. copyFromEntry then takes the
         // picked item's sort index.
-        copyFromTemplate = entry.getSortIndex() == -1;
+        entryNotOnList = entry.getSortIndex() == -1;
         if (!editOnly) {
             if (entries == null) {
                 itemBtn.setVisibility(View.GONE);
@@ -869,11 +869,11 @@ public class ActivityEntryAdd extends AppCompatActivity {
             anchor = findViewById(R.id.activity_entry_add_label_item);
         }
         // Width is 0 until layout has run. This background thread polls every 10 ms and then
-        // applies the offset on the main thread. colorThread is set once, so each activity
+        // applies the offset on the main thread. dropDownAlignThread is set once, so each activity
         // instance starts at most one poller.
-        if (colorThread == null && anchor != null) {
+        if (dropDownAlignThread == null && anchor != null) {
             final View finalAnchor = anchor;
-            colorThread = new Thread() {
+            dropDownAlignThread = new Thread() {
                 @Override
                 public void run() {
                     while (finalAnchor.getWidth() <= 0) {
@@ -886,8 +886,8 @@ public class ActivityEntryAdd extends AppCompatActivity {
                     handler.post(() -> alignDropDown(finalAnchor));
                 }
             };
-            colorThread.setPriority(Thread.MIN_PRIORITY);
-            colorThread.start();
+            dropDownAlignThread.setPriority(Thread.MIN_PRIORITY);
+            dropDownAlignThread.start();
         }
     }
 
@@ -1144,7 +1144,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
         if ((a.getSortIndex() == -1) && (b.getSortIndex() != -1)) {
             return 1;
         }
-        final int c = EntrySorter.getSorter(getApplicationContext()).comparator.compare(a, b);
+        final int c = EntrySorter.getSorter(getApplicationContext()).suggestionOrder.compare(a, b);
         if (c != 0) {
             return c;
         }

@@ -108,25 +108,26 @@ public final class DialogUtils {
 
 	/**
 	 * Updates the widgets showing the given list, or all widgets when the list id is null.
-	 * refreshFlag 1 refreshes the list data, 2 refreshes each widget, anything else broadcasts a widget update.
+	 * updateMode 1 refreshes the list data, 2 resets the edit-mode button of each widget after a second, anything
+	 * else broadcasts a widget update.
 	 */
-	public static void updateWidgets(Context context, String shoppingListId, int refreshFlag) {
-		// Use listId to target the widget or leave null to update all widgets.
+	public static void updateWidgets(Context context, String shoppingListId, int updateMode) {
+		// Use shoppingListId to target the widgets or leave null to update all widgets.
 		ArrayList<String> widgetIds = shoppingListId == null ? null : new ArrayList<String>(0);
 		
 		if (widgetIds != null) {
 			Map<String, ?> allPrefs = PreferenceManager.getDefaultSharedPreferences(context).getAll();
-			Object prefId;
+			Object prefValue;
 			String prefName;
 			for (String key : allPrefs.keySet()) {
 				prefName = key;
 				// Widget keys start with the widget id followed by "_". The part before the first
 				// underscore must parse as an int later, so "17_..." yields widget 17.
 				if (prefName.endsWith(context.getString(R.string.PREF_WIDGET_SHOPPING_LIST_ID))) {
-					prefId = allPrefs.get(key);
-					if (prefId != null) {
+					prefValue = allPrefs.get(key);
+					if (prefValue != null) {
 						// Only preference values equal to the list id as a String match.
-						if (shoppingListId.equals(prefId)) {
+						if (shoppingListId.equals(prefValue)) {
 							widgetIds.add(prefName.substring(0, prefName.indexOf("_")));
 						}
 					}
@@ -164,11 +165,11 @@ public final class DialogUtils {
 		if (widgetIdArray != null && widgetIdArray.length > 0) {
 			int count = widgetIdArray.length;
 
-			if (refreshFlag == 1) {
+			if (updateMode == 1) {
 				AppWidgetManager.getInstance(context.getApplicationContext()).notifyAppWidgetViewDataChanged(widgetIdArray, R.id.widget_shopping_list_list);
-			} else if (refreshFlag == 2) {
+			} else if (updateMode == 2) {
 				for (int ii = 0; ii < count; ii++) {
-					WidgetShoppingList.setEditMode(context, widgetIdArray[ii], true);
+					WidgetShoppingList.resetEditModeButton(context, widgetIdArray[ii], true);
 				}
 			} else {
 				Intent updateIntent = new Intent(context, WidgetShoppingList.class);
@@ -179,10 +180,10 @@ public final class DialogUtils {
 		}
 	}
 
-	public static void updateWidgetsForList(Context context, String shoppingListId, boolean simpleCacheRefresh) {
-		// true only marks the list data as changed (flag 1); false broadcasts a full widget update
-		// (flag 0).
-		if (simpleCacheRefresh) {
+	public static void updateWidgetsForList(Context context, String shoppingListId, boolean dataChangedOnly) {
+		// true only marks the list data as changed (mode 1); false broadcasts a full widget update
+		// (mode 0).
+		if (dataChangedOnly) {
 			updateWidgets(context, shoppingListId, 1);
 		} else {
 			updateWidgets(context, shoppingListId, 0);

@@ -29,21 +29,21 @@ import java.util.HashMap;
  * Suggestions are filtered against a snapshot of the items taken on the first getFilter() call.
  */
 class ItemSuggestionAdapter extends ArrayAdapter<ListItem> {
-	private final boolean					showFullText;
-	private final boolean					highlightSelected;
-	private final HashMap<NodeData, CategoryNode> stateMap;
+	private final boolean					showCategories;
+	private final boolean					highlightOnList;
+	private final HashMap<NodeData, CategoryNode> categoryMap;
 	private ArrayList<ListItem>				allItems;
 	private Filter							filter;
 	
-	private static final int				matchColor		= Color.rgb(0, 0x80, 0);
+	private static final int				onListColor		= Color.rgb(0, 0x80, 0);
 
 	
-	public ItemSuggestionAdapter(Context context, ArrayList<ListItem> items, boolean highlightSelected, boolean showFullText,
-			HashMap<NodeData, CategoryNode> stateMap) {
+	public ItemSuggestionAdapter(Context context, ArrayList<ListItem> items, boolean highlightOnList, boolean showCategories,
+			HashMap<NodeData, CategoryNode> categoryMap) {
 		super(context, R.layout.line_input_item, items);
-		this.highlightSelected = highlightSelected;
-		this.showFullText = showFullText;
-		this.stateMap = stateMap;
+		this.highlightOnList = highlightOnList;
+		this.showCategories = showCategories;
+		this.categoryMap = categoryMap;
 	}
 	
 	// The drop-down rows use the same view as the normal rows.
@@ -77,7 +77,7 @@ class ItemSuggestionAdapter extends ArrayAdapter<ListItem> {
 							String searchVal = ListItem.normalizeForSearch(constraint.toString());
 							
 							for (ListItem item : allItems) {
-								match = new SearchMatch(item, searchVal, highlightSelected, showFullText, stateMap);
+								match = new SearchMatch(item, searchVal, highlightOnList, showCategories, categoryMap);
 								if (match.matchesSearch()) {
 									matches.add(match);
 								}
@@ -133,7 +133,7 @@ class ItemSuggestionAdapter extends ArrayAdapter<ListItem> {
 
 		// The first line is colored; any text after a line break is shown smaller.
 		TextView textview = (TextView)convertView.findViewById(android.R.id.text1);
-		CharSequence displayText = showFullText ? item.describeWithCategories(stateMap) : item.getLabel();
+		CharSequence displayText = showCategories ? item.describeWithCategories(categoryMap) : item.getLabel();
 		// When the item already returns a SpannableStringBuilder, the spans below are set on that
 		// same object instead of a copy.
 		SpannableStringBuilder ssb = (displayText instanceof SpannableStringBuilder) ? (SpannableStringBuilder)displayText
@@ -144,8 +144,8 @@ class ItemSuggestionAdapter extends ArrayAdapter<ListItem> {
 
 		// Highlighting an item with a list index other than -1 takes precedence over the item's
 		// own color.
-		if (highlightSelected && item.getSortIndex() != -1) {
-			ssb.setSpan(new ForegroundColorSpan(matchColor), 0, breakPos > 0 ? breakPos : ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		if (highlightOnList && item.getSortIndex() != -1) {
+			ssb.setSpan(new ForegroundColorSpan(onListColor), 0, breakPos > 0 ? breakPos : ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		} else if (item.isColored()) {
 			ssb.setSpan(new ForegroundColorSpan(item.getColor()), 0, breakPos > 0 ? breakPos : ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}

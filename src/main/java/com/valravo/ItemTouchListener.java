@@ -44,18 +44,18 @@ class ItemTouchListener implements View.OnTouchListener {
         // LongPressThread compares against this to notice that a newer event has arrived. A copy,
         // because the framework recycles the event after dispatch.
         lastEvent = MotionEvent.obtain(event);
-        int ldt = ViewConfiguration.getLongPressTimeout();
+        int longPressTimeout = ViewConfiguration.getLongPressTimeout();
         if (adapter.listener instanceof ItemListAdapter.ItemActionListener) {
             // The longer wait leaves room for double taps and two-finger gestures; for example,
             // 400 ms becomes 800 ms.
-            ldt *= 2;
+            longPressTimeout *= 2;
         }
         Handler handler = new Handler();
         boolean result = false;
         if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN || event.getAction() == MotionEvent.ACTION_DOWN) {
             // At most one long-press timer runs per row at a time.
             if (this.longPressThread == null || !this.longPressThread.isAlive()) {
-                this.longPressThread = new LongPressThread(this, ldt, lastEvent, v, handler);
+                this.longPressThread = new LongPressThread(this, longPressTimeout, lastEvent, v, handler);
                 this.longPressThread.start();
             }
             adapter.multiTouchActive = adapter.pointerCount.incrementAndGet() > 1;
@@ -111,9 +111,9 @@ class ItemTouchListener implements View.OnTouchListener {
             } else {
                 multiTouch.set(false);
             }
-            // A long press can also be detected on a later event of the same touch, once ldt has
+            // A long press can also be detected on a later event of the same touch, once longPressTimeout has
             // passed with one pointer and the view still pressed.
-            if (!multiTouch.get() && !adapter.multiTouchActive && event.getPointerCount() == 1 && (System.currentTimeMillis() - downTime >= ldt) && event.getAction() != MotionEvent.ACTION_CANCEL && event.getAction() != MotionEvent.ACTION_UP && v.isPressed()) {
+            if (!multiTouch.get() && !adapter.multiTouchActive && event.getPointerCount() == 1 && (System.currentTimeMillis() - downTime >= longPressTimeout) && event.getAction() != MotionEvent.ACTION_CANCEL && event.getAction() != MotionEvent.ACTION_UP && v.isPressed()) {
                 v.sendAccessibilityEvent(2);
                 v.setPressed(false);
                 if (adapter.pointerCount.get() == 1 && adapter.enabled && adapter.listener != null) {

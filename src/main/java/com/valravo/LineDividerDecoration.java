@@ -13,11 +13,11 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 class LineDividerDecoration extends RecyclerView.ItemDecoration {
 	
-	private final Drawable line_divider;
+	private final Drawable divider;
 
 	
 	public LineDividerDecoration(Context context) {
-		line_divider = ContextCompat.getDrawable(context, R.drawable.line_divider);
+		divider = ContextCompat.getDrawable(context, R.drawable.line_divider);
 	}
 
 	
@@ -26,17 +26,17 @@ class LineDividerDecoration extends RecyclerView.ItemDecoration {
 		int left = parent.getPaddingLeft();
 		int right = parent.getWidth() - parent.getPaddingRight();
 
-		for (int ii = 0, childcount = parent.getChildCount(); ii < childcount; ++ii) {
+		for (int ii = 0, childCount = parent.getChildCount(); ii < childCount; ++ii) {
 			View child = parent.getChildAt(ii);
 			RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
 			// The divider starts below the child's bottom margin. For example, bottom 120, margin
 			// 4 and intrinsic height 2 draw from 124 to 126.
 			int top = child.getBottom() + params.bottomMargin;
-			int bottom = top + line_divider.getIntrinsicHeight();
+			int bottom = top + divider.getIntrinsicHeight();
 
-			line_divider.setBounds(left, top, right, bottom);
-			line_divider.draw(c);
+			divider.setBounds(left, top, right, bottom);
+			divider.draw(c);
 		}
 	}
 }

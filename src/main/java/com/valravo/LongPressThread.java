@@ -35,15 +35,15 @@ class LongPressThread extends Thread {
     }
     @Override
     public void run() {
-        int i = timeout;
+        int remaining = timeout;
         // Polls in 100 ms steps, so a timeout of 800 ms gives at most 8 sleeps. It ends early as
         // soon as a newer event arrives.
-        while (i > 0 && touchListener.lastEvent.equals(event)) {
+        while (remaining > 0 && touchListener.lastEvent.equals(event)) {
             try {
                 sleep(100);
             } catch (InterruptedException ignored) {
             }
-            i -= 100;
+            remaining -= 100;
         }
         if (!touchListener.multiTouch.get() && !touchListener.adapter.multiTouchActive && event.getPointerCount() == 1 && (System.currentTimeMillis() - touchListener.downTime >= timeout) && event.getAction() != MotionEvent.ACTION_CANCEL && event.getAction() != MotionEvent.ACTION_UP && view.isPressed() && touchListener.lastEvent.equals(event)) {
             // Posted so the listener and view changes run on the handler's thread.

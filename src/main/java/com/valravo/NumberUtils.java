@@ -26,9 +26,9 @@ public class NumberUtils {
 		return roundToDecimals(value, 100);
 	}
 	
-	public static float roundToDecimals(float value, int places) {
-		// places is a factor, not a digit count. For example, value 1.236 with places 100 gives
+	public static float roundToDecimals(float value, int factor) {
+		// factor is a power of ten, not a digit count. For example, value 1.236 with factor 100 gives
 		// 123.6, which rounds to 124 and returns 1.24.
-		return Math.round((double) (value * places)) / (float) places;
+		return Math.round((double) (value * factor)) / (float) factor;
 	}
 }

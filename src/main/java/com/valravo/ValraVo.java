@@ -1119,9 +1119,9 @@ public class ValraVo extends AppCompatActivity {
     private synchronized void deleteList(SettingRow row, int position)
     {
         if (listsAdapter.getItemCount() >= 1) {
-            SettingsHelper.deleteShoppingList(getApplicationContext(), row.getSettingKey());
+            SettingsHelper.deleteShoppingList(getApplicationContext(), row.getListId());
             // Deleting the current list clears it, so the following switch does not save it back.
-            if (currentList.getListId().equals(row.getSettingKey())) {
+            if (currentList.getListId().equals(row.getListId())) {
                 DialogUtils.updateWidgetsForList(this, currentList.getListId(), false);
                 setCurrentList(null);
             }
@@ -1458,7 +1458,7 @@ public class ValraVo extends AppCompatActivity {
         // The row is found by its key, and deletion goes through the adapter's swipe handling like
         // a swipe.
         for (int i = listsAdapter.getItemCount() - 1; i >= 0; i--) {
-            if (listsAdapter.getItem(i).getSettingKey().equals(row.getSettingKey())) {
+            if (listsAdapter.getItem(i).getListId().equals(row.getListId())) {
                 if (confirmDeleteList(row)) {
                     listsAdapter.onItemSwiped(drawerRecycler.findViewHolderForAdapterPosition(i), i);
                 }
@@ -2129,7 +2129,7 @@ public class ValraVo extends AppCompatActivity {
     private boolean isCategoryVisible(NodeData data)
     {
         // Without a filter every category is visible.
-        return !selectedCategory.hasParent() || selectedCategory.containsItem(data, currentList.isAcceptParentCategories());
+        return !selectedCategory.hasParent() || selectedCategory.containsCategory(data, currentList.isAcceptParentCategories());
     }
 
     private void editItemEntry(ListItem item)
@@ -2676,7 +2676,7 @@ public class ValraVo extends AppCompatActivity {
     {
         toggleListsDrawer();
         for (int i = 0; i < listsAdapter.getItemCount(); i++) {
-            if (listsAdapter.getItem(i).getSettingKey().equals(currentList.getListId())) {
+            if (listsAdapter.getItem(i).getListId().equals(currentList.getListId())) {
                 showEditListDialog(listsAdapter.getItem(i), i);
                 break;
             }
@@ -2810,7 +2810,7 @@ public class ValraVo extends AppCompatActivity {
                 for (int i = 0; i < listsAdapter.getItemCount(); i++) {
                     SettingRow setting = listsAdapter.getItem(i);
                     ShoppingList list = SettingsHelper.loadShoppingList(
-                            getApplicationContext(), setting.getSettingKey());
+                            getApplicationContext(), setting.getListId());
                     if (list.getType() == 0) {
                         if (list.matchesListId(currentList.getListId())) {
                             list = currentList;
@@ -3277,7 +3277,7 @@ public class ValraVo extends AppCompatActivity {
                 // A click on the current list is ignored, and so is any click while the add popup
                 // is still referenced. scheduleClearPopup keeps that reference for 150 ms after
                 // dismissal.
-                if (!object.getSettingKey().equals(currentList.getListId()) && listPopup == null) {
+                if (!object.getListId().equals(currentList.getListId()) && listPopup == null) {
                     switchToListAt(object, pos);
                 }
             }
@@ -3842,7 +3842,7 @@ public class ValraVo extends AppCompatActivity {
             resetShoppingLists(false, false);
             if (listId != null && !getString(R.string.pref_widget_quick_add_target_list_default).equals(listId)) {
                 for (int i = 0; i < listsAdapter.getItemCount(); i++) {
-                    if (listsAdapter.getItem(i).getSettingKey().equals(listId)) {
+                    if (listsAdapter.getItem(i).getListId().equals(listId)) {
                         applyShoppingList(listsAdapter.getItem(i), i, false);
                         break;
                     }
@@ -4084,9 +4084,9 @@ public class ValraVo extends AppCompatActivity {
         // empty adapter gives "".
         StringBuilder order = new StringBuilder();
         for (int i = 0; i < listsAdapter.getItemCount(); i++) {
-            order.append(listsAdapter.getItem(i).getSettingKey());
+            order.append(listsAdapter.getItem(i).getListId());
             order.append(";");
-            if (listsAdapter.getItem(i).matchesSetting(currentList)) {
+            if (listsAdapter.getItem(i).matchesList(currentList)) {
                 listsAdapter.setSelectedPosition(i);
             }
         }

@@ -202,11 +202,11 @@ public class CategoryNode implements SpannableNodeView{
      * Matches by id against this node and its descendants. With searchParents, ancestors are
      * checked too.
      */
-    public boolean containsItem(NodeData item, boolean searchParents) {
-        boolean result = this.data.equals(item);
+    public boolean containsCategory(NodeData category, boolean searchParents) {
+        boolean result = this.data.equals(category);
         if (!result && this.children != null) {
             for (CategoryNode child : children) {
-                result = child.containsItem(item, searchParents);
+                result = child.containsCategory(category, searchParents);
                 if (result) {
                     break;
                 }
@@ -214,7 +214,7 @@ public class CategoryNode implements SpannableNodeView{
         }
 
         if (!result && searchParents) {
-            result = hasAncestorWithId(item);
+            result = hasAncestorWithId(category);
         }
 
         return result;
@@ -347,11 +347,11 @@ public class CategoryNode implements SpannableNodeView{
         return copyNode;
     }
 
-    public NodeData findItem(String itemName, long id) {
+    public NodeData findCategory(String name, long id) {
         // find category
         if (id != -1) {
             CategoryNode current = getRoot();
-            CategoryNode result = findNode(current, itemName, id);
+            CategoryNode result = findNode(current, name, id);
             if (result != null) {
                 return result.getData();
             }

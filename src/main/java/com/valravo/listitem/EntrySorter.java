@@ -25,9 +25,9 @@ public class EntrySorter {
 	/** Applied after the sort index is stamped, so it keeps that order. */
 	public final Comparator<ListItem> stableOrder = ListItem::compareTo;
 	/** Suggestions: name, then unit. */
-	public final Comparator<ListItem> comparator = EntrySorter::byLabel;
+	public final Comparator<ListItem> suggestionOrder = EntrySorter::byLabel;
 	/** Widget rows: the app's order, as stored in sortIndex. */
-	public final Comparator<ListItem> itemComparator = ListItem::compareTo;
+	public final Comparator<ListItem> widgetOrder = ListItem::compareTo;
 
 	/** The shared sorter, reading the preferences of the given context's application. */
 	public static synchronized EntrySorter getSorter(Context context) {

@@ -16,12 +16,12 @@ import java.util.HashMap;
 public class SettingRow implements SpannableNodeView {
 
 	private String label;
-	private ShoppingList setting;
+	private ShoppingList shoppingList;
 
-	public SettingRow(ShoppingList settings) {
+	public SettingRow(ShoppingList shoppingList) {
 		super();
-		this.label = settings.toString();
-		this.setting = settings;
+		this.label = shoppingList.toString();
+		this.shoppingList = shoppingList;
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class SettingRow implements SpannableNodeView {
 
 	@Override
 	public Spannable buildSpannable(int listMode, HashMap<NodeData, CategoryNode> shopTree) {
-		return new SpannableString(label + " (" + setting.countCompleted() + "/" + setting.countItems() + ")");
+		return new SpannableString(label + " (" + shoppingList.countCompleted() + "/" + shoppingList.countItems() + ")");
 	}
 
 	@Override
@@ -59,21 +59,21 @@ public class SettingRow implements SpannableNodeView {
 	@Override
 	public boolean equals(Object object) {
 		if (object instanceof SettingRow) {
-			return setting.getListId().equals(((SettingRow) object).setting.getListId());
+			return shoppingList.getListId().equals(((SettingRow) object).shoppingList.getListId());
 		}
 		return super.equals(object);
 	}
 
-	public String getSettingKey() {
-		return setting.getListId();
+	public String getListId() {
+		return shoppingList.getListId();
 	}
 
 	public ShoppingList getShoppingList() {
-		return setting;
+		return shoppingList;
 	}
 
-	public boolean matchesSetting(ShoppingList setting) {
-		return this.setting.getListId().equals(setting.getListId());
+	public boolean matchesList(ShoppingList list) {
+		return this.shoppingList.getListId().equals(list.getListId());
 	}
 
 	@Override

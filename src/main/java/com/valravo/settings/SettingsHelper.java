@@ -321,14 +321,14 @@ public class SettingsHelper {
 	 *
 	 * @param context   Android activity context
 	 * @param widgetId  widget id
-	 * @param currentId the id of the passed shopping list
+	 * @param itemIndex the position of the tapped item
 	 */
 	@SuppressLint("ApplySharedPref")
-	public static void setWidgetClickLast(Context context, int widgetId, int currentId) {
+	public static void setWidgetClickLast(Context context, int widgetId, int itemIndex) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		settings.edit().putString(
 				context.getString(R.string.PREF_WIDGET_SHOPPING_LIST_CLICK_LAST) + "_" + widgetId,
-				String.valueOf(currentId) + "_" + System.currentTimeMillis()).commit();
+				String.valueOf(itemIndex) + "_" + System.currentTimeMillis()).commit();
 	}
 
 	/**
@@ -668,14 +668,14 @@ public class SettingsHelper {
 	@SuppressLint("ApplySharedPref")
 	public static boolean toggleBooleanPreference(Context context, int settingKeyResId) {
 		Resources resources = context.getResources();
-		boolean flag = false;
+		boolean enabled = false;
 		Field[] declaredFields = R.string.class.getDeclaredFields();
 		for (Field field : declaredFields) {
 			try {
 				if (field.getInt(null) == settingKeyResId) {
 					final Field defaultsCalculationField = R.bool.class.getDeclaredField(
 							field.getName().toLowerCase(Locale.GERMAN) + "_default");
-					flag = resources.getBoolean(defaultsCalculationField.getInt(null));
+					enabled = resources.getBoolean(defaultsCalculationField.getInt(null));
 					break;
 				}
 			} catch (Exception pE) {
@@ -684,9 +684,9 @@ public class SettingsHelper {
 			}
 		}
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		flag = !preferences.getBoolean(context.getString(settingKeyResId), flag);
-		preferences.edit().putBoolean(context.getString(settingKeyResId), flag).commit();
-		return flag;
+		enabled = !preferences.getBoolean(context.getString(settingKeyResId), enabled);
+		preferences.edit().putBoolean(context.getString(settingKeyResId), enabled).commit();
+		return enabled;
 	}
 
 	/**
@@ -758,14 +758,14 @@ public class SettingsHelper {
 	}
 
 	public static synchronized void deleteShoppingList(Context context, String listId) {
-		File deleteList = new File(context.getFilesDir(),
+		File listFile = new File(context.getFilesDir(),
 				"shoppingLists" + File.separator + listId + ".dat");
-		if (deleteList.isFile() && !deleteList.delete()) {
-			deleteList.deleteOnExit();
-		}
-		File listFile = new File(deleteList + "_backup");
 		if (listFile.isFile() && !listFile.delete()) {
 			listFile.deleteOnExit();
+		}
+		File backupFile = new File(listFile + "_backup");
+		if (backupFile.isFile() && !backupFile.delete()) {
+			backupFile.deleteOnExit();
 		}
 
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -919,16 +919,16 @@ public class SettingsHelper {
 			String shoppingListsOrder = getShoppingListsOrder(context);
 			File file = new File(context.getFilesDir(), "shoppingLists");
 			ArrayList<ShoppingList> result = new ArrayList<>();
-			File[] filesGreenDao = file.listFiles(
+			File[] dataFiles = file.listFiles(
 					(dir, name) -> name.contains("_ID_") && name.endsWith(".dat"));
-			File[] filesBackup = file.listFiles((dir, name) -> name.contains("_ID_")
+			File[] backupFiles = file.listFiles((dir, name) -> name.contains("_ID_")
 					&& name.endsWith(".dat_backup"));
-			if (filesGreenDao != null && filesBackup != null && filesGreenDao.length != filesBackup.length) {
+			if (dataFiles != null && backupFiles != null && dataFiles.length != backupFiles.length) {
 				ArrayList<File> files2 = new ArrayList<>();
-				files2.addAll(Arrays.asList(filesGreenDao));
+				files2.addAll(Arrays.asList(dataFiles));
 				ArrayList<File> files3 = new ArrayList<>();
-				files3.addAll(Arrays.asList(filesBackup));
-				for (File file1 : filesGreenDao) {
+				files3.addAll(Arrays.asList(backupFiles));
+				for (File file1 : dataFiles) {
 					String name = file1.getName();
 					for (int i2 = files3.size() - 1; i2 >= 0; i2--) {
 						File file2 = files3.get(i2);
@@ -939,9 +939,9 @@ public class SettingsHelper {
 					}
 				}
 				files2.addAll(files3);
-				filesGreenDao = files2.toArray(new File[files2.size()]);
+				dataFiles = files2.toArray(new File[files2.size()]);
 			}
-			File[] files = filesGreenDao;
+			File[] files = dataFiles;
 			if (files != null) {
 				// order files according to shopping lists order setting
 				Arrays.sort(files, (lhs, rhs) -> {
@@ -999,15 +999,15 @@ public class SettingsHelper {
 				file = fileBackup;
 			}
 			if (file.isFile()) {
-				try (ObjectInputStream natural = new ObjectInputStream(context.openFileInput(file.getName()))) {
-					map = readCategories(context, natural);
+				try (ObjectInputStream objectStream = new ObjectInputStream(context.openFileInput(file.getName()))) {
+					map = readCategories(context, objectStream);
 				} catch (IOException pE) {
 					// try the backup file
 					if (fileBackup.isFile() && !file.equals(fileBackup)) {
 						boolean restore = true;
-						try (ObjectInputStream natural = new ObjectInputStream(
+						try (ObjectInputStream objectStream = new ObjectInputStream(
 								context.openFileInput(fileBackup.getName()))) {
-							map = readCategories(context, natural);
+							map = readCategories(context, objectStream);
 						} catch (IOException pE2) {
 							restore = false;
 						} finally {
@@ -1264,18 +1264,18 @@ public class SettingsHelper {
 	 *
 	 * @param context   the context
 	 * @param widgetId  the widget id
-	 * @param currentId the id of the passed shopping list
+	 * @param itemIndex the position of the tapped item
 	 * @return boolean that is true when the given click was a double click
 	 */
-	public static boolean isWidgetDoubleClick(Context context, int widgetId, int currentId) {
+	public static boolean isWidgetDoubleClick(Context context, int widgetId, int itemIndex) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		String prefKey = context.getString(R.string.PREF_WIDGET_SHOPPING_LIST_CLICK_LAST) + "_" + widgetId;
 		String lastClicked = preferences.getString(prefKey, null);
 		if (lastClicked != null) {
 			String[] lastClickedSplit = lastClicked.split("_");
 			try {
-				int lastClickListId = Integer.parseInt(lastClickedSplit[0]);
-				if (lastClickListId == currentId) {
+				int lastClickItemIndex = Integer.parseInt(lastClickedSplit[0]);
+				if (lastClickItemIndex == itemIndex) {
 					long lastClickMillis = Long.parseLong(lastClickedSplit[1]);
 					// return true if the last click was not longer ago than the double tap time out
 					if (lastClickMillis + ViewConfiguration.getDoubleTapTimeout() > System.currentTimeMillis()) {
@@ -1506,28 +1506,28 @@ public class SettingsHelper {
 						for (Integer index : selected) {
 							ImportEntry entry = contents.get(index);
 							String title = null;
-							boolean flag = false;
+							boolean imported = false;
 							try {
 								InputStream inputStream = zipFile.getInputStream(entry.entry);
 								// units.dat and preferences.dat are plain bytes without an object stream header.
-								try (ObjectInputStream natural = entry.entry.getName().matches("(units|preferences)\\.dat") ? null : new ObjectInputStream(inputStream)) {
+								try (ObjectInputStream objectStream = entry.entry.getName().matches("(units|preferences)\\.dat") ? null : new ObjectInputStream(inputStream)) {
 									if ("units.dat".equals(entry.entry.getName())) {
 										title = entry.describe(activity);
 										byte[] buffer = new byte[10240];
-										try (ByteArrayOutputStream stringBuilder = new ByteArrayOutputStream()) {
+										try (ByteArrayOutputStream unitsBytes = new ByteArrayOutputStream()) {
 											int read;
 											while ((read = inputStream.read(buffer)) != -1) {
-												stringBuilder.write(buffer, 0, read);
+												unitsBytes.write(buffer, 0, read);
 											}
-											stringBuilder.flush();
-											if (stringBuilder.size() > 0) {
+											unitsBytes.flush();
+											if (unitsBytes.size() > 0) {
 												Editor editor = PreferenceManager.getDefaultSharedPreferences(activity)
 														.edit();
 												String unitsString = activity.getString(R.string.PREF_UNITS_LIST);
-												byte[] bytes = stringBuilder.toByteArray();
+												byte[] bytes = unitsBytes.toByteArray();
 												String finalString = new String(bytes, "UTF-8");
 												editor.putString(unitsString, finalString);
-												flag = editor.commit();
+												imported = editor.commit();
 											}
 										}
 									} else if ("preferences.dat".equals(entry.entry.getName())) {
@@ -1588,30 +1588,30 @@ public class SettingsHelper {
 												}
 											}
 											if (count > 0 && editor.commit()) {
-												flag = true;
+												imported = true;
 												activity.refreshFromSettings();
 											}
 										}
 									} else if ("categoriesList.dat".equals(entry.entry.getName())) {
 										title = entry.describe(activity);
-										CategoryNode map = readCategories(activity, natural);
+										CategoryNode map = readCategories(activity, objectStream);
 										if (map != null) {
 											writeCategories(activity, map);
 											activity.reloadCurrentList(true, true);
-											flag = true;
+											imported = true;
 										}
 									} else if ("shoppingItems.dat".equals(entry.entry.getName())) {
 										title = entry.describe(activity);
 										ArrayList<ListItem> shoppingItems = new ArrayList<>();
-										readItems(activity, natural, shoppingItems);
+										readItems(activity, objectStream, shoppingItems);
 										if (!shoppingItems.isEmpty()) {
 											saveShoppingItems(activity, shoppingItems);
-											flag = true;
+											imported = true;
 										}
 									} else if (entry.entry.getName().trim().startsWith("shoppingLists") &&
 											!entry.entry.getName().trim().endsWith("shoppingLists")) {
 										title = entry.describe(activity);
-										ShoppingList shoppingList = new ShoppingList(natural);
+										ShoppingList shoppingList = new ShoppingList(objectStream);
 										if (!isListFileInFolder(activity, shoppingList.getListId())) {
 											throw new IOException("Invalid shopping list id");
 										}
@@ -1620,12 +1620,12 @@ public class SettingsHelper {
 										}
 										saveShoppingList(activity, shoppingList);
 										reloadLists = true;
-										flag = true;
+										imported = true;
 									} else if ("shoppingList.dat".equals(entry.entry.getName())) {
 										title = entry.describe(activity);
 										ShoppingList oldShoppingList = new ShoppingList(activity.getString(R.string.settings_category_default_name), 5000, false, false, 0);
 										ArrayList<ListItem> listItems = oldShoppingList.getItems();
-										readItems(activity, natural, listItems);
+										readItems(activity, objectStream, listItems);
 										if (!listItems.isEmpty()) {
 											if (newOrder.length() > 0 && !newOrder.toString().contains(oldShoppingList.getListId())) {
 												newOrder.append(';').append(oldShoppingList.getListId());
@@ -1633,7 +1633,7 @@ public class SettingsHelper {
 											saveShoppingList(activity, oldShoppingList);
 											setCurrentShoppingList(activity, oldShoppingList);
 											reloadLists = true;
-											flag = true;
+											imported = true;
 										}
 									}
 								}
@@ -1641,7 +1641,7 @@ public class SettingsHelper {
 								pE1.printStackTrace();
 							}
 							if (title != null) {
-								appendToBuilder(flag, success, error, title);
+								appendToBuilder(imported, success, error, title);
 							}
 						}
 						if (reloadLists) {

@@ -130,7 +130,7 @@ public class ShoppingListRemoteViewsService extends RemoteViewsService {
             // same order the click extras refer to.
             synchronized (listItems) {
                 Collections.sort(listItems, EntrySorter
-                        .getSorter(getApplicationContext()).itemComparator);
+                        .getSorter(getApplicationContext()).widgetOrder);
             }
 
             // The item count can change between getCount and this call, so an out-of-range

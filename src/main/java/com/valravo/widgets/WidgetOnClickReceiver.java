@@ -29,7 +29,7 @@ public class WidgetOnClickReceiver extends BroadcastReceiver {
             if (SettingsHelper.shouldShowEditModeInfo(context)) {
                 // While the edit mode info is still due, edit mode stays off and the info dialog
                 // (type 2) opens instead.
-                WidgetShoppingList.setEditMode(context, appWidgetId, false);
+                WidgetShoppingList.resetEditModeButton(context, appWidgetId, false);
 
                 Intent dialogIntent = new Intent(context, ActivityDialog.class);
                 dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -53,7 +53,7 @@ public class WidgetOnClickReceiver extends BroadcastReceiver {
             // A tap shortly after edit mode was requested opens the app at that item instead of
             // acting on it.
             if (SettingsHelper.isWidgetEditModeRecent(context, appWidgetId)) {
-                WidgetShoppingList.setEditMode(context, appWidgetId, false);
+                WidgetShoppingList.resetEditModeButton(context, appWidgetId, false);
 
                 Intent settingsIntent = new Intent(context, ValraVo.class);
                 settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -28,16 +28,16 @@ import java.util.Map;
 // Implementation of App Widget functionality.
 public class WidgetShoppingList extends AppWidgetProvider {
     /**
-     * Resets the edit-mode button to its normal background. With fade, the reset is posted one
+     * Resets the edit-mode button to its normal background. With delayed, the reset is posted one
      * second later through a Handler on the calling thread's looper, so that thread needs a
      * Looper. A partial update merges only this change into the widget's current views.
      */
-    public static void setEditMode(Context context, int appWidgetId, boolean fade) {
+    public static void resetEditModeButton(Context context, int appWidgetId, boolean delayed) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_shopping_list_light);
         views.setInt(R.id.widget_shopping_list_header_edit_mode, "setBackgroundResource", R.color.button_selector_white);
 
-        if (fade) {
+        if (delayed) {
             new Handler().postDelayed(() -> appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views), 1000);
         } else {
             appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);

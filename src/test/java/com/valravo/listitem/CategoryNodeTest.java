@@ -60,15 +60,15 @@ public class CategoryNodeTest {
 	}
 
 	@Test
-	public void containsItemLooksDownAndOnlyWithParentsUp() {
+	public void containsCategoryLooksDownAndOnlyWithParentsUp() {
 		NodeData drugstore = household.getChildren()[0].getData();
-		assertTrue(root.containsItem(drugstore, false));
-		assertTrue(food.containsItem(bakery.getData(), false));
-		assertFalse(food.containsItem(drugstore, false));
-		assertFalse(bakery.containsItem(food.getData(), false));
-		assertTrue(bakery.containsItem(food.getData(), true));
-		assertTrue(bakery.containsItem(root.getData(), true));
-		assertFalse(bakery.containsItem(household.getData(), true));
+		assertTrue(root.containsCategory(drugstore, false));
+		assertTrue(food.containsCategory(bakery.getData(), false));
+		assertFalse(food.containsCategory(drugstore, false));
+		assertFalse(bakery.containsCategory(food.getData(), false));
+		assertTrue(bakery.containsCategory(food.getData(), true));
+		assertTrue(bakery.containsCategory(root.getData(), true));
+		assertFalse(bakery.containsCategory(household.getData(), true));
 	}
 
 	@Test
@@ -80,9 +80,9 @@ public class CategoryNodeTest {
 		assertEquals("", food.getIndentFor(household.getData()));
 		assertSame(bakery, CategoryNode.indexNodes(root).get(bakery.getData().copy()));
 		assertEquals(6, CategoryNode.indexNodes(root).size());
-		assertSame(bakery.getData(), household.findItem("Bakery", bakery.getData().getId()));
-		assertSame(household.getData(), household.findItem("Other", bakery.getData().getId()));
-		assertSame(household.getData(), household.findItem(null, -1));
+		assertSame(bakery.getData(), household.findCategory("Bakery", bakery.getData().getId()));
+		assertSame(household.getData(), household.findCategory("Other", bakery.getData().getId()));
+		assertSame(household.getData(), household.findCategory(null, -1));
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class CategoryNodeTest {
 		assertEquals(2, copy.getChildren().length);
 		assertEquals("Bakery", copy.getChildren()[0].getData().toString());
 		assertEquals(Color.BLUE, copy.getChildren()[0].getData().getColor());
-		assertFalse(copy.containsItem(bakery.getData(), false));
+		assertFalse(copy.containsCategory(bakery.getData(), false));
 		assertEquals(2, root.getChildren().length);
 	}
 
@@ -126,7 +126,7 @@ public class CategoryNodeTest {
 		assertEquals(bakery.getData(), readBakery.getData());
 		assertEquals(Color.BLUE, readBakery.getData().getColor());
 		assertEquals("— Food — Bakery", readBakery.toString());
-		assertTrue(readBakery.containsItem(root.getData(), true));
+		assertTrue(readBakery.containsCategory(root.getData(), true));
 		assertEquals("Butcher", read.getChildren()[0].getChildren()[1].getData().toString());
 	}
 }

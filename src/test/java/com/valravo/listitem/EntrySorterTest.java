@@ -71,10 +71,10 @@ public class EntrySorterTest {
 				item("Äpfel", "", food, null), item("milk", "bottle", food, null), item("apple", "", food, null) };
 		assertEquals(Arrays.asList("Äpfel", "apple", "banana", "milk [bottle]", "Milk [l]", "Zucchini"),
 				sorted(sorter.alphabeticalOrder, items));
-		assertEquals(sorted(sorter.alphabeticalOrder, items), sorted(sorter.comparator, items));
+		assertEquals(sorted(sorter.alphabeticalOrder, items), sorted(sorter.suggestionOrder, items));
 		setPreference(R.string.PREF_SORT_IMPORTANT_FIRST, true);
 		assertEquals("Zucchini", sorted(sorter.alphabeticalOrder, items).get(0));
-		assertEquals("Äpfel", sorted(sorter.comparator, items).get(0));
+		assertEquals("Äpfel", sorted(sorter.suggestionOrder, items).get(0));
 	}
 
 	@Test

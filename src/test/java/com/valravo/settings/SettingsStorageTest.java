@@ -72,7 +72,7 @@ public class SettingsStorageTest {
 		assertEquals("Juice", read.resolveLocalItems(context).get(0).getName());
 		assertEquals("Water", read.getDefaultSelection().get(0).getName());
 		assertEquals(drinks, read.getSelectedCategory());
-		assertTrue(read.resolveCategories(context).containsItem(drinks, false));
+		assertTrue(read.resolveCategories(context).containsCategory(drinks, false));
 	}
 
 	@Test
@@ -88,7 +88,7 @@ public class SettingsStorageTest {
 		assertSame(own, list.resolveCategories(context));
 		assertEquals(1, list.getType()); // a list with its own tree reports type 1
 		list.setCategoriesSpecific(false);
-		assertFalse(list.resolveCategories(context).containsItem(garden, false));
+		assertFalse(list.resolveCategories(context).containsCategory(garden, false));
 		// Leaving local suggestions drops them.
 		list.setType(1);
 		list.saveItems(context, new ArrayList<>(Collections.singletonList(item("Soap", own.getData()))));
