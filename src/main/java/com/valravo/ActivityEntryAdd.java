@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.text.Editable;
+import android.text.Html;
 import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -913,7 +914,7 @@ public class ActivityEntryAdd extends AppCompatActivity {
         final ScrollView helpView = (ScrollView) getDialogInflater().inflate(
                 R.layout.dialog_help_simple, root, false);
         final TextView helpText = helpView.findViewById(R.id.help_text);
-        helpText.setText(CompatUtils.fromHtml(getString(messageId), 1));
+        helpText.setText(CompatUtils.fromHtml(getString(messageId), Html.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH));
         helpBuilder.setView(helpView);
         helpBuilder.setPositiveButton(android.R.string.ok, null);
         final AlertDialog helpAlert = helpBuilder.create();

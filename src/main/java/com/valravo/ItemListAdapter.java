@@ -1035,7 +1035,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
                                 }
                             };
                             // Lowest thread priority.
-                            this.thread.setPriority(1);
+                            this.thread.setPriority(Thread.MIN_PRIORITY);
                             this.thread.start();
                             lastClickTime = System.currentTimeMillis();
                             waitingForDoubleTap = true;

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.accessibility.AccessibilityEvent;
 
 import com.valravo.settings.SettingsHelper;
 import com.valravo.listitem.NodeView;
@@ -114,7 +115,7 @@ class ItemTouchListener implements View.OnTouchListener {
             // A long press can also be detected on a later event of the same touch, once longPressTimeout has
             // passed with one pointer and the view still pressed.
             if (!multiTouch.get() && !adapter.multiTouchActive && event.getPointerCount() == 1 && (System.currentTimeMillis() - downTime >= longPressTimeout) && event.getAction() != MotionEvent.ACTION_CANCEL && event.getAction() != MotionEvent.ACTION_UP && v.isPressed()) {
-                v.sendAccessibilityEvent(2);
+                v.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_LONG_CLICKED);
                 v.setPressed(false);
                 if (adapter.pointerCount.get() == 1 && adapter.enabled && adapter.listener != null) {
                     int index = holder.getAdapterPosition();
@@ -134,7 +135,7 @@ class ItemTouchListener implements View.OnTouchListener {
             if (multiTouch.get()) {
                 if (this.resetThread == null || !this.resetThread.isAlive()) {
                     this.resetThread = new TouchResetThread(this);
-                    this.resetThread.setPriority(1);
+                    this.resetThread.setPriority(Thread.MIN_PRIORITY);
                 }
                 // Restarting the counter extends a running reset thread instead of starting a
                 // second one.

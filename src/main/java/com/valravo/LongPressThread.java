@@ -3,6 +3,7 @@ package com.valravo;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 
 /**
  * Fires a long press when no further event reaches the touch listener within the timeout.
@@ -22,7 +23,7 @@ class LongPressThread extends Thread {
         this.handler = handler;
     }
     private void onLongPressConfirmed(View v, ItemListAdapter.ItemViewHolder holder) {
-        v.sendAccessibilityEvent(2);
+        v.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_LONG_CLICKED);
         v.setPressed(false);
         if (touchListener.adapter.enabled && touchListener.adapter.listener != null) {
             int index = holder.getAdapterPosition();

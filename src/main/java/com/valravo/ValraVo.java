@@ -27,12 +27,14 @@ import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.provider.CalendarContract;
 import android.text.Editable;
+import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -1315,7 +1317,7 @@ public class ValraVo extends AppCompatActivity {
     public static float convertDpToPixel(Context context, float dp)
     {
         // 160 dpi is the baseline: at 480 dpi, 10 dp gives 30 px, rounded to a whole number.
-        return Math.round(dp * (context.getResources().getDisplayMetrics().densityDpi / 160.0f));
+        return Math.round(dp * (context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private synchronized void setCurrentList(ShoppingList list)
@@ -1696,13 +1698,13 @@ public class ValraVo extends AppCompatActivity {
                     begin.add(Calendar.DAY_OF_YEAR, 1);
                 }
                 begin.set(Calendar.HOUR_OF_DAY, 17);
-                Intent intent = new Intent("android.intent.action.EDIT");
+                Intent intent = new Intent(Intent.ACTION_EDIT);
                 // The MIME type is asked from the calendar provider for an event URI.
                 intent.setType(getContentResolver()
                         .getType(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, 1L)));
-                intent.putExtra("title", title);
-                intent.putExtra("description", builder.toString());
-                intent.putExtra("beginTime", begin.getTimeInMillis());
+                intent.putExtra(CalendarContract.Events.TITLE, title);
+                intent.putExtra(CalendarContract.Events.DESCRIPTION, builder.toString());
+                intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, begin.getTimeInMillis());
                 try {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
@@ -1714,10 +1716,10 @@ public class ValraVo extends AppCompatActivity {
                 // The shared text starts with the title and a blank line, followed by the total.
                 builder.insert(0, "\n\n");
                 builder.insert(0, title);
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.SUBJECT", title);
-                intent.putExtra("android.intent.extra.TEXT", builder.toString());
+                intent.putExtra(Intent.EXTRA_SUBJECT, title);
+                intent.putExtra(Intent.EXTRA_TEXT, builder.toString());
                 startActivity(Intent.createChooser(intent, getResources().getString(R.string.action_share)));
             }
         }
@@ -1773,7 +1775,7 @@ public class ValraVo extends AppCompatActivity {
             e.printStackTrace();
         }
         ((TextView) aboutView.findViewById(R.id.license))
-                .setText(CompatUtils.fromHtml(getResources().getString(R.string.license), 1));
+                .setText(CompatUtils.fromHtml(getResources().getString(R.string.license), Html.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH));
         ((TextView) aboutView.findViewById(R.id.android_version)).setText(Build.VERSION.RELEASE);
         builder.setTitle(R.string.action_about);
         builder.setView(aboutView);
@@ -1829,9 +1831,9 @@ public class ValraVo extends AppCompatActivity {
         ViewGroup helpView = (ViewGroup) getDialogInflater()
                 .inflate(R.layout.dialog_help, (ViewGroup) getCurrentFocus(), false);
         TextView helpText = (TextView) helpView.findViewById(R.id.help_text);
-        helpText.setText(CompatUtils.fromHtml(getString(message), 0));
+        helpText.setText(CompatUtils.fromHtml(getString(message), Html.FROM_HTML_MODE_LEGACY));
         if (title != null) {
-            builder.setTitle(CompatUtils.fromHtml(getString(title), 1));
+            builder.setTitle(CompatUtils.fromHtml(getString(title), Html.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH));
         }
         builder.setView(helpView);
         // The short help walks through several tips; Integer.MIN_VALUE marks the last page.
@@ -1863,7 +1865,7 @@ public class ValraVo extends AppCompatActivity {
     private boolean showPrivacyDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(CompatUtils.fromHtml(getString(R.string.privacy_terms), 1));
+        builder.setMessage(CompatUtils.fromHtml(getString(R.string.privacy_terms), Html.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH));
         builder.setPositiveButton(android.R.string.ok, null);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -1896,8 +1898,8 @@ public class ValraVo extends AppCompatActivity {
                 ratingInfo.setVisibility(View.GONE);
                 ratingButton.setVisibility(View.GONE);
             }
-            ratingInfo.setText(CompatUtils.fromHtml(getString(R.string.rating_text), 1));
-            donationInfo.setText(CompatUtils.fromHtml(getString(R.string.donate_text), 1));
+            ratingInfo.setText(CompatUtils.fromHtml(getString(R.string.rating_text), Html.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH));
+            donationInfo.setText(CompatUtils.fromHtml(getString(R.string.donate_text), Html.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH));
             builder.setView(dialogView);
             builder.setCancelable(false);
             builder.setPositiveButton(R.string.not_now, (di, which) -> onRatingNotNow(type, di, which));
@@ -2081,7 +2083,7 @@ public class ValraVo extends AppCompatActivity {
         itemsAdapter.setDoubleTapEnabled(incrementDoubleClick || doubleClickPick);
         itemsSwipeHelper.setSwipeEnabled(swipeDelete);
         if (!swipeSettings) {
-            drawerLayout.setDrawerLockMode(1, Gravity.START);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
         }
         if (keepScreenOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2291,10 +2293,10 @@ public class ValraVo extends AppCompatActivity {
     {
         String message = getString(R.string.action_suggest_message)
                 .replace("{0}", "https://play.google.com/store/apps/details?id=com.valravo");
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.SUBJECT", getString(R.string.action_suggest_subject));
-        intent.putExtra("android.intent.extra.TEXT", message);
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.action_suggest_subject));
+        intent.putExtra(Intent.EXTRA_TEXT, message);
         startActivity(Intent.createChooser(intent, getResources().getString(R.string.action_suggest)));
         return true;
     }
@@ -2347,10 +2349,10 @@ public class ValraVo extends AppCompatActivity {
 
         if (!sortingActive) {
             if (listsDrawer != null) {
-                drawerLayout.setDrawerLockMode(0, listsDrawer);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, listsDrawer);
             }
             if (settingsDrawer != null && SettingsHelper.isSwipeSettingsEnabled(getApplicationContext())) {
-                drawerLayout.setDrawerLockMode(0, settingsDrawer);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, settingsDrawer);
             }
             // Stopping assigns positions, sorts and saves. With shortcut set the sort runs without
             // tips.
@@ -2366,10 +2368,10 @@ public class ValraVo extends AppCompatActivity {
             SettingsHelper.saveShoppingList(this, currentList);
         } else {
             if (listsDrawer != null) {
-                drawerLayout.setDrawerLockMode(1, listsDrawer);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, listsDrawer);
             }
             if (settingsDrawer != null && SettingsHelper.isSwipeSettingsEnabled(getApplicationContext())) {
-                drawerLayout.setDrawerLockMode(1, settingsDrawer);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, settingsDrawer);
             }
 
             // Manual mode with several categories shows the root and disables the selection until
@@ -2439,7 +2441,7 @@ public class ValraVo extends AppCompatActivity {
     {
         markRatingShown(type);
         dialog.dismiss();
-        startActivity(new Intent("android.intent.action.VIEW",
+        startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://donations.example/index.php?page=donate")));
     }
 
@@ -2468,9 +2470,9 @@ public class ValraVo extends AppCompatActivity {
         try {
             // Tries the store app scheme first and falls back to the web page when no app handles
             // it. The activity finishes afterwards.
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent("android.intent.action.VIEW",
+            startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
         }
         finish();
@@ -4246,10 +4248,10 @@ public class ValraVo extends AppCompatActivity {
         View settingsDrawer = findViewById(R.id.activity_simple_shopping_list_drawer_left);
         if (settingsDrawer != null) {
             if (!SettingsHelper.toggleBooleanPreference(getApplicationContext(), R.string.PREF_SWIPE_SETTINGS_ENABLED)) {
-                drawerLayout.setDrawerLockMode(1, settingsDrawer);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, settingsDrawer);
                 showHelpDialog(null, R.string.help_context_swipe_settings);
             } else {
-                drawerLayout.setDrawerLockMode(0, settingsDrawer);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, settingsDrawer);
             }
         }
     }

@@ -120,7 +120,7 @@ public class ListItem implements Comparable<ListItem>, SpannableNodeView {
 	private int readColor(ObjectInputStream inStream) {
 		try {
 			final int value = inStream.readInt();
-			if (value == 0)
+			if (value == Color.TRANSPARENT)
 				return Color.BLACK;
 			return value;
 		} catch (Throwable t) {

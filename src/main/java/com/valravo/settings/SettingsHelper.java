@@ -882,7 +882,7 @@ public class SettingsHelper {
 			shareIntent.setType("application/zip");
 			shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 			// grantUriPermission is also needed for KitKat and below
-			if (Build.VERSION.SDK_INT <= 19) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 				List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(shareIntent,
 						PackageManager.MATCH_DEFAULT_ONLY);
 				for (ResolveInfo resolveInfo : resInfoList) {
@@ -1247,7 +1247,7 @@ public class SettingsHelper {
 
 	public static void revokeExportPermission(Context context) {
 		// revoke the permission granted on KitKat and below
-		if (Build.VERSION.SDK_INT <= 19) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 			try {
 				File local = context.getFileStreamPath("valravo-export.zip");
 				context.revokeUriPermission(

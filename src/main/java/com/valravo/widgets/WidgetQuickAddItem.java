@@ -52,7 +52,7 @@ public class WidgetQuickAddItem extends AppWidgetProvider {
                 R.layout.widget_quick_add_item);
         // The button background is made fully transparent.
         views.setInt(R.id.widget_quick_add_item_button, "setBackgroundColor",
-                Color.argb(0, 0, 0, 0));
+                Color.TRANSPARENT);
 
         // Retrieves target list to which new items should be added
         String defaultListOption = context.getString(R.string.pref_widget_quick_add_target_list_default);
