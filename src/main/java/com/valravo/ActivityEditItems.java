@@ -94,7 +94,7 @@ public class ActivityEditItems extends AppCompatActivity {
 			}
 
 			@Override
-			public void onItemClicked(ListItem item) {
+			public void onBadgeClicked(ListItem item) {
 			}
 
 			@Override

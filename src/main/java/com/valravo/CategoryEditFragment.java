@@ -182,7 +182,7 @@ public class CategoryEditFragment extends Fragment {
 		// are left empty.
 		adapter.setListener(new ItemListAdapter.ItemListener<CategoryNode>() {
 			@Override
-			public void onItemClicked(CategoryNode item) {
+			public void onBadgeClicked(CategoryNode item) {
 				showColorPickerDialog(item);
 			}
 

@@ -128,7 +128,7 @@ public class CategoryListFragment extends Fragment {
 		}
 		adapter.setListener(new ItemListAdapter.ItemListener<CategoryNode>() {
 			@Override
-			public void onItemClicked(CategoryNode item) {
+			public void onBadgeClicked(CategoryNode item) {
 				showColorPickerDialog(item);
 			}
 

@@ -138,11 +138,11 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
         void onItemRemoved(T item, int position);
 
         /**
-         * Diese Methode wird aufgerufen, sobald der Nutzer eine Klickgeste auf einem Eintrag durchgeführt hat.
+         * Diese Methode wird aufgerufen, sobald der Nutzer das Badge-View eines Eintrages angeklickt hat.
          *
          * @param item Der geklickte Eintrag.
          */
-        void onItemClicked(T item);
+        void onBadgeClicked(T item);
 
         /**
          * Diese Methode wird aufgerufen, sobald ein Eintrag lange gedrückt wurde.
@@ -195,7 +195,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
          * @param position Die Position des Eintrages.
          * @return Ein Wahrheitswert, der true ist, wenn das entsprechende View aktualisiert werden muss.
          */
-        boolean onItemSwipeLeft(T item, int position);
+        boolean onSecondFingerRight(T item, int position);
 
         /**
          * Wird aufgerufen, sobald ein Eintrag doppelt angeklickt wurde.
@@ -213,7 +213,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
          * @param position Die Position des Eintrages.
          * @return Ein Wahrheitswert, der true ist, wenn das entsprechende View aktualisiert werden muss.
          */
-        boolean onItemSwipeRight(T item, int position);
+        boolean onSecondFingerLeft(T item, int position);
     }
 
     /**
@@ -519,24 +519,24 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
     }
 
     /**
-     * Das onClick Attribut für das Icon-View.
+     * Klick auf das Icon, das den Eintrag löscht.
      *
      * @param holder Der Holder, der die verwendeten {@link View}s enthält.
      * @param v      Das View, das angeklickt wurde.
      */
-    private void onPrimaryIconClick(ItemViewHolder holder, View v) {
+    private void onDeleteIconClick(ItemViewHolder holder, View v) {
         // Handled like a swipe, so with an action view the item enters the pending-delete state.
         onItemSwiped(holder, holder.getAdapterPosition());
     }
 
     /**
-     * Das onClick Attribut für ein Badge-Icon.
+     * Klick auf das Badge-View.
      *
      * @param holder Der Holder, der die verwendeten {@link View}s enthält.
      * @param v      Das View, das angeklickt wurde.
      */
-    private void onSecondaryIconClick(ItemViewHolder holder, View v) {
-        notifyItemTapped(holder.getAdapterPosition());
+    private void onBadgeClick(ItemViewHolder holder, View v) {
+        notifyBadgeClicked(holder.getAdapterPosition());
     }
 
     /**
@@ -599,12 +599,12 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
         }
     }
 
-    private void notifyItemTapped(int position) {
+    private void notifyBadgeClicked(int position) {
         synchronized (visibleItems) {
             if (position >= 0 && position < visibleItems.size()) {
                 T item = visibleItems.get(position);
                 if (listener != null)
-                    listener.onItemClicked(item);
+                    listener.onBadgeClicked(item);
             }
         }
     }
@@ -1061,10 +1061,10 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
             }
         });
         if (holder.iconView != null)
-            holder.iconView.setOnClickListener(v -> onPrimaryIconClick(holder, v));
+            holder.iconView.setOnClickListener(v -> onDeleteIconClick(holder, v));
         if (holder.badgeView != null) {
             if (holder.badgeView instanceof Button)
-                holder.badgeView.setOnClickListener(v -> onSecondaryIconClick(holder, v));
+                holder.badgeView.setOnClickListener(v -> onBadgeClick(holder, v));
             else if (SettingsHelper.showCategoryColors) {
                 holder.badgeView.setVisibility(View.GONE);
             }

@@ -91,14 +91,14 @@ class ItemTouchListener implements View.OnTouchListener {
                     }
                     if (index >= 0 && index < adapter.visibleItems.size()) {
                         NodeView item = adapter.getItem(index);
-                        // A new finger to the right of the existing one reports onItemSwipeLeft,
-                        // and to the left reports onItemSwipeRight. Equal x reports nothing.
+                        // A new finger to the right of the existing one reports onSecondFingerRight,
+                        // and to the left reports onSecondFingerLeft. Equal x reports nothing.
                         if (event.getX(existingPointer) < event.getX(newPointer)) {
-                            if (((ItemListAdapter.ItemActionListener) adapter.listener).onItemSwipeLeft(item, index)) {
+                            if (((ItemListAdapter.ItemActionListener) adapter.listener).onSecondFingerRight(item, index)) {
                                 item.updateView(SettingsHelper.darkMode, adapter.itemType, SettingsHelper.getCategoriesCache(), holder.textViews);
                             }
                         } else if (event.getX(existingPointer) > event.getX(newPointer)) {
-                            if (((ItemListAdapter.ItemActionListener) adapter.listener).onItemSwipeRight(item, index)) {
+                            if (((ItemListAdapter.ItemActionListener) adapter.listener).onSecondFingerLeft(item, index)) {
                                 item.updateView(SettingsHelper.darkMode, adapter.itemType, SettingsHelper.getCategoriesCache(), holder.textViews);
                             }
                         }

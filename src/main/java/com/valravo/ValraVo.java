@@ -3308,7 +3308,7 @@ public class ValraVo extends AppCompatActivity {
             }
 
             @Override
-            public void onItemClicked(SettingRow obj)
+            public void onBadgeClicked(SettingRow obj)
             {
             }
         });
@@ -3673,7 +3673,7 @@ public class ValraVo extends AppCompatActivity {
             }
 
             @Override
-            public boolean onItemSwipeRight(ListItem object, int pos)
+            public boolean onSecondFingerLeft(ListItem object, int pos)
             {
                 if (object != null) {
                     // The lower limit is 0 when isAmountOptional() is set and 1 otherwise. At the limit
@@ -3707,7 +3707,7 @@ public class ValraVo extends AppCompatActivity {
             }
 
             @Override
-            public boolean onItemSwipeLeft(ListItem object, int pos)
+            public boolean onSecondFingerRight(ListItem object, int pos)
             {
                 if (object != null) {
                     incrementItem(object);
@@ -3716,7 +3716,7 @@ public class ValraVo extends AppCompatActivity {
             }
 
             @Override
-            public void onItemClicked(ListItem obj)
+            public void onBadgeClicked(ListItem obj)
             {
             }
         });

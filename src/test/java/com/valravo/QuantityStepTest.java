@@ -55,9 +55,9 @@ public class QuantityStepTest {
 	/** Applies one step, then returns the stored amount and the shown total. */
 	private String step(boolean plus) {
 		if (plus) {
-			listener.onItemSwipeLeft(item, 0);
+			listener.onSecondFingerRight(item, 0);
 		} else {
-			listener.onItemSwipeRight(item, 0);
+			listener.onSecondFingerLeft(item, 0);
 		}
 		String label = ((TextView) activity.findViewById(R.id.activity_simple_shopping_list_label_price)).getText().toString();
 		float stored = SettingsHelper.loadShoppingList(activity, list.getListId()).getItems().get(0).getQuantity();

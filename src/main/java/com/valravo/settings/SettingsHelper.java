@@ -230,7 +230,7 @@ public class SettingsHelper {
 	 *
 	 * @param context         Android activity context
 	 * @param dontAskAgainEnum type of action to ask about
-	 * @param dontAskAgainFlag if to ask
+	 * @param dontAskAgainFlag true to stop asking, false to ask again
 	 */
 	@SuppressLint("ApplySharedPref")
 	public static void setDialogSuppressed(Context context, int dontAskAgainEnum, boolean dontAskAgainFlag) {

@@ -31,8 +31,8 @@ public class ShoppingList {
     private CategoryNode categories;
 
     public ShoppingList(String name, int viewMode, boolean amountOptional, boolean categoriesSpecific, int type) {
-        // The id is "<millis>_ID_<random double in [0, 5387)>". Only equality is ever checked,
-        // never its structure.
+        // The id is "<millis>_ID_<random double in [0, 5387)>". Besides equality, only its "_ID_"
+        // part counts: it marks list files.
         this.listId = System.currentTimeMillis() + "_ID_" + (Math.random() * 5387);
         this.name = name;
         this.viewMode = viewMode;
