@@ -15,36 +15,36 @@ public final class SaveSettingsTask implements Runnable {
      * state is read when run() executes, not when the task is built.
      */
     public final ValraVo activity;
-    public final EditText itemNameInput;
-    public final CheckBox checkedFlagA;
-    public final CheckBox checkedFlagB;
-    public final Spinner categorySpinner;
-    public final RadioButton optionRadioA;
-    public final RadioButton optionRadioB;
-    public final ShoppingList settings;
-    public final SettingRow listModel;
-    public final int requestCode;
+    public final EditText inputName;
+    public final CheckBox checkEmptyAmount;
+    public final CheckBox checkCategoriesSpecific;
+    public final Spinner spinnerSortMode;
+    public final RadioButton buttonGlobalSuggestion;
+    public final RadioButton buttonLocalSuggestion;
+    public final ShoppingList list;
+    public final SettingRow row;
+    public final int position;
 
-    public SaveSettingsTask(ValraVo activity, EditText itemNameInput, CheckBox checkedFlagA, CheckBox checkedFlagB,
-                            Spinner categorySpinner, RadioButton optionRadioA, RadioButton optionRadioB, ShoppingList settings,
-                            SettingRow listModel, int requestCode) {
+    public SaveSettingsTask(ValraVo activity, EditText inputName, CheckBox checkEmptyAmount, CheckBox checkCategoriesSpecific,
+                            Spinner spinnerSortMode, RadioButton buttonGlobalSuggestion, RadioButton buttonLocalSuggestion, ShoppingList list,
+                            SettingRow row, int position) {
         this.activity = activity;
-        this.itemNameInput = itemNameInput;
-        this.checkedFlagA = checkedFlagA;
-        this.checkedFlagB = checkedFlagB;
-        this.categorySpinner = categorySpinner;
-        this.optionRadioA = optionRadioA;
-        this.optionRadioB = optionRadioB;
-        this.settings = settings;
-        this.listModel = listModel;
-        this.requestCode = requestCode;
+        this.inputName = inputName;
+        this.checkEmptyAmount = checkEmptyAmount;
+        this.checkCategoriesSpecific = checkCategoriesSpecific;
+        this.spinnerSortMode = spinnerSortMode;
+        this.buttonGlobalSuggestion = buttonGlobalSuggestion;
+        this.buttonLocalSuggestion = buttonLocalSuggestion;
+        this.list = list;
+        this.row = row;
+        this.position = position;
     }
 
     @Override
     public final void run() {
         // Every captured value is passed through unchanged, in constructor order, along with the
-        // same requestCode.
-        activity.saveEditedList(itemNameInput, checkedFlagA, checkedFlagB, categorySpinner, optionRadioA, optionRadioB, settings,
-                listModel, requestCode);
+        // same position.
+        activity.saveEditedList(inputName, checkEmptyAmount, checkCategoriesSpecific, spinnerSortMode, buttonGlobalSuggestion, buttonLocalSuggestion, list,
+                row, position);
     }
 }

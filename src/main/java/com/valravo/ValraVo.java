@@ -437,30 +437,30 @@ public class ValraVo extends AppCompatActivity {
         }
         final ArrayAdapter<SelectableItem> adapter = new ArrayAdapter<SelectableItem>(getApplicationContext(),
                 R.layout.dialog_entry_add_multiple_row) {
-            private Filter f;
-            private ArrayList<SelectableItem> allRows;
+            private Filter filter;
+            private ArrayList<SelectableItem> unfilteredRows;
 
             @Override
             public Filter getFilter()
             {
-                if (f == null) {
+                if (filter == null) {
                     // The full row set is captured on first use, while the adapter still holds
                     // every row.
-                    allRows = new ArrayList<>();
+                    unfilteredRows = new ArrayList<>();
                     for (int i = 0; i < getCount(); i++) {
-                        allRows.add(getItem(i));
+                        unfilteredRows.add(getItem(i));
                     }
-                    f = new Filter() {
+                    filter = new Filter() {
                         @Override
                         protected FilterResults performFiltering(CharSequence constraint)
                         {
                             FilterResults results = new FilterResults();
                             // A null or empty filter leaves values null, which restores all rows
                             // in publishResults.
-                            if (constraint != null && !allRows.isEmpty() && constraint.length() >= 1) {
+                            if (constraint != null && !unfilteredRows.isEmpty() && constraint.length() >= 1) {
                                 ArrayList<SelectableItem> filtered = new ArrayList<>();
                                 String cleanedFilter = ListItem.normalizeForSearch(constraint.toString());
-                                for (SelectableItem item: allRows) {
+                                for (SelectableItem item: unfilteredRows) {
                                     if (new SearchMatch(item.getItem(), cleanedFilter, false, true,
                                             SettingsHelper.getCategoriesCache()).matchesSearch()) {
                                         filtered.add(item);
@@ -481,8 +481,7 @@ public class ValraVo extends AppCompatActivity {
                         @Override
                         protected void publishResults(CharSequence constraint, FilterResults results)
                         {
-                            ArrayList<SelectableItem> filtered = results.values != null
-                                    ? (ArrayList<SelectableItem>) results.values : null;
+                            ArrayList<SelectableItem> filtered = (ArrayList<SelectableItem>) results.values;
 
                             clear();
                             if (filtered != null) {
@@ -490,7 +489,7 @@ public class ValraVo extends AppCompatActivity {
                                     add(item);
                                 }
                             } else {
-                                for (SelectableItem item: allRows) {
+                                for (SelectableItem item: unfilteredRows) {
                                     add(item);
                                 }
                             }
@@ -499,7 +498,7 @@ public class ValraVo extends AppCompatActivity {
                     };
                 }
 
-                return f;
+                return filter;
             }
 
             @Override
@@ -606,7 +605,7 @@ public class ValraVo extends AppCompatActivity {
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         dialog.show();
 
-        // The outer allRows is passed, so checked rows hidden by the filter are still added.
+        // allRows is passed, so checked rows hidden by the filter are still added.
         buttonOk.setOnClickListener((View view) -> {
             addSelectedItems(dialog, checkSaveAsDefault, allRows, view);
         });
