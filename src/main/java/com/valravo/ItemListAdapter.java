@@ -85,7 +85,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
      * onHoldViewTouched.
      */
     private boolean holdEnabled = false;
-    final int itemType;
+    final int drawMode;
     /**
      * Rows currently shown, in display order, as a filtered subset of allItems. Adapter positions
      * index into this list.
@@ -408,11 +408,11 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
                            @StringRes Integer fontSizePrefId, @IdRes Integer secondaryIconId,
                            @IdRes Integer actionIconId, @IdRes Integer holdViewId, int primaryTextIndex,
                            @IdRes int... textViewIds) {
-        // Uses item type 0.
+        // Uses draw mode 0.
         this(0, context, layoutResId, primaryIconId, fontSizePrefId, secondaryIconId, actionIconId, holdViewId, primaryTextIndex, textViewIds);
     }
 
-    public ItemListAdapter(int itemType, @NonNull Context context, int layoutResId,
+    public ItemListAdapter(int drawMode, @NonNull Context context, int layoutResId,
                            @IdRes Integer primaryIconId, @StringRes Integer fontSizePrefId,
                            @IdRes Integer secondaryIconId, @IdRes Integer actionIconId,
                            @IdRes Integer holdViewId, int primaryTextIndex,
@@ -432,7 +432,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
         this.actionIconId = actionIconId;
         this.holdViewId = holdViewId;
         this.swipeCallback = null;
-        this.itemType = itemType;
+        this.drawMode = drawMode;
         pendingDeletes = new HashMap<>();
         // Created without an explicit looper, so delayed delete tasks run on the thread that built
         // the adapter. That thread needs a looper.
@@ -845,7 +845,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
                 // when the item cannot build a spannable.
                 if (viewHolder == null || !(viewHolder instanceof ItemViewHolder))
                     if (item instanceof SpannableNodeView)
-                        texts[0] = ((SpannableNodeView) item).buildSpannable(this.itemType, SettingsHelper.getCategoriesCache());
+                        texts[0] = ((SpannableNodeView) item).buildSpannable(this.drawMode, SettingsHelper.getCategoriesCache());
                     else
                         texts[0] = "DUMMY";
                 else
@@ -930,7 +930,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
             holder.itemView.setBackgroundColor(holder.defaultBackground);
             // Texts are rewritten before the bold style and sizes are applied, since both act on
             // the current text views.
-            item.updateView(SettingsHelper.darkMode, this.itemType, SettingsHelper.getCategoriesCache(), holder.textViews);
+            item.updateView(SettingsHelper.darkMode, this.drawMode, SettingsHelper.getCategoriesCache(), holder.textViews);
             if (selectedPosition == position) {
                 holder.applyBoldStyle();
             }
@@ -1004,7 +1004,7 @@ public class ItemListAdapter <T extends NodeView> extends RecyclerView.Adapter<I
                                         T item = getItem(index);
                                         // Notify the listener and update the view.
                                         if (((ItemActionListener) listener).onItemDoubleTapped(item, index)) {
-                                            item.updateView(SettingsHelper.darkMode, itemType, SettingsHelper.getCategoriesCache(), holder.textViews);
+                                            item.updateView(SettingsHelper.darkMode, drawMode, SettingsHelper.getCategoriesCache(), holder.textViews);
                                         }
                                     }
                                 } else {

@@ -95,11 +95,11 @@ class ItemTouchListener implements View.OnTouchListener {
                         // and to the left reports onSecondFingerLeft. Equal x reports nothing.
                         if (event.getX(existingPointer) < event.getX(newPointer)) {
                             if (((ItemListAdapter.ItemActionListener) adapter.listener).onSecondFingerRight(item, index)) {
-                                item.updateView(SettingsHelper.darkMode, adapter.itemType, SettingsHelper.getCategoriesCache(), holder.textViews);
+                                item.updateView(SettingsHelper.darkMode, adapter.drawMode, SettingsHelper.getCategoriesCache(), holder.textViews);
                             }
                         } else if (event.getX(existingPointer) > event.getX(newPointer)) {
                             if (((ItemListAdapter.ItemActionListener) adapter.listener).onSecondFingerLeft(item, index)) {
-                                item.updateView(SettingsHelper.darkMode, adapter.itemType, SettingsHelper.getCategoriesCache(), holder.textViews);
+                                item.updateView(SettingsHelper.darkMode, adapter.drawMode, SettingsHelper.getCategoriesCache(), holder.textViews);
                             }
                         }
                     }

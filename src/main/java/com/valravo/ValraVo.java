@@ -2224,7 +2224,7 @@ public class ValraVo extends AppCompatActivity {
     private boolean stopSortMode(boolean shortcut)
     {
         if (sortingActive) {
-            startSortMode(shortcut);
+            toggleSortMode(shortcut);
         }
 
         return true;
@@ -2308,7 +2308,7 @@ public class ValraVo extends AppCompatActivity {
      *
      * @return Success of the operation.
      */
-    private boolean startSortMode(boolean shortcut)
+    private boolean toggleSortMode(boolean shortcut)
     {
         SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
         int quickSortCount = prefs.getInt(getString(R.string.PREF_SHOPPING_LIST_COUNT_SORT), 0);
@@ -3141,7 +3141,7 @@ public class ValraVo extends AppCompatActivity {
                         handled = showMultipleAddDialog();
                         break;
                     case R.id.action_sort:
-                        handled = startSortMode(false);
+                        handled = toggleSortMode(false);
                         break;
                     case R.id.action_sort_stop:
                         handled = stopSortMode(false);
@@ -3930,7 +3930,7 @@ public class ValraVo extends AppCompatActivity {
             case R.id.action_sort_category:
                 return sortAndNotifyMode(2);
             case R.id.action_sort_manually:
-                return startSortMode(false);
+                return toggleSortMode(false);
             case R.id.action_sort_shelf:
                 return sortAndNotifyMode(5000);
             case R.id.action_sort_stop:
