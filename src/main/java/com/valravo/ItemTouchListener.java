@@ -52,7 +52,7 @@ class ItemTouchListener implements View.OnTouchListener {
             longPressTimeout *= 2;
         }
         Handler handler = new Handler();
-        boolean result = false;
+        boolean handled = false;
         if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN || event.getAction() == MotionEvent.ACTION_DOWN) {
             // At most one long-press timer runs per row at a time.
             if (this.longPressThread == null || !this.longPressThread.isAlive()) {
@@ -107,7 +107,7 @@ class ItemTouchListener implements View.OnTouchListener {
                     // Counted as two fingers down afterwards, which keeps single taps and long
                     // presses suppressed until both are lifted.
                     adapter.pointerCount.set(2);
-                    result = true;
+                    handled = true;
                 }
             } else {
                 multiTouch.set(false);
@@ -125,7 +125,7 @@ class ItemTouchListener implements View.OnTouchListener {
                 }
                 adapter.multiTouchActive = false;
                 adapter.pointerCount.set(0);
-                result = true;
+                handled = true;
             }
         }
         if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -144,6 +144,6 @@ class ItemTouchListener implements View.OnTouchListener {
                     this.resetThread.start();
             }
         }
-        return result;
+        return handled;
     }
 }

@@ -46,8 +46,8 @@ public class ShoppingListRemoteViewsService extends RemoteViewsService {
         private boolean darkMode;
         private final int widgetId;
         private boolean bigFont;
-        private HashMap<NodeData, CategoryNode> linkMap;
-        private boolean showColor;
+        private HashMap<NodeData, CategoryNode> categoryMap;
+        private boolean showCategoryColors;
         private boolean showPrice;
         private boolean showPriceColumn;
 
@@ -85,11 +85,11 @@ public class ShoppingListRemoteViewsService extends RemoteViewsService {
                         .isShowPriceInListRight(context, sp);
                 bigFont = sp.getBoolean(context.getString(R.string.PREF_FONT_BIG_ENABLED),
                         context.getResources().getBoolean(R.bool.pref_font_big_enabled_default));
-                showColor = sp.getBoolean(getString(R.string.PREF_SHOW_CATEGORY_COLORS),
+                showCategoryColors = sp.getBoolean(getString(R.string.PREF_SHOW_CATEGORY_COLORS),
                                 getResources().getBoolean(R.bool.pref_show_category_colors_default));
                 list = SettingsHelper.loadShoppingList(context, listId);
                 final CategoryNode rootNode = list.resolveCategories(context);
-                linkMap = CategoryNode.indexNodes(rootNode);
+                categoryMap = CategoryNode.indexNodes(rootNode);
             } catch (RuntimeException ignored) {
             }
         }
@@ -205,10 +205,10 @@ public class ShoppingListRemoteViewsService extends RemoteViewsService {
                     row.setViewVisibility(R.id.widget_shopping_list_note, View.GONE);
                 }
                 row.setInt(R.id.widget_shopping_list_color, "setBackgroundColor",
-                        listItem.getColor(linkMap));
+                        listItem.getColor(categoryMap));
                 // The color strip is hidden when the category tree has no children or category
                 // colors are turned off.
-                if (!list.resolveCategories(context).hasChildren() || !showColor) {
+                if (!list.resolveCategories(context).hasChildren() || !showCategoryColors) {
                     row.setViewVisibility(R.id.widget_shopping_list_color, View.GONE);
                 } else {
                     row.setViewVisibility(R.id.widget_shopping_list_color, View.VISIBLE);

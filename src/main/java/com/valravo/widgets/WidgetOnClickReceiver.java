@@ -55,20 +55,20 @@ public class WidgetOnClickReceiver extends BroadcastReceiver {
             if (SettingsHelper.isWidgetEditModeRecent(context, appWidgetId)) {
                 WidgetShoppingList.resetEditModeButton(context, appWidgetId, false);
 
-                Intent settingsIntent = new Intent(context, ValraVo.class);
-                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                settingsIntent.putExtra("extraPositionShoppingItem", shoppingListItemIndex);
-                settingsIntent.putExtra("extraIdShoppingList", shoppingListId);
-                context.startActivity(settingsIntent);
+                Intent openItemIntent = new Intent(context, ValraVo.class);
+                openItemIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                openItemIntent.putExtra("extraPositionShoppingItem", shoppingListItemIndex);
+                openItemIntent.putExtra("extraIdShoppingList", shoppingListId);
+                context.startActivity(openItemIntent);
             } else {
-                boolean hasDoubleClick = SettingsHelper.isIncrementDoubleClickEnabled(context);
-                boolean hasPickDoubleClick = SettingsHelper.isPickDoubleClickEnabled(context);
+                boolean incrementOnDoubleClick = SettingsHelper.isIncrementDoubleClickEnabled(context);
+                boolean pickOnDoubleClick = SettingsHelper.isPickDoubleClickEnabled(context);
                 boolean doubleClick = SettingsHelper.isWidgetDoubleClick(context, appWidgetId,
                         shoppingListItemIndex);
                 // extraSingleClick is only set on the delayed re-broadcast below. Otherwise a tap
                 // counts as single only when neither double-click feature is on.
                 boolean singleClick = intent.getBooleanExtra("extraSingleClick",
-                        !(hasDoubleClick || hasPickDoubleClick));
+                        !(incrementOnDoubleClick || pickOnDoubleClick));
 
                 // doubleClick is read before this tap is recorded, so a second tap on the same
                 // item within the timeout is seen as a double click. The delayed re-broadcast is
@@ -77,7 +77,7 @@ public class WidgetOnClickReceiver extends BroadcastReceiver {
                     SettingsHelper.setWidgetClickLast(context, appWidgetId, shoppingListItemIndex);
                 }
                 if (!singleClick && !doubleClick &&
-                        (hasDoubleClick || hasPickDoubleClick)) {
+                        (incrementOnDoubleClick || pickOnDoubleClick)) {
                     // On a first tap with a double-click feature on, wait just past the double-tap
                     // timeout. If no second tap on that item came, resend the original extras
                     // marked as a single click.
@@ -91,14 +91,14 @@ public class WidgetOnClickReceiver extends BroadcastReceiver {
                             context.sendBroadcast(it);
                         }
                     }, ViewConfiguration.getDoubleTapTimeout() + 1);
-                } else if (doubleClick && hasDoubleClick) {
+                } else if (doubleClick && incrementOnDoubleClick) {
                     // A double click increments the quantity when that feature is on. Otherwise a
                     // single click, or a double click with pick-on-double-click, toggles the item.
                     incrementQuantity(context, shoppingListItemIndex, shoppingListId);
-                } else if ((singleClick && !hasPickDoubleClick) ||
-                        (doubleClick && hasPickDoubleClick)) {
+                } else if ((singleClick && !pickOnDoubleClick) ||
+                        (doubleClick && pickOnDoubleClick)) {
                     checkItem(context, shoppingListItemIndex, shoppingListId);
-                } else if (singleClick && hasPickDoubleClick &&
+                } else if (singleClick && pickOnDoubleClick &&
                         SettingsHelper.shouldShowDoubleClickPickInfo(context)) {
                     // Shows the double click pick info dialog
                     Intent dialogIntent = new Intent(context, ActivityDialog.class);
